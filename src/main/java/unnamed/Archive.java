@@ -9,7 +9,7 @@ public final class Archive implements IndexTable, Resources, Sizes, Tables {
      * Any failure, including a bad index or a missing resource, returns null. Pixels are copied as
      * ARGB ints, row by row.
      */
-    public final Model loadImage(final int index) {
+    public final Model loadModel(final int index) {
         Image image = null;
         try {
             image = Image.createImage(Sizes.resourcePaths[index]);
@@ -25,7 +25,7 @@ public final class Archive implements IndexTable, Resources, Sizes, Tables {
     }
 
     /**
-     * Uses the same path table as loadImage. It returns null when no resource exists at that path.
+     * Uses the same path table as loadModel. It returns null when no resource exists at that path.
      */
     public final InputStream openStream(final int index) {
         return this.getClass().getResourceAsStream(Sizes.resourcePaths[index]);

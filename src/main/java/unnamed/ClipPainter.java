@@ -32,12 +32,12 @@ public final class ClipPainter {
       this.surfaceHeight = height;
    }
 
-   public final void blit(Model source, int srcX, int srcY, int width, int height, int transform, int destX, int destY) {
-      this.blit(source, srcX, srcY, width, height, transform, destX, destY, true);
+   public final void drawModel(Model source, int srcX, int srcY, int width, int height, int transform, int destX, int destY) {
+      this.drawModel(source, srcX, srcY, width, height, transform, destX, destY, true);
    }
 
    // Transform 2 mirrors horizontally; with useAlpha, fully transparent source pixels are skipped.
-   public final void blit(Model source, int srcX, int srcY, int width, int height, int transform, int destX, int destY, boolean useAlpha) {
+   public final void drawModel(Model source, int srcX, int srcY, int width, int height, int transform, int destX, int destY, boolean useAlpha) {
       int left = Math.max(this.clipX, destX);
       int top = Math.max(this.clipY, destY);
       int visibleWidth = Math.min(this.clipX + this.clipWidth, destX + width) - left;

@@ -5,15 +5,15 @@ package unnamed;
  */
 abstract class Component {
     public static int NONE = -1;
-    protected final Game owner;
+    protected final Game game;
     protected int timer = 0;
-    protected boolean ready = false;
+    protected boolean loaded = false;
     public int index;
 
     protected Component(Game game, int tabId) {
-        owner = game;
+        this.game = game;
         index = tabId;
-        ready = false;
+        loaded = false;
     }
 
     protected abstract void onEnter();
@@ -26,12 +26,12 @@ abstract class Component {
 
     public abstract void onMove(int x, int y);
 
-    public abstract void onKey(int key);
+    public abstract void update(int dt);
 
     public abstract void onReset();
 
     public final boolean isReady() {
-        return ready;
+        return loaded;
     }
 
     /**

@@ -74,6 +74,8 @@ public final class GameScreen extends Component
   private int detectionBlink;
   private boolean bonusFailed;
   private boolean bonusReached;
+  // set and read only by PlayerActor's stomp
+  private boolean highway;
   private int medalReset;
   private boolean medalResetPending;
 
@@ -108,6 +110,7 @@ public final class GameScreen extends Component
   private int loadIndex;
   private Model target;
   private int pendingState = -1;
+  private int initialState = -1;
   private int requestedX;
   private int requestedY;
   private int cameraX;
@@ -897,10 +900,10 @@ public final class GameScreen extends Component
         int x2 = s.width - s.wrapX;
         int y2 = s.height - s.wrapY;
         gg.setClip(0, 0, s.width, s.height);
-        g.drawRegion(s.buffer, s.wrapX, s.wrapY, x2, y2, 0, 0, 0, false);
-        g.drawRegion(s.buffer, 0, s.wrapY, s.wrapX, y2, 0, x2, 0, false);
-        g.drawRegion(s.buffer, s.wrapX, 0, x2, s.wrapY, 0, 0, y2, false);
-        g.drawRegion(s.buffer, 0, 0, s.wrapX, s.wrapY, 0, x2, y2, false);
+        g.drawModel(s.buffer, s.wrapX, s.wrapY, x2, y2, 0, 0, 0, false);
+        g.drawModel(s.buffer, 0, s.wrapY, s.wrapX, y2, 0, x2, 0, false);
+        g.drawModel(s.buffer, s.wrapX, 0, x2, s.wrapY, 0, 0, y2, false);
+        g.drawModel(s.buffer, 0, 0, s.wrapX, s.wrapY, 0, x2, y2, false);
         // Remembered so that the next frame paints only the difference from this scroll position.
         s.lastX = left;
         s.lastY = top;
@@ -975,8 +978,8 @@ public final class GameScreen extends Component
         int heroX = getOffsetX() + (player.posX >> 16);
         int heroY = getOffsetY() + (player.posY >> 16);
 
-        int padSize = player.isCrouching() ? 40 : 60; 
-        if (player.isDucking())
+        int padSize = player.isEngaged() ? 40 : 60; 
+        if (player.isSliding())
           heroY += padSize;
 
         int x1 = heroX - 30;
@@ -1246,7 +1249,7 @@ public final class GameScreen extends Component
         if (event != 4 && event != 1)
         {
           if (event != 64 && (!isStealthLevel() || !alarmTriggered && detections <= 3))
-            player.handleKeys(keys);
+            player.updateInputFlags(keys);
           return;
         }
         Game.resetKeys();
@@ -1309,7 +1312,7 @@ public final class GameScreen extends Component
         }
         if (bonusReached)
           totalDetections += detections;
-        else if (car.mode == 2)
+        else if (car.getVariant() == 2)
           totalDetections = 1;
         else
           totalDetections = 0;
@@ -1427,7 +1430,7 @@ public final class GameScreen extends Component
           try
           {
             loader.cachedImage = null;
-            cache.loadSprites(loader.getResources(), levelData[level][12]);
+            cache.loadGroups(loader.getResources(), levelData[level][12]);
             super.timer = 5;
           }
           catch (Exception e)
@@ -1451,7 +1454,7 @@ public final class GameScreen extends Component
           PlayerActor hero = (PlayerActor) sprites[33];
           player = hero;
           hero.setType(-1);
-          hero.setCharacter((byte) levelData[super.game.getLevelIndex()][10]);
+          hero.setFacing((byte) levelData[super.game.getLevelIndex()][10]);
 
           Turret[] list = new Turret[50];
           for (int i = 49; i >= 0; i--)
@@ -1526,7 +1529,7 @@ public final class GameScreen extends Component
             boolean retry = false;
             if ((flags & mask) != 0)
             {
-              if (loader.getSpriteCache().loadPack(loader.getResources(), resourceId))
+              if (loader.getSpriteCache().acquireModel(loader.getResources(), resourceId))
               {
                 retry = false;
                 loaded++;
@@ -1543,7 +1546,7 @@ public final class GameScreen extends Component
         }
         else
         {
-          loader.getSpriteCache().finishLoading(loader.getResources());
+          loader.getSpriteCache().loadRecords(loader.getResources());
 
           // HUD layout
           Game instance;
@@ -1706,10 +1709,10 @@ public final class GameScreen extends Component
                   Body other;
                   if (((other = all[j]).hasFlag(1) || other.hasFlag(2048)) && other.collidesWith(mask) && other != owner)
                   {
-                    int otherLeft = (other.getX() >> 16) + other.getBoundsX();
-                    int otherTop = (other.getY() >> 16) + other.getBoundsY();
-                    int otherRight = otherLeft + other.getBoundsWidth();
-                    int otherBottom = otherTop + other.getBoundsHeight();
+                    int otherLeft = (other.getX() >> 16) + other.getHitOffsetX();
+                    int otherTop = (other.getY() >> 16) + other.getHitOffsetY();
+                    int otherRight = otherLeft + other.getHitWidth();
+                    int otherBottom = otherTop + other.getHitHeight();
                     if (left <= otherRight && right >= otherLeft && top <= otherBottom && bottom >= otherTop)
                     {
                       // For hits owned by the player, only one target is struck: the one with the
@@ -1759,17 +1762,17 @@ public final class GameScreen extends Component
                             if (((Config) firstOwner).getVariant() == 0)
                             {
                               if (((PlayerActor) other).isBlocking())
-                                spawnEffect(-19, other.posX, other.posY - (other.getBoundsHeight() << 16));
+                                spawnEffect(-19, other.posX, other.posY - (other.getHitHeight() << 16));
                               else
                                 spawnEffect(-9, hitX, hitY);
                             }
                             else if (((PlayerActor) other).isBlocking())
                             {
-                              spawnEffect(other.direction == 2 ? -10 : -11, other.posX, hitY);
+                              spawnEffect(other.facing == 2 ? -10 : -11, other.posX, hitY);
                             }
                             else
                             {
-                              spawnEffect(other.direction == 2 ? -12 : -13, other.posX, hitY);
+                              spawnEffect(other.facing == 2 ? -12 : -13, other.posX, hitY);
                             }
                           }
                           else if (firstOwner.getType() != -4 && firstOwner.getType() != -5)
@@ -1789,13 +1792,13 @@ public final class GameScreen extends Component
                           else if (((Config) firstOwner).getVariant() == 0)
                           {
                             if (((PlayerActor) other).isBlocking())
-                              spawnEffect(-19, other.posX, other.posY - (other.getBoundsHeight() << 16));
+                              spawnEffect(-19, other.posX, other.posY - (other.getHitHeight() << 16));
                             else
                               spawnEffect(-9, hitX, hitY - 655360);
                           }
                           else
                           {
-                            spawnEffect(other.direction == 2 ? -12 : -13, other.posX, hitY);
+                            spawnEffect(other.facing == 2 ? -12 : -13, other.posX, hitY);
                           }
                         }
                       }
@@ -1812,7 +1815,7 @@ public final class GameScreen extends Component
                   {
                     if (closest.state == 2048)
                     {
-                      spawnEffect(closest.direction == 2 ? -25 : -24, closest.posX, closest.posY);
+                      spawnEffect(closest.facing == 2 ? -25 : -24, closest.posX, closest.posY);
                     }
                     else
                     {
@@ -1913,7 +1916,7 @@ public final class GameScreen extends Component
 
           // triggers touched by the player
           PlayerActor hero;
-          if (!(hero = player).isDying() && !hero.isDead() && !hero.isBusy())
+          if (!(hero = player).isDying() && !hero.isDead() && !hero.isStunned())
           {
             TileGrid map;
             // Each trigger takes 7 shorts: the rectangle (left, top, right, bottom), a fired flag
@@ -1972,7 +1975,7 @@ public final class GameScreen extends Component
                   }
                   else if (isCarArea() && messageId == 203)
                   {
-                    car.activate();
+                    car.resetState();
                   }
                   else if (messageId != 0)
                   {
@@ -2321,7 +2324,7 @@ public final class GameScreen extends Component
     case 1:
       try
       {
-        if (!gam.getSpriteCache().loadPack(gam.getResources(), 7))
+        if (!gam.getSpriteCache().acquireModel(gam.getResources(), 7))
         {
           System.out.println("Error reading image data");
         }
@@ -2350,7 +2353,7 @@ public final class GameScreen extends Component
       break;
 
     case 6:
-      if (!gam.getSpriteCache().ensureLoaded(7))
+      if (!gam.getSpriteCache().releaseModel(7))
       {
         System.out.println("Error reading image data");
         return;
@@ -2491,7 +2494,7 @@ public final class GameScreen extends Component
       if ((focusAxes & 2) != 0)
         y = focusBody.getY();
     }
-    else if (pl.isCrouching())
+    else if (pl.isEngaged())
     {
       int ahead = super.game.getWidth() * 20 / 100 << 16;
       x += pl.getFacing() == 1 ? -ahead : ahead;
@@ -2501,15 +2504,15 @@ public final class GameScreen extends Component
     {
       y += super.game.getHeight() * 40 / 100 << 16;
     }
-    else if (pl.isFalling())
+    else if (pl.isHurt())
     {
       y += super.game.getHeight() * 55 / 100 << 16;
     }
-    else if (pl.isHanging())
+    else if (pl.isMidAir())
     {
       y += super.game.getHeight() * 30 / 100 << 16;
     }
-    else if (!pl.isIdle() && !pl.isTurning())
+    else if (!pl.isStanding() && !pl.isTurning())
     {
       int ahead = super.game.getWidth() * 20 / 100 << 16;
       x += pl.getFacing() == 1 ? -ahead : ahead;
@@ -2768,10 +2771,10 @@ public final class GameScreen extends Component
     short sx = areas[off + 4];
     short sy = areas[off + 5];
 
-    s.setX(sx << 16);
-    s.setY(sy << 16);
+    s.setPosX(sx << 16);
+    s.setPosY(sy << 16);
 
-    s.setCharacter((byte) levelData[super.game.getLevelIndex()][10]);
+    s.setFacing((byte) levelData[super.game.getLevelIndex()][10]);
     s.respawn(s.getX(), s.getY(), s.getMaxHealth(), (byte) levelData[super.game.getLevelIndex()][10]);
     s.setEnabled(true);
 
@@ -2891,7 +2894,7 @@ public final class GameScreen extends Component
           if ((si = findFree(effects)) >= 0)
           {
             Turret m;
-            (m = effects[si]).setX(x + 32768);
+            (m = effects[si]).setPosX(x + 32768);
             m.init(y + 32768, type);
             m.setType(type);
             m.setSlot(si);
@@ -2946,12 +2949,12 @@ public final class GameScreen extends Component
         if ((idx = findFree(effects)) >= 0)
         {
           Turret s;
-          (s = effects[idx]).setX(sx << 16);
-          s.setY(sy << 16);
+          (s = effects[idx]).setPosX(sx << 16);
+          s.setPosY(sy << 16);
           s.setAreaMask(group);
           s.setType(-26);
           s.setSlot(-1);
-          s.getAnimator().setAnimation(name, true);
+          s.getAnimator().play(name, true);
 
           sendToBack(s);
         }
@@ -3003,8 +3006,8 @@ public final class GameScreen extends Component
     sprites[i1].setIndex(j1);
     turrets[j1] = sprites[i1];
     Actor ms;
-    (ms = sprites[i1]).setX(x);
-    ms.setY(y);
+    (ms = sprites[i1]).setPosX(x);
+    ms.setPosY(y);
     ms.setOrientation(orientation);
     ms.setSlot(i1);
     ms.setType(type);
@@ -3012,7 +3015,7 @@ public final class GameScreen extends Component
     return i1;
   }
 
-  private boolean isOnScreen(Body gameobject)
+  final boolean isOnScreen(Body gameobject)
   {
     int i = cameraX - (halfW << 16);
     int j = cameraX + (halfW << 16);
@@ -3143,8 +3146,8 @@ public final class GameScreen extends Component
     }
     if (step == 0)
     {
-      super.game.getSpriteCache().ensureLoaded(81);
-      super.game.getSpriteCache().ensureLoaded(83);
+      super.game.getSpriteCache().releaseModel(81);
+      super.game.getSpriteCache().releaseModel(83);
       return;
     }
     if (step == exitStep)
@@ -3412,7 +3415,7 @@ public final class GameScreen extends Component
       return i1;
     }
     Turret os;
-    (os = effects[i1]).setX(x);
+    (os = effects[i1]).setPosX(x);
     os.init(y, id);
     os.setType(id);
     os.setSlot(i1);
@@ -3660,6 +3663,23 @@ public final class GameScreen extends Component
     areaKills++;
   }
 
+  // life pickup: the player's reserve is filled up
+  public final void addLife()
+  {
+    super.game.playSound(15, 1);
+    player.reserve = player.getMaxHealth();
+  }
+
+  public final boolean isHighway()
+  {
+    return highway;
+  }
+
+  public final void setHighway(boolean flag)
+  {
+    highway = flag;
+  }
+
   private static void resetKills()
   {
     areaKills = 0;
@@ -3734,8 +3754,8 @@ public final class GameScreen extends Component
     g.setColor(65280);
     g.fillRect(41, 6, j, 4);
 
-    boolean quickBar = carActive && car.showBar && (car.getStatus() & 0x40c000) == 0;
-    if (carActive && car.showBar && car.mode == 1)
+    boolean quickBar = carActive && car.isVisible() && (car.getStatus() & 0x40c000) == 0;
+    if (carActive && car.isVisible() && car.getVariant() == 1)
     {
       quickBar = (car.getStatus() & 0x400000) == 0;
     }
@@ -3892,7 +3912,7 @@ public final class GameScreen extends Component
       }
     }
 
-    if (car != null && car.getVariant() == 2 && car.isCharging())
+    if (car != null && car.getVariant() == 2 && car.isEscaping())
     {
       int y;
       int hBarY = (y = super.game.getHeight() - 16) + 5;
@@ -3908,7 +3928,7 @@ public final class GameScreen extends Component
       barCache.setColor(g, 22);
       g.fillRect(21, lBarY, lBarW, 6);
 
-      int charge = player.getCharge() * lBarW / player.getMaxCharge();
+      int charge = player.getEnergy() * lBarW / player.getMaxEnergy();
       barCache.setColor(g, 25);
       g.fillRect(21, lBarY, charge, 6);
     }

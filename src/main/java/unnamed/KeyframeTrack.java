@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * Keyframe data held in flat arrays: entries use 10 shorts per record, points 6 ints, links 3
+ * Keyframe data held in flat arrays: keys use 10 shorts per record, fades 6 ints, events 3
  * shorts and segments 4 ints; the matching count fields track how many records are filled.
  */
 public final class KeyframeTrack {
-   public short[] entries;
-   public int[] points;
-   public short[] links;
+   public short[] keys;
+   public int[] fades;
+   public short[] events;
    // Four ints per segment: first value, second value, duration and hold time.
    int[] segments;
    int segmentCount;
-   public int entryCount;
-   public int pointCount;
-   public int linkCount;
-   public int phase;
-   public boolean looping;
-   public boolean reversed;
+   public int spriteCount;
+   public int fadeCount;
+   public int eventCount;
+   public int duration;
+   public boolean showObjects;
+   public boolean showPlayer;
    int startValue;
    int endValue;
    int defaultValue;
@@ -26,19 +26,19 @@ public final class KeyframeTrack {
 
    public KeyframeTrack() {
       this.segmentCount = 0;
-      this.entryCount = 0;
-      this.pointCount = 0;
-      this.linkCount = 0;
+      this.spriteCount = 0;
+      this.fadeCount = 0;
+      this.eventCount = 0;
       this.startValue = -1;
       this.endValue = -1;
       this.defaultValue = -1;
       this.fallbackValue = -1;
    }
 
-   public final boolean isActive(int index) {
+   public final boolean isShown(int index) {
       // Slot 9 of an entry's 10-short record is read as its activity counter; the -1 fill left by
       // allocEntries counts as inactive.
-      return this.entries[index * 10 + 9] > 0;
+      return this.keys[index * 10 + 9] > 0;
    }
 
    /**
@@ -56,37 +56,37 @@ public final class KeyframeTrack {
    }
 
    public final void allocEntries(int count) {
-      this.entryCount = 0;
-      this.entries = new short[count * 10];
+      this.spriteCount = 0;
+      this.keys = new short[count * 10];
 
-      for(int index = 0; index < this.entries.length; ++index) {
-         this.entries[index] = -1;
+      for(int index = 0; index < this.keys.length; ++index) {
+         this.keys[index] = -1;
       }
 
    }
 
    public final void allocPoints(int count) {
-      this.pointCount = 0;
-      this.points = new int[count * 6];
+      this.fadeCount = 0;
+      this.fades = new int[count * 6];
 
-      for(int index = 0; index < this.points.length; ++index) {
-         this.points[index] = -1;
+      for(int index = 0; index < this.fades.length; ++index) {
+         this.fades[index] = -1;
       }
 
    }
 
    public final void allocLinks(int count) {
-      this.linkCount = 0;
-      this.links = new short[count * 3];
+      this.eventCount = 0;
+      this.events = new short[count * 3];
 
-      for(int index = 0; index < this.links.length; ++index) {
-         this.links[index] = -1;
+      for(int index = 0; index < this.events.length; ++index) {
+         this.events[index] = -1;
       }
 
    }
 
    // A stored value of -1 stands for the default value, -2 for the start value.
-   public final int valueAt(int time) {
+   public final int getCameraX(int time) {
       int index = 0;
       int segmentEnd = 0;
       int segmentStart = 0;
@@ -129,14 +129,14 @@ public final class KeyframeTrack {
       // The fraction is 16.16 fixed point from segment start to start plus duration, so the hold
       // time is left out; for example, start 0, duration 10 and time 5 give about 32768, which is
       // half.
-      int fraction = FixedMath.lerp(segmentStart << 16, (segmentStart + this.segments[(index << 2) + 2]) << 16, time << 16);
+      int fraction = FixedMath.progress(segmentStart << 16, (segmentStart + this.segments[(index << 2) + 2]) << 16, time << 16);
       // Blends the two values with the 16.16 fraction and shifts back to integer; value shifts by
       // 16 overflow for magnitudes of 32768 or more.
       return FixedMath.mul(fromValue << 16, 65536 - fraction) + FixedMath.mul(toValue << 16, fraction) >> 16;
    }
 
    // A stored value of -1 stands for the fallback value, -2 for the end value; both get the offset added.
-   public final int offsetValueAt(int time, int offset) {
+   public final int getCameraY(int time, int offset) {
       int index = 0;
       int segmentEnd = 0;
       int segmentStart = 0;
@@ -169,7 +169,7 @@ public final class KeyframeTrack {
          index = this.segmentCount - 1;
       }
 
-      int fraction = FixedMath.lerp(segmentStart << 16, (segmentStart + this.segments[(index << 2) + 2]) << 16, time << 16);
+      int fraction = FixedMath.progress(segmentStart << 16, (segmentStart + this.segments[(index << 2) + 2]) << 16, time << 16);
       return FixedMath.mul(fromValue << 16, 65536 - fraction) + FixedMath.mul(toValue << 16, fraction) >> 16;
    }
 }

@@ -85,7 +85,7 @@ public final class PlayerActor extends Actor implements FrameTable {
         super.flags = 0;
     }
 
-    public final void reset(int typeId) {
+    public final void setType(int typeId) {
         attackTimer = 0;
         actionTimer = 0;
         airTimer = 0;
@@ -93,9 +93,9 @@ public final class PlayerActor extends Actor implements FrameTable {
         frameCounter = 0;
         slideSpeed = 0;
 
-        // scaleX is twice scaleY.
-        scaleX = 1677721600;
-        scaleY = 838860800;
+        // activeHalfWidth is twice activeHalfHeight.
+        activeHalfWidth = 1677721600;
+        activeHalfHeight = 838860800;
 
         prevMode = 0;
         energy = 0;
@@ -108,8 +108,8 @@ public final class PlayerActor extends Actor implements FrameTable {
 
         pendingAnim = -1;
         turnMode = 2;
-        actionArgX = 14;
-        actionCount = 1;
+        actMask = 14;
+        priority = 1;
         speedRate = 1;
         maxReserve = 6000;
 
@@ -125,22 +125,22 @@ public final class PlayerActor extends Actor implements FrameTable {
         accelY = 5;
         // Box values are 16.16 fixed point. The box is 32 px wide, 51 px tall and centred at the
         // feet: x from -16 px, y from -51 px.
-        boxX = -1048576;
-        boxY = -3342336;
-        boxW = 2097152;
-        boxH = 3342336;
-        boxLeft = boxX >> 16;
-        boxTop = boxY >> 16;
-        boxWidth = boxW >> 16;
-        boxH2 = boxH >> 16;
+        boundLeft = -1048576;
+        boundTop = -3342336;
+        boundWidth = 2097152;
+        boundHeight = 3342336;
+        hitOffsetX = boundLeft >> 16;
+        hitOffsetY = boundTop >> 16;
+        hitWidth = boundWidth >> 16;
+        hitHeight = boundHeight >> 16;
 
         seqTable = FrameTable.ids;
         stateTimer = 0;
         recoverTimer = 0;
         setPhase((byte) 0);
-        this.typeId = (short) typeId;
+        this.kind = (short) typeId;
         visible = true;
-        ready = true;
+        alive = true;
 
         reserve = maxReserve;
 
@@ -149,7 +149,7 @@ public final class PlayerActor extends Actor implements FrameTable {
 
     public final void update(int dt) {
         Animator animator = this.animator;
-        animator.advance(dt);
+        animator.tick(dt);
         if (phase == 2) {
             stateTimer += dt;
             if (stateTimer >= 1000) {
@@ -165,7 +165,7 @@ public final class PlayerActor extends Actor implements FrameTable {
         if (Game.getTierLevel() >= 2) tier2Unlocked = true;
         if (Game.getTierLevel() >= 3) tier3Unlocked = true;
 
-        boolean animDone = animator.paused;
+        boolean animDone = animator.playing;
 
         // A pending recover or attack restart from setRecovering starts the attack animation this
         // tick and skips all timers and state handling. The actor therefore spends a single tick
@@ -294,7 +294,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                         setAction(0x80);
                         flags &= ~4;
                     } else {
-                        // animator.paused doubles as "animation still running". When it turns
+                        // animator.playing doubles as "animation still running". When it turns
                         // false the looped one-shot has ended and the actor returns to standing.
                         if (!animDone) {
                             setAction(1);
@@ -447,7 +447,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                         flags &= ~8;
                     } else if ((flags & 0x4) != 0) {
                         // Drop through a platform when no solid tile is beside it
-                        TileGrid tiles = owner.getMap();
+                        TileGrid tiles = screen.getMap();
                         // posX>>20 is the tile column: 16.16 fixed point to pixels (>>16), then
                         // 16-px tiles (>>4).
                         int tx = posX >> 20;
@@ -456,9 +456,9 @@ public final class PlayerActor extends Actor implements FrameTable {
                         // Drop-through needs bit 0x10 (platform) under the feet, and no solid bit
                         // 1 in the three tiles below at columns tx-1..tx+1. The loop stops at the
                         // first solid tile.
-                        boolean canDrop = (tiles.getTile(tx, below) & 0x10) != 0;
+                        boolean canDrop = (tiles.getTileAt(tx, below) & 0x10) != 0;
                         for (int i = -1; canDrop && i < 2; i++) {
-                            canDrop = (tiles.getTile(tx + i, below) & 1) == 0;
+                            canDrop = (tiles.getTileAt(tx + i, below) & 1) == 0;
                         }
                         if (canDrop) {
                             slideSpeed = 0;
@@ -571,17 +571,17 @@ public final class PlayerActor extends Actor implements FrameTable {
                     break;
                 case 0x1000: {
                     Animator anim = this.animator;
-                    // Here paused is true while the attack animation is still playing. Once it
+                    // Here playing is true while the attack animation is still playing. Once it
                     // stops, updateIdleState chains or ends the combo.
-                    if (anim.paused) {
-                        int[] point = Body.hotspot;
+                    if (anim.playing) {
+                        int[] point = Body.scratch;
                         // Notifies the owner once per new animation frame that carries a hotspot.
                         // The hotspot is made world-relative by adding the pixel position.
                         if (anim.advance(point) && lastFrame != this.animator.frame) {
                             lastFrame = this.animator.frame;
                             point[0] += posX >> 16;
                             point[1] += posY >> 16;
-                            owner.notifyMove(point, actionCount, getActionDuration(), this);
+                            screen.addHitBox(point, priority, getActionDuration(), this);
                         }
                         switch (mode) {
                             case 0:
@@ -646,9 +646,9 @@ public final class PlayerActor extends Actor implements FrameTable {
                     break;
                 case 0x8000:
                     if (!animDone) {
-                        // After the final frame, ready=false marks the actor as finished;
-                        // isIdleFrozen reports this.
-                        ready = false;
+                        // After the final frame, alive=false marks the actor as finished;
+                        // hasLost reports this.
+                        alive = false;
                     }
                     break;
                 case 0x10000:
@@ -735,7 +735,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                     if (!animDone) {
                         // Holds the hang pose on frame 1 once the grab animation finishes.
                         this.animator.setFrame(1);
-                        this.animator.paused = true;
+                        this.animator.playing = true;
                     }
                     if ((flags & 0x8) != 0) {
                         if (isLedgeAhead()) {
@@ -749,7 +749,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                             slideSpeed = -dashSpeed;
                             // Letting go moves half a box width (16 px) away from the wall and 51
                             // px down (3342336, the box height) before falling.
-                            setPosX(posX - (boxW >> 1));
+                            setPosX(posX - (boundWidth >> 1));
                             setPosY(posY + 3342336);
                             facing = 1;
                             setAction(64);
@@ -762,7 +762,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                     if ((flags & 0x2) != 0) {
                         if (facing == 1) {
                             slideSpeed = dashSpeed;
-                            setPosX(posX + (boxW >> 1));
+                            setPosX(posX + (boundWidth >> 1));
                             setPosY(posY + 3342336);
                             facing = 2;
                             setAction(64);
@@ -775,10 +775,10 @@ public final class PlayerActor extends Actor implements FrameTable {
                     if ((flags & 0x4) != 0) {
                         if (facing == 1) {
                             slideSpeed = dashSpeed;
-                            setPosX(posX + (boxW >> 1));
+                            setPosX(posX + (boundWidth >> 1));
                             facing = 2;
                         } else {
-                            setPosX(posX - (boxW >> 1));
+                            setPosX(posX - (boundWidth >> 1));
                             facing = 1;
                             slideSpeed = -dashSpeed;
                         }
@@ -826,18 +826,18 @@ public final class PlayerActor extends Actor implements FrameTable {
                     }
                     if (!animDone) {
                         this.animator.setFrame(1);
-                        this.animator.paused = true;
+                        this.animator.playing = true;
                     }
                     if ((flags & 0x1) != 0) {
                         if (facing == 2) {
                             slideSpeed = -dashSpeed;
-                            setPosX(posX - (boxW >> 1));
+                            setPosX(posX - (boundWidth >> 1));
                             setPosY(posY + 3342336);
                             facing = 1;
                             setAction(64);
                         } else {
                             slideSpeed = -dashSpeed;
-                            setPosX(posX - (boxW >> 1));
+                            setPosX(posX - (boundWidth >> 1));
                             setPosY(posY + 3342336);
                             setAction(64);
                         }
@@ -847,13 +847,13 @@ public final class PlayerActor extends Actor implements FrameTable {
                     if ((flags & 0x2) != 0) {
                         if (facing == 1) {
                             slideSpeed = dashSpeed;
-                            setPosX(posX + (boxW >> 1));
+                            setPosX(posX + (boundWidth >> 1));
                             setPosY(posY + 3342336);
                             facing = 2;
                             setAction(64);
                         } else {
                             slideSpeed = dashSpeed;
-                            setPosX(posX + (boxW >> 1));
+                            setPosX(posX + (boundWidth >> 1));
                             setPosY(posY + 3342336);
                             setAction(64);
                         }
@@ -865,9 +865,9 @@ public final class PlayerActor extends Actor implements FrameTable {
                         setPosY(posY + 3342336);
                         setAction(64);
                         flags &= ~4;
-                        // Drops from a rope more than 3 tiles above the last ground Y set paused,
+                        // Drops from a rope more than 3 tiles above the floor below set paused,
                         // which callers read through isPaused.
-                        if (getY() - posY >> 20 >= 3) {
+                        if (computeHomeY() - posY >> 20 >= 3) {
                             paused = true;
                         }
                     }
@@ -881,7 +881,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                     }
                     if (!animDone) {
                         this.animator.setFrame(1);
-                        this.animator.paused = true;
+                        this.animator.playing = true;
                     }
                     if ((flags & 0x8) != 0) {
                         setAction(0x1000000);
@@ -891,13 +891,13 @@ public final class PlayerActor extends Actor implements FrameTable {
                     if ((flags & 0x1) != 0) {
                         if (facing == 2) {
                             slideSpeed = -dashSpeed;
-                            setPosX(posX - (boxW >> 1));
+                            setPosX(posX - (boundWidth >> 1));
                             setPosY(posY + 3342336);
                             facing = 1;
                             setAction(64);
                         } else {
                             slideSpeed = -dashSpeed;
-                            setPosX(posX - (boxW >> 1));
+                            setPosX(posX - (boundWidth >> 1));
                             setPosY(posY + 3342336);
                             setAction(64);
                         }
@@ -907,13 +907,13 @@ public final class PlayerActor extends Actor implements FrameTable {
                     if ((flags & 0x2) != 0) {
                         if (facing == 1) {
                             slideSpeed = dashSpeed;
-                            setPosX(posX + (boxW >> 1));
+                            setPosX(posX + (boundWidth >> 1));
                             setPosY(posY + 3342336);
                             facing = 2;
                             setAction(64);
                         } else {
                             slideSpeed = dashSpeed;
-                            setPosX(posX + (boxW >> 1));
+                            setPosX(posX + (boundWidth >> 1));
                             setPosY(posY + 3342336);
                             setAction(64);
                         }
@@ -940,9 +940,9 @@ public final class PlayerActor extends Actor implements FrameTable {
                     }
                     if ((flags & 0x8) != 0 && !animDone) {
                         // Climb up only when the rows above are free
-                        TileGrid tiles = owner.getMap();
-                        int index = GameScreen.getCurrentIndex();
-                        short[] attrs = tiles.attrs;
+                        TileGrid tiles = screen.getMap();
+                        int index = GameScreen.getArea();
+                        short[] attrs = tiles.areas;
                         int tx = posX >> 20;
                         int ty = posY >> 20;
                         // attrs holds 10 shorts per screen index. Entry +1 is the top edge in
@@ -953,7 +953,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                             int row = ty - i;
                             // Climbing up needs four rows above that are inside the screen and
                             // have neither bit 1 nor bit 4 set.
-                            clear = row >= topRow && (tiles.getTile(tx, row) & 5) == 0;
+                            clear = row >= topRow && (tiles.getTileAt(tx, row) & 5) == 0;
                         }
                         if (clear) {
                             // Lifts the body one tile (16 px) before the climb-up animation.
@@ -980,19 +980,19 @@ public final class PlayerActor extends Actor implements FrameTable {
                         turning = false;
                         if (facing == 2) {
                             setPosX(tileX << 4 << 16);
-                            setPosY(((tileY << 4) - 1 << 16) + boxH);
+                            setPosY(((tileY << 4) - 1 << 16) + boundHeight);
                         } else {
                             setPosX((tileX << 4) + 15 << 16);
-                            setPosY(((tileY << 4) - 1 << 16) + boxH);
+                            setPosY(((tileY << 4) - 1 << 16) + boundHeight);
                         }
                     }
                     if ((flags & 0x8) != 0) {
-                        TileGrid tiles = owner.getMap();
+                        TileGrid tiles = screen.getMap();
                         int tx = posX >> 20;
-                        int ty = posY + boxY - 327680 >> 20;
+                        int ty = posY + boundTop - 327680 >> 20;
                         // Climbs only when the tile at head height minus 5 px is ladder (bit 2) or
                         // empty.
-                        if ((tiles.getTile(tx, ty) & 2) != 0 || tiles.getTile(tx, ty) == 0) {
+                        if ((tiles.getTileAt(tx, ty) & 2) != 0 || tiles.getTileAt(tx, ty) == 0) {
                             setAction(0x8000000);
                             // Ladder frames 0..3 are the first half of the cycle and 4..7 the
                             // second; onLadder chooses which half the step starts in.
@@ -1002,7 +1002,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                     } else if ((flags & 0x1) != 0) {
                         if (facing == 2) {
                             slideSpeed = -dashSpeed;
-                            setPosX(posX - (boxW >> 1));
+                            setPosX(posX - (boundWidth >> 1));
                             facing = 1;
                             setAction(64);
                         }
@@ -1010,7 +1010,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                     } else if ((flags & 0x2) != 0) {
                         if (facing == 1) {
                             slideSpeed = dashSpeed;
-                            setPosX(posX + (boxW >> 1));
+                            setPosX(posX + (boundWidth >> 1));
                             facing = 2;
                             setAction(64);
                         }
@@ -1018,10 +1018,10 @@ public final class PlayerActor extends Actor implements FrameTable {
                     } else if ((flags & 0x4) != 0) {
                         if (facing == 1) {
                             slideSpeed = dashSpeed;
-                            setPosX(posX + (boxW >> 1));
+                            setPosX(posX + (boundWidth >> 1));
                             facing = 2;
                         } else {
-                            setPosX(posX - (boxW >> 1));
+                            setPosX(posX - (boundWidth >> 1));
                             facing = 1;
                             slideSpeed = -dashSpeed;
                         }
@@ -1034,11 +1034,11 @@ public final class PlayerActor extends Actor implements FrameTable {
                     break;
                 case 0x8000000:
                     if (animDone) {
-                        TileGrid tiles = owner.getMap();
-                        int index = GameScreen.getCurrentIndex();
-                        int topRow = tiles.attrs[index * 10 + 1] >> 4;
+                        TileGrid tiles = screen.getMap();
+                        int index = GameScreen.getArea();
+                        int topRow = tiles.areas[index * 10 + 1] >> 4;
                         // The head must stay at or below the screen's top row to climb.
-                        if (posY + boxY - 327680 >> 16 >= topRow) {
+                        if (posY + boundTop - 327680 >> 16 >= topRow) {
                             short frame = this.animator.frame;
                             // A step ends once the frame leaves its half of the cycle. Each new
                             // frame inside the half raises the body 5 px while ladder tiles
@@ -1046,13 +1046,13 @@ public final class PlayerActor extends Actor implements FrameTable {
                             if (frame <= 3 && !onLadder || frame > 3 && onLadder) {
                                 if (frame != lastAnimIndex) {
                                     int tx = posX >> 20;
-                                    int ty = posY + boxY - 327680 >> 20;
-                                    if ((tiles.getTile(tx, ty) & 2) != 0) {
+                                    int ty = posY + boundTop - 327680 >> 20;
+                                    if ((tiles.getTileAt(tx, ty) & 2) != 0) {
                                         posY -= 327680;
                                         lastAnimIndex = frame;
                                         break;
                                     }
-                                    if ((tiles.getTile(tx, ty) & 5) == 0) {
+                                    if ((tiles.getTileAt(tx, ty) & 5) == 0) {
                                         setPosY((ty << 4) + 15 << 16);
                                         setAction(0x100000);
                                     }
@@ -1167,40 +1167,40 @@ public final class PlayerActor extends Actor implements FrameTable {
         // 0x20000000. Only these test the floor under the box, so airborne and hanging states
         // never trigger the edge snap below.
         if ((state & 0x3000210F) != 0) {
-            TileGrid tiles = owner.getMap();
+            TileGrid tiles = screen.getMap();
             if (facing == 2) {
                 // Probes the box moved 16 px ahead and one pixel lower. When nothing is solid
                 // there, the actor is snapped onto the column ahead at row bottom+1, with the feet
                 // one pixel above that tile row.
-                if (!tiles.isBlocked((posX + boxX >> 16) + 0x10, (posY + boxY >> 16) + 1, boxW >> 16, boxH >> 16)) {
-                    int col = (posX + boxX >> 16) + 0x10 >> 4;
-                    int row = 1 + (posY + boxY + boxH >> 20);
-                    setPosX((col << 4 << 16) - boxX);
+                if (!tiles.isBlockedVertical((posX + boundLeft >> 16) + 0x10, (posY + boundTop >> 16) + 1, boundWidth >> 16, boundHeight >> 16)) {
+                    int col = (posX + boundLeft >> 16) + 0x10 >> 4;
+                    int row = 1 + (posY + boundTop + boundHeight >> 20);
+                    setPosX((col << 4 << 16) - boundLeft);
                     setPosY((row << 4) - 1 << 16);
                 }
             } else if (facing == 1
-                    && !tiles.isBlocked((posX + boxX >> 16) - 0x10, (posY + boxY >> 16) + 1, boxW >> 16, boxH >> 16)) {
+                    && !tiles.isBlockedVertical((posX + boundLeft >> 16) - 0x10, (posY + boundTop >> 16) + 1, boundWidth >> 16, boundHeight >> 16)) {
                 // Facing left uses the right box edge, so the snap puts the right edge on pixel 15
                 // of the column behind. This mirrors the left-edge snap used when facing right.
-                int col = (posX + boxX + boxW >> 16) - 0x10 >> 4;
-                int row = 1 + (posY + boxY + boxH >> 20);
-                setPosX(((col << 4) + 15 << 16) - (boxX + boxW));
+                int col = (posX + boundLeft + boundWidth >> 16) - 0x10 >> 4;
+                int row = 1 + (posY + boundTop + boundHeight >> 20);
+                setPosX(((col << 4) + 15 << 16) - (boundLeft + boundWidth));
                 setPosY((row << 4) - 1 << 16);
             }
             boolean onBeam = state == 256 || state == 512 || state == 268435456 || state == 536870912;
-            if (!tiles.isBlocked(posX + boxX >> 16, (posY + boxY >> 16) + 1, boxW >> 16, boxH >> 16)) {
-                // && binds tighter than ||. A drop of at most 4 tiles since the last ground Y
+            if (!tiles.isBlockedVertical(posX + boundLeft >> 16, (posY + boundTop >> 16) + 1, boundWidth >> 16, boundHeight >> 16)) {
+                // && binds tighter than ||. A drop of at most 4 tiles to the floor below
                 // always falls, whatever the state. Any other case falls only when not walking,
                 // not on a beam, and neither grounded nor falling.
-                if (state != 4 && !onBeam && !isGrounded() && !isFalling() || getY() - posY >> 20 <= 4) {
+                if (state != 4 && !onBeam && !isGrounded() && !isFalling() || computeHomeY() - posY >> 20 <= 4) {
                     // Nudges down 1 px (65536 in 16.16) so the next moveVertical starts below the
                     // edge it just left.
                     posY += 65536;
                     setAction(64);
                 } else {
                     // Walked off an edge: hang from it
-                    tileY = 1 + (posY + boxY + boxH >> 20);
-                    tileX = facing == 2 ? posX + boxX >> 20 : posX + boxX + boxW >> 20;
+                    tileY = 1 + (posY + boundTop + boundHeight >> 20);
+                    tileX = facing == 2 ? posX + boundLeft >> 20 : posX + boundLeft + boundWidth >> 20;
                     if (facing == 2) {
                         setPosX(tileX << 4 << 16);
                         setPosY((tileY << 4) - 1 << 16);
@@ -1216,10 +1216,10 @@ public final class PlayerActor extends Actor implements FrameTable {
         // A counter is offered at most every 4 s, when tier 1 is unlocked and the actor is
         // grounded or falling. Only types -2..-5 qualify, and types -2 and -3 only once damaged.
         if (tier1Unlocked && stallTimer >= 4000 && (isGrounded() || isFalling())) {
-            Actor[] actors = owner.getSprites();
+            Actor[] actors = screen.getSprites();
             boolean shouldCharge = false;
             for (int i5 = 0; i5 < actors.length; i5++) {
-                Body h1 = actors[i5];
+                Actor h1 = actors[i5];
                 if ((h1.getType() == -2 || h1.getType() == -3 || h1.getType() == -4 || h1.getType() == -5)
                         && !((Config) h1).isEscaping()
                         && h1 != this && h1.isActive() && !h1.isDead() && !h1.isHidden() && h1.isSolid()
@@ -1227,10 +1227,10 @@ public final class PlayerActor extends Actor implements FrameTable {
                     int dx = h1.getX() - posX;
                     // The target must be within 16 px vertically and less than 38 px (2490368)
                     // ahead, facing the actor head on.
-                    if (Math.abs(h1.getPosY() - posY) >> 16 < 16
+                    if (Math.abs(h1.getY() - posY) >> 16 < 16
                             && (facing == 2 && h1.getFacing() == 1 && dx > 0 || facing == 1 && h1.getFacing() == 2 && dx < 0)
                             && Math.abs(dx) < 2490368) {
-                        targetActorId = h1.getId();
+                        targetActorId = h1.getSlot();
                         shouldCharge = true;
                         break;
                     }
@@ -1239,7 +1239,7 @@ public final class PlayerActor extends Actor implements FrameTable {
             if (shouldCharge) {
                 stallTimer = 0;
                 setAction(1073741824);
-                ((Config) owner.getSprite(targetActorId)).resetState();
+                ((Config) screen.getSprite(targetActorId)).resetState();
             }
         }
         // Mask 0x20002008 covers walk (8), hit reaction (8192) and beam walk (0x20000000), which
@@ -1255,31 +1255,31 @@ public final class PlayerActor extends Actor implements FrameTable {
                 if ((state & 0xFA0000) == 0) {
                     setAction(16384);
                 }
-            } else if (owner.getPlayer().getHealth() < owner.getPlayer().getMaxHealth()) {
+            } else if (screen.getPlayer().getHealth() < screen.getPlayer().getMaxHealth()) {
                 recoverTimer += dt;
                 if (recoverTimer >= 800) {
                     // Refills 100 plus 20 times a random step every 800 ms of accumulated dt, and
                     // only while the owner's player is below full health.
                     reserve += 100 + Game.nextRandom() * 20;
                     recoverTimer = 0;
-                    if (owner.getPlayer().getHealth() >= owner.getPlayer().getMaxHealth()) {
+                    if (screen.getPlayer().getHealth() >= screen.getPlayer().getMaxHealth()) {
                         // Once health is full, reserve is set to the player's max health, not to
                         // maxReserve.
-                        reserve = owner.getPlayer().getMaxHealth();
-                        owner.setState((byte) 1);
+                        reserve = screen.getPlayer().getMaxHealth();
+                        screen.setHealthWarning((byte) 1);
                         setPhase((byte) 0);
                     }
                 }
             }
         }
-        elapsedTicks += dt;
+        stateTime += dt;
     }
 
     // True when the box moved by dx pixels is free
     private boolean isPathBlocked(int dx) {
-        // isBlockedFor with mode 1 tests the box shifted by dx pixels. A free area returns true,
+        // isBlockedArea with mode 1 tests the box shifted by dx pixels. A free area returns true,
         // which callers use as "may move".
-        if (!owner.getMap().isBlockedFor((posX + boxX >> 16) + dx, posY + boxY >> 16, boxW >> 16, boxH >> 16, 1)) {
+        if (!screen.getMap().isBlockedArea((posX + boundLeft >> 16) + dx, posY + boundTop >> 16, boundWidth >> 16, boundHeight >> 16, 1)) {
             return true;
         }
         return false;
@@ -1296,30 +1296,30 @@ public final class PlayerActor extends Actor implements FrameTable {
         } else {
             targetX = posX - 1310720;
         }
-        TileGrid tiles = owner.getMap();
-        int x = targetX + boxX >> 16;
-        int y = startY + boxY - boxH >> 16;
-        int w = boxW >> 16;
-        int h = boxH >> 16;
+        TileGrid tiles = screen.getMap();
+        int x = targetX + boundLeft >> 16;
+        int y = startY + boundTop - boundHeight >> 16;
+        int w = boundWidth >> 16;
+        int h = boundHeight >> 16;
         int right = x + w;
         int bottom = y + h;
         for (int i6 = x; i6 < right; i6 += 8) {
-            if ((tiles.getTile(i6 >> 4, y >> 4) & 1) != 0) {
+            if ((tiles.getTileAt(i6 >> 4, y >> 4) & 1) != 0) {
                 return false;
             }
         }
         for (int i6 = y; i6 < bottom; i6 += 8) {
-            if ((tiles.getTile(right >> 4, i6 >> 4) & 1) != 0) {
+            if ((tiles.getTileAt(right >> 4, i6 >> 4) & 1) != 0) {
                 return false;
             }
         }
         for (int i6 = right; i6 > x; i6 -= 8) {
-            if ((tiles.getTile(i6 >> 4, bottom >> 4) & 1) != 0) {
+            if ((tiles.getTileAt(i6 >> 4, bottom >> 4) & 1) != 0) {
                 return false;
             }
         }
         for (int i6 = bottom; i6 > y; i6 -= 8) {
-            if ((tiles.getTile(x >> 4, i6 >> 4) & 1) != 0) {
+            if ((tiles.getTileAt(x >> 4, i6 >> 4) & 1) != 0) {
                 return false;
             }
         }
@@ -1378,64 +1378,64 @@ public final class PlayerActor extends Actor implements FrameTable {
         int riseOffset = 0;
         // Height follows the closed form y = origin + v*t + g*t^2/2 from the start of the state,
         // so the result does not depend on the tick size.
-        int fallOffset = gravity * elapsedTicks * elapsedTicks >> 1;
+        int fallOffset = gravity * stateTime * stateTime >> 1;
         if (state == 32) {
             int speed = jumpSpeed;
             // The apex is reached when v + g*t > 0. With v=-20480 and g=64 that happens after 320
             // ticks; the actor is placed at the apex and then switches to falling.
-            if (speed + gravity * elapsedTicks > 0) {
+            if (speed + gravity * stateTime > 0) {
                 // Move to the top of the jump arc and start falling
                 int peakTicks = -speed / gravity;
                 moveVertical(fallOrigin + speed * peakTicks + (gravity * peakTicks * peakTicks >> 1) - posY);
                 reachedPeak = true;
                 setAction(64);
             } else {
-                riseOffset = speed * elapsedTicks;
+                riseOffset = speed * stateTime;
             }
         }
         if (!reachedPeak) {
             int startY = posY;
             int dy = fallOrigin + riseOffset + fallOffset - posY;
             // Saved so a corner slide can replay the same vertical step after changing posX.
-            int savedElapsed = elapsedTicks;
+            int savedElapsed = stateTime;
             moveVertical(dy);
             if (state == 262144) {
-                TileGrid tiles = owner.getMap();
-                int moveAmt = boxW >> 2;
+                TileGrid tiles = screen.getMap();
+                int moveAmt = boundWidth >> 2;
                 // Tests the middle half of the box one pixel below the feet. When only a corner is
                 // supported, the actor is shifted a quarter box toward the supported side and the
                 // fall is retried.
-                if (!tiles.isBlocked(posX + boxX + moveAmt >> 16, (posY + boxY >> 16) + 1,
-                        boxW - (moveAmt << 1) >> 16, boxH >> 16)) {
+                if (!tiles.isBlockedVertical(posX + boundLeft + moveAmt >> 16, (posY + boundTop >> 16) + 1,
+                        boundWidth - (moveAmt << 1) >> 16, boundHeight >> 16)) {
                     // Landed on a corner: slide off towards the free side
-                    boolean blockedLeft = (tiles.getTile(posX + boxX >> 20, (posY + boxY + boxH >> 16) + 1 >> 4) & 5) != 0;
-                    boolean blockedRight = (tiles.getTile(posX + boxX + boxW >> 20, (posY + boxY + boxH >> 16) + 1 >> 4) & 5) != 0;
+                    boolean blockedLeft = (tiles.getTileAt(posX + boundLeft >> 20, (posY + boundTop + boundHeight >> 16) + 1 >> 4) & 5) != 0;
+                    boolean blockedRight = (tiles.getTileAt(posX + boundLeft + boundWidth >> 20, (posY + boundTop + boundHeight >> 16) + 1 >> 4) & 5) != 0;
                     if (blockedLeft ^ blockedRight) {
                         if (blockedLeft) {
-                            if (!tiles.isBlocked(posX + boxX + moveAmt >> 16, (posY + boxY >> 16) + 1, boxW >> 16, boxH >> 16)) {
+                            if (!tiles.isBlockedVertical(posX + boundLeft + moveAmt >> 16, (posY + boundTop >> 16) + 1, boundWidth >> 16, boundHeight >> 16)) {
                                 posX += moveAmt;
                             }
-                        } else if (!tiles.isBlocked(posX + boxX - moveAmt >> 16, (posY + boxY >> 16) + 1, boxW >> 16, boxH >> 16)) {
+                        } else if (!tiles.isBlockedVertical(posX + boundLeft - moveAmt >> 16, (posY + boundTop >> 16) + 1, boundWidth >> 16, boundHeight >> 16)) {
                             posX -= moveAmt;
                         }
                         posY = startY;
-                        elapsedTicks = savedElapsed;
+                        stateTime = savedElapsed;
                         setAction(64);
                         moveVertical(dy);
                     }
-                } else if ((tiles.getTile((posX >> 16) + (facing == 2 ? -8 : 8) >> 4, (posY >> 20) + 1) & 5) == 0) {
+                } else if ((tiles.getTileAt((posX >> 16) + (facing == 2 ? -8 : 8) >> 4, (posY >> 20) + 1) & 5) == 0) {
                     setAction(4);
                     walkSpeed = 17408;
                 }
             }
         }
         if (state == 64) {
-            Actor[] sprs = owner.getSprites();
+            Actor[] sprs = screen.getSprites();
             for (int i5 = 0; i5 < sprs.length; i5++) {
                 Actor other = sprs[i5];
                 // A falling actor that overlaps an enemy stomps it. Type -2 loses its reserve and
                 // has an encounter started; types -3..-5 take 200 damage.
-                if (other != this && overlaps(other, 0)) {
+                if (other != this && collidesWith(other)) {
                     if (other.getType() != -3 && other.getType() != -2 &&
                         other.getType() != -4 && other.getType() != -5) {
                         return;
@@ -1445,7 +1445,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                         ((Config) other).setEncounter(16384, 15);
                         // The highway flag stays on only when it was on and the stomped actor's
                         // pace is set.
-                        owner.setHighway(owner.isHighway() && ((Config) other).pace);
+                        screen.setHighway(screen.isHighway() && ((Config) other).pace);
                         return;
                     }
                     ((Config) other).onHit(200, this, 1);
@@ -1506,7 +1506,7 @@ public final class PlayerActor extends Actor implements FrameTable {
     }
 
     public final int getBoxWidth() {
-        return super.boxWidth;
+        return super.hitWidth;
     }
 
     private void moveVertical(int dy) {
@@ -1531,24 +1531,24 @@ public final class PlayerActor extends Actor implements FrameTable {
     private void moveVerticalStep(int dy) {
         int targetY = posY + dy;
         boolean movingDown = dy > 0;
-        int dIndex = GameScreen.getCurrentIndex();
-        TileGrid tiles = owner.getMap();
-        short cameraMinY = tiles.attrs[dIndex * 10 + 1];
+        int dIndex = GameScreen.getArea();
+        TileGrid tiles = screen.getMap();
+        short cameraMinY = tiles.areas[dIndex * 10 + 1];
         // A zero top attribute means the screen has no ceiling clamp. Otherwise upward moves whose
         // box top goes above it are dropped.
         if (cameraMinY != 0) {
-            int top = targetY - (boxH >> 17);
+            int top = targetY - (boundHeight >> 17);
             if (top - cameraMinY < 0 && dy < 0) {
                 return;
             }
         }
         int finalY = targetY;
-        TileGrid map = owner.getMap();
+        TileGrid map = screen.getMap();
         if (movingDown) {
-            if (map.isBlocked(posX + boxX >> 16, targetY + boxY >> 16, boxW >> 16, boxH >> 16)) {
+            if (map.isBlockedVertical(posX + boundLeft >> 16, targetY + boundTop >> 16, boundWidth >> 16, boundHeight >> 16)) {
                 // Landing puts the feet one pixel above the top of the tile row the box bottom
                 // entered.
-                finalY = (targetY + boxY + boxH >> 16 >> 4 << 4) - 1 << 16;
+                finalY = (targetY + boundTop + boundHeight >> 16 >> 4 << 4) - 1 << 16;
                 if (!isDead()) {
                     // A living actor that lands switches to the landing state 0x40000 and loses
                     // queued input.
@@ -1556,9 +1556,9 @@ public final class PlayerActor extends Actor implements FrameTable {
                     flags = 0;
                 }
             }
-        } else if (map.isSupported(posX + boxX >> 16, targetY + boxY >> 16, boxW >> 16, 1)) {
+        } else if (map.isBlockedHorizontal(posX + boundLeft >> 16, targetY + boundTop >> 16, boundWidth >> 16, 1)) {
             // A head bump puts the box top at the bottom of the tile it hit, then starts falling.
-            finalY = ((targetY + boxY >> 16 >> 4 << 4) + 0x10 << 16) + boxH;
+            finalY = ((targetY + boundTop >> 16 >> 4 << 4) + 0x10 << 16) + boundHeight;
             if (state != 64) {
                 setAction(64);
             }
@@ -1570,10 +1570,10 @@ public final class PlayerActor extends Actor implements FrameTable {
     }
 
     public final boolean tryGrabLedge() {
-        // Rows fallen since the last ground Y. Grabbing a plain ledge needs a fall of at least 2
+        // Rows above the floor below. Grabbing a plain ledge needs a height of at least 2
         // tiles.
-        int dropRows = (getY() - posY >> 16) >> 4;
-        TileGrid tiles = owner.getMap();
+        int dropRows = (computeHomeY() - posY >> 16) >> 4;
+        TileGrid tiles = screen.getMap();
         int baseCol = posX >> 20;
         int baseRow = posY >> 20;
         // Scans the current column and the next two in the facing direction at head height, 3 rows
@@ -1584,9 +1584,9 @@ public final class PlayerActor extends Actor implements FrameTable {
                 int row = baseRow - 3;
                 // A ledge is bit 4 without the rope bit 0x10. An empty tile above gives a hang; a
                 // ladder tile with free space behind gives a ladder grab.
-                if (step >= 1 && dropRows >= 2 && (tiles.getTile(col, row) & 4) != 0
-                        && (tiles.getTile(col, row) & 0x10) == 0) {
-                    if ((tiles.getTile(col, row - 1) & 4) == 0) {
+                if (step >= 1 && dropRows >= 2 && (tiles.getTileAt(col, row) & 4) != 0
+                        && (tiles.getTileAt(col, row) & 0x10) == 0) {
+                    if ((tiles.getTileAt(col, row - 1) & 4) == 0) {
                         tileX = col;
                         tileY = row;
                         int dx = (col << 20) - (posX + 0x100000);
@@ -1599,18 +1599,18 @@ public final class PlayerActor extends Actor implements FrameTable {
                         flags = 0;
                         return true;
                     }
-                    if ((tiles.getTile(col, row) & 2) != 0 && (tiles.getTile(col - 1, row) & 1) == 0) {
+                    if ((tiles.getTileAt(col, row) & 2) != 0 && (tiles.getTileAt(col - 1, row) & 1) == 0) {
                         tileX = col;
                         tileY = row;
                         int dx = (col << 20) - posX;
-                        int dy = ((row << 4) - 1 << 16) - posY + boxH;
+                        int dy = ((row << 4) - 1 << 16) - posY + boundHeight;
                         setPosX(posX + dx / 2);
                         setPosY(posY + dy / 2);
                         setAction(0x4000000);
                         flags = 0;
                         return true;
                     }
-                } else if ((tiles.getTile(col, row) & 0x10) != 0) {
+                } else if ((tiles.getTileAt(col, row) & 0x10) != 0) {
                     tileX = col;
                     tileY = row + 1;
                     int dx = ((tileX << 4) + 8 << 16) - (posX + 0x100000);
@@ -1620,7 +1620,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                         // frame 1. Bars further ahead move halfway and play the grab.
                         posX = posX + 0x100000 + dx;
                         posY = posY - 0x330000 + dy;
-                        if ((tiles.getTile(col, row) & 4) != 0) {
+                        if ((tiles.getTileAt(col, row) & 4) != 0) {
                             setAction(0x800000);
                         } else {
                             setAction(0x400000);
@@ -1630,7 +1630,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                     } else {
                         posX = posX + 0x100000 + dx / 2;
                         posY = posY - 0x330000 + dy / 2;
-                        if ((tiles.getTile(col, row) & 4) != 0) {
+                        if ((tiles.getTileAt(col, row) & 4) != 0) {
                             setAction(0x800000);
                         } else {
                             setAction(0x400000);
@@ -1642,9 +1642,9 @@ public final class PlayerActor extends Actor implements FrameTable {
             } else {
                 int col = baseCol - step;
                 int row = baseRow - 3;
-                if (step >= 1 && dropRows >= 2 && (tiles.getTile(col, row) & 4) != 0
-                        && (tiles.getTile(col, row) & 0x10) == 0) {
-                    if ((tiles.getTile(col, row - 1) & 4) == 0) {
+                if (step >= 1 && dropRows >= 2 && (tiles.getTileAt(col, row) & 4) != 0
+                        && (tiles.getTileAt(col, row) & 0x10) == 0) {
+                    if ((tiles.getTileAt(col, row - 1) & 4) == 0) {
                         tileX = col;
                         tileY = row;
                         int dx = ((col << 4) + 15 << 16) - (posX - 0x100000);
@@ -1655,18 +1655,18 @@ public final class PlayerActor extends Actor implements FrameTable {
                         flags = 0;
                         return true;
                     }
-                    if ((tiles.getTile(col, row) & 2) != 0 && (tiles.getTile(col + 1, row) & 1) == 0) {
+                    if ((tiles.getTileAt(col, row) & 2) != 0 && (tiles.getTileAt(col + 1, row) & 1) == 0) {
                         tileX = col;
                         tileY = row;
                         int dx = ((col << 4) + 15 << 16) - posX;
-                        int dy = ((row << 4) - 1 << 16) - posY + boxH;
+                        int dy = ((row << 4) - 1 << 16) - posY + boundHeight;
                         setPosX(posX + dx / 2);
                         setPosY(posY + dy / 2);
                         setAction(0x4000000);
                         flags = 0;
                         return true;
                     }
-                } else if ((tiles.getTile(col, row) & 0x10) != 0) {
+                } else if ((tiles.getTileAt(col, row) & 0x10) != 0) {
                     tileX = col;
                     tileY = row + 1;
                     int dx = ((tileX << 4) + 8 << 16) - (posX - 0x100000);
@@ -1674,7 +1674,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                     if (step == 0) {
                         posX = posX - 0x100000 + dx;
                         posY = posY - 0x330000 + dy;
-                        if ((tiles.getTile(col, row) & 4) != 0) {
+                        if ((tiles.getTileAt(col, row) & 4) != 0) {
                             setAction(0x800000);
                         } else {
                             setAction(0x400000);
@@ -1684,7 +1684,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                     } else {
                         posX = posX - 0x100000 + dx / 2;
                         posY = posY - 0x330000 + dy / 2;
-                        if ((tiles.getTile(col, row) & 4) != 0) {
+                        if ((tiles.getTileAt(col, row) & 4) != 0) {
                             setAction(0x800000);
                         } else {
                             setAction(0x400000);
@@ -1700,24 +1700,24 @@ public final class PlayerActor extends Actor implements FrameTable {
 
     public final boolean tryLedgeClimb() {
         int tx = posX >> 20;
-        int ty = posY + boxY + boxH >> 20;
-        TileGrid tiles = owner.getMap();
-        int dIndex = GameScreen.getCurrentIndex();
-        short[] attrs = tiles.attrs;
+        int ty = posY + boundTop + boundHeight >> 20;
+        TileGrid tiles = screen.getMap();
+        int dIndex = GameScreen.getArea();
+        short[] attrs = tiles.areas;
         // attrs+0 and +2 are the screen's left and right pixel edges; >>4 gives the column range
         // searched for pole tiles.
         int maxCol = attrs[dIndex * 10 + 2] >> 4;
         int minCol = attrs[dIndex * 10] >> 4;
-        if (state == 64 && (tiles.getTile(tx, ty) & 8) != 0) {
+        if (state == 64 && (tiles.getTileAt(tx, ty) & 8) != 0) {
             // A pole needs three tiles in a row
             int count = 1;
             int firstCol = tx;
             // Counts pole tiles to the left, then to the right, stopping at 3. firstCol is the
             // leftmost tile found.
-            for (int col = tx - 1; col >= minCol && count < 3 && (tiles.getTile(col, ty) & 8) != 0; count++, col--) {
+            for (int col = tx - 1; col >= minCol && count < 3 && (tiles.getTileAt(col, ty) & 8) != 0; count++, col--) {
                 firstCol = col;
             }
-            for (int col = tx + 1; col <= maxCol && count < 3 && (tiles.getTile(col, ty) & 8) != 0; count++, col++) {
+            for (int col = tx + 1; col <= maxCol && count < 3 && (tiles.getTileAt(col, ty) & 8) != 0; count++, col++) {
             }
             if (count == 3) {
                 // Centres the actor on the middle of the three pole tiles: firstCol*16 + 24 px.
@@ -1727,7 +1727,7 @@ public final class PlayerActor extends Actor implements FrameTable {
             }
             return false;
         }
-        if (state == 0x20000 && (tiles.getTile(tx, ty) & 8) == 0) {
+        if (state == 0x20000 && (tiles.getTileAt(tx, ty) & 8) == 0) {
             slideSpeed = 0;
             setAction(64);
             return true;
@@ -1739,7 +1739,7 @@ public final class PlayerActor extends Actor implements FrameTable {
         try {
             // A missing target makes getSprite's result fail. The catch maps any exception to "not
             // in range".
-            Body h1 = owner.getSprite(pendingTargetId);
+            Body h1 = screen.getSprite(pendingTargetId);
             if (h1.isDead() || h1.isHidden() || !h1.isSolid()) {
                 pendingTargetId = -129;
                 return false;
@@ -1747,7 +1747,7 @@ public final class PlayerActor extends Actor implements FrameTable {
             int dx = h1.getX() - posX;
             // The range is the same as the counter scan in update but reaches 40 px (2621440)
             // instead of 38.
-            if (Math.abs(h1.getPosY() - posY) >> 16 >= 16
+            if (Math.abs(h1.getY() - posY) >> 16 >= 16
                     || (facing != 2 || h1.getFacing() != 1 || dx <= 0) && (facing != 1 || h1.getFacing() != 2 || dx >= 0)
                     || Math.abs(dx) >= 2621440) {
                 return false;
@@ -1760,10 +1760,10 @@ public final class PlayerActor extends Actor implements FrameTable {
 
     public final void updateInputFlags(int changed) {
         // Input is ignored in race levels while the actor is hit or the car is knocked out.
-        if (GameScreen.isRaceLevel() && state == 0x2000) {
+        if (GameScreen.isCarArea() && state == 0x2000) {
             return;
         }
-        if (GameScreen.isRaceLevel() && (owner.getCar().getState() == 32768 || owner.getCar().getState() == 16384)) {
+        if (GameScreen.isCarArea() && (screen.getCar().getStatus() == 32768 || screen.getCar().getStatus() == 16384)) {
             return;
         }
         // Attack keys. Ground and beam states 0x81F may start an attack, and a press during the
@@ -1773,7 +1773,7 @@ public final class PlayerActor extends Actor implements FrameTable {
             if (state == 0x40000000) {
                 mode = 7;
                 playStateAnimation();
-                owner.getSprite(targetActorId).onEncounter(getActionDuration(), this);
+                screen.getSprite(targetActorId).onHit(getActionDuration(), this);
                 stallTimer = 4000;
             }
             // The tier 2 grab fires when a target set in pendingTargetId is in range and no beam
@@ -1781,7 +1781,7 @@ public final class PlayerActor extends Actor implements FrameTable {
             if (tier2Unlocked && isTargetInRange() && !isEngaged() && mode != 3) {
                 mode = 8;
                 playStateAnimation();
-                owner.getSprite(pendingTargetId).onEncounter(getActionDuration(), this);
+                screen.getSprite(pendingTargetId).onHit(getActionDuration(), this);
                 pendingTargetId = -129;
             } else if (state != 4096) {
                 if (isEngaged() || needsCommand) {
@@ -1799,7 +1799,7 @@ public final class PlayerActor extends Actor implements FrameTable {
             } else if (state == 4096 && attackTimer >= 200) {
                 deferredAction = true;
             }
-            Game.markEvent(4128);
+            Game.clearKeys(4128);
             return;
         }
         if ((changed & 0x400) != 0) {
@@ -1808,7 +1808,7 @@ public final class PlayerActor extends Actor implements FrameTable {
             if (hasMoveFlags && state != 2048 && airTimer >= 800) {
                 setAction(2048);
             }
-            Game.markEvent(1024);
+            Game.clearKeys(1024);
             return;
         }
         if ((changed & 0x8010) != 0) {
@@ -1926,7 +1926,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                 int j2 = (posY - 0x330000) >> 16;
                 // Jump from a beam needs the 32 px wide strip at head height (16 px left, 51 px
                 // up) to be free. Otherwise setAction returns early and the state stays unchanged.
-                if (!owner.getMap().isSupported(i2, j2, 32, 1)) {
+                if (!screen.getMap().isBlockedHorizontal(i2, j2, 32, 1)) {
                     playAnimation(19, true, false, sideCode);
                     slideSpeed = 0;
                     frameCounter = 0;
@@ -1949,7 +1949,7 @@ public final class PlayerActor extends Actor implements FrameTable {
             case 0x10000: {
                 int i2b = (posX - 0x100000) >> 16;
                 int j2b = (posY - 0x330000) >> 16;
-                if (!owner.getMap().isSupported(i2b, j2b, 32, 1)) {
+                if (!screen.getMap().isBlockedHorizontal(i2b, j2b, 32, 1)) {
                     slideSpeed = 0;
                     playAnimation(5, true, false, sideCode);
                     break;
@@ -1958,7 +1958,7 @@ public final class PlayerActor extends Actor implements FrameTable {
             }
 
             case 0x20000:
-                Game.getHud().trigger(22, 1);
+                Game.getInstance().playSound(22, 1);
                 playAnimation(8, true, true, sideCode);
                 slideSpeed = 0;
                 break;
@@ -2014,7 +2014,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                 } else {
                     this.animator.setFrame(0);
                 }
-                this.animator.paused = false;
+                this.animator.playing = false;
                 slideSpeed = 0;
                 break;
 
@@ -2049,35 +2049,35 @@ public final class PlayerActor extends Actor implements FrameTable {
             default:
                 break;
         }
-        // state and elapsedTicks change even for unknown actions, which then keep the current
+        // state and stateTime change even for unknown actions, which then keep the current
         // animation.
         super.state = action;
-        elapsedTicks = 0;
+        stateTime = 0;
         if (isEngaged()) {
             // The collision box depends on posture: 32 px tall on beams or in a beam hit, plus 51
-            // px on ropes (boxY is added to), and 51 px standing. Climb-up and rope climbing have
+            // px on ropes (boundTop is added to), and 51 px standing. Climb-up and rope climbing have
             // zero height.
-            boxY = -0x200000;
-            boxH = 0x200000;
+            boundTop = -0x200000;
+            boundHeight = 0x200000;
         } else if (isSliding()) {
-            boxY += 0x330000;
-            boxH = 4259840;
+            boundTop += 0x330000;
+            boundHeight = 4259840;
         } else if ((state & 0x1000000) == 0 && (state & 0x2000000) == 0) {
-            boxY = -0x330000;
-            boxH = 0x330000;
+            boundTop = -0x330000;
+            boundHeight = 0x330000;
         } else {
-            boxH = 0;
+            boundHeight = 0;
         }
-        super.boxTop = boxY >> 16;
-        boxH2 = boxH >> 16;
+        super.hitOffsetY = boundTop >> 16;
+        hitHeight = boundHeight >> 16;
     }
 
-    public final void setIdleAction() {
+    public final void stopMoving() {
         setAction(1);
     }
 
     private final void playAnimation(int animIndex, boolean loop, boolean hold, int flipFlags) {
-        animator.playAnim(seqTable[animIndex], loop, hold, flipFlags);
+        animator.play(seqTable[animIndex], loop, hold, flipFlags);
     }
 
     // Starts the hit reaction; a larger damage keeps it longer
@@ -2125,8 +2125,8 @@ public final class PlayerActor extends Actor implements FrameTable {
         if (recovering) {
             resetRequested = true;
             mode = 5;
-            boxY = -0x200000;
-            boxH = 0x200000;
+            boundTop = -0x200000;
+            boundHeight = 0x200000;
         } else {
             // A queued combo step continues the combo; otherwise a mode 0 attack starts on the
             // next update tick.
@@ -2136,11 +2136,11 @@ public final class PlayerActor extends Actor implements FrameTable {
                 resetRequested = true;
                 mode = 0;
             }
-            boxY = -0x330000;
-            boxH = 0x330000;
+            boundTop = -0x330000;
+            boundHeight = 0x330000;
         }
-        super.boxTop = boxY >> 16;
-        boxH2 = boxH >> 16;
+        super.hitOffsetY = boundTop >> 16;
+        hitHeight = boundHeight >> 16;
     }
 
     private final void playStateAnimation() {
@@ -2151,26 +2151,26 @@ public final class PlayerActor extends Actor implements FrameTable {
         int mirrorFlag = (facing == 1) ? SpriteCache.flipMask : SpriteCache.defaultFlags;
         if (mode != -1) {
             if (mode == 5) {
-                Game.getHud().trigger(2, 1);
+                Game.getInstance().playSound(2, 1);
                 attackTimer = 0;
                 playAnimation(26, true, false, mirrorFlag);
                 slideSpeed = 0;
             } else if (mode == 0) {
-                Game.getHud().trigger(2, 1);
+                Game.getInstance().playSound(2, 1);
                 attackTimer = 0;
                 playAnimation(24, true, false, mirrorFlag);
             } else if (mode == 1) {
-                Game.getHud().trigger(2, 1);
+                Game.getInstance().playSound(2, 1);
                 attackTimer = 0;
                 playAnimation(25, true, false, mirrorFlag);
                 slideSpeed = 0;
             } else if (mode == 3) {
-                Game.getHud().trigger(17, 1);
+                Game.getInstance().playSound(17, 1);
                 attackTimer = 0;
                 playAnimation(27, true, false, mirrorFlag);
                 slideSpeed = 0;
             } else if (mode == 4) {
-                Game.getHud().trigger(2, 1);
+                Game.getInstance().playSound(2, 1);
                 attackTimer = 0;
                 playAnimation(28, true, false, mirrorFlag);
                 slideSpeed = 0;
@@ -2179,7 +2179,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                 playAnimation(37, true, false, mirrorFlag);
                 slideSpeed = 0;
             } else if (mode == 7) {
-                Game.getHud().trigger(17, 1);
+                Game.getInstance().playSound(17, 1);
                 attackTimer = 0;
                 playAnimation(38, true, false, mirrorFlag);
                 slideSpeed = 0;
@@ -2192,7 +2192,7 @@ public final class PlayerActor extends Actor implements FrameTable {
         }
     }
 
-    public final void onEncounter(int action, Body other) {
+    public final void onHit(int action, Body other) {
         int otherTypeId = other.getType();
         boolean isMetal = otherTypeId == 25 || otherTypeId == 28 || otherTypeId == 20 ||
                 otherTypeId == 21 || otherTypeId == 22;
@@ -2208,7 +2208,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                     // Each vehicle type has one blow (action 1, 0 or 2) that is blocked when the
                     // actor faces the car. The others cost reserve and knock back.
                     if (((Vehicle) other).getAction() == 1 && isFacingCar()) {
-                        Game.getHud().trigger(21, 1);
+                        Game.getInstance().playSound(21, 1);
                         return;
                     }
                     if (reserve <= action) {
@@ -2225,13 +2225,13 @@ public final class PlayerActor extends Actor implements FrameTable {
                     impulse = 0x140000;
                     applyDashImpulse(other.facing == 2 ? impulse : -impulse);
                     startAttack(action << 1);
-                    Game.getHud().trigger(0, 1);
-                    Game.getHud().addPoints(100);
+                    Game.getInstance().playSound(0, 1);
+                    Game.getInstance().vibrate(100);
                     return;
                 }
                 if (other.getType() == 1) {
                     if (((Vehicle) other).getAction() != 0 && isFacingCar()) {
-                        Game.getHud().trigger(21, 1);
+                        Game.getInstance().playSound(21, 1);
                         return;
                     }
                     if (reserve <= action) {
@@ -2254,13 +2254,13 @@ public final class PlayerActor extends Actor implements FrameTable {
                     }
                     applyDashImpulse(other.facing == 2 ? impulse : -impulse);
                     startAttack(action);
-                    Game.getHud().trigger(0, 1);
-                    Game.getHud().addPoints(100);
+                    Game.getInstance().playSound(0, 1);
+                    Game.getInstance().vibrate(100);
                     return;
                 }
                 if (other.getType() == 2) {
                     if (((Vehicle) other).getAction() != 2 && isFacingCar()) {
-                        Game.getHud().trigger(21, 1);
+                        Game.getInstance().playSound(21, 1);
                         return;
                     }
                     if (reserve <= action) {
@@ -2277,8 +2277,8 @@ public final class PlayerActor extends Actor implements FrameTable {
                     impulse = 0x140000;
                     applyDashImpulse(other.facing == 2 ? impulse : -impulse);
                     startAttack(action);
-                    Game.getHud().trigger(0, 1);
-                    Game.getHud().addPoints(100);
+                    Game.getInstance().playSound(0, 1);
+                    Game.getInstance().vibrate(100);
                     return;
                 }
                 if (other.getType() != -20 && other.getType() != -21) {
@@ -2343,8 +2343,8 @@ public final class PlayerActor extends Actor implements FrameTable {
                 pendingAnim = 11;
                 applyDashImpulse(other.facing == 2 ? impulse : -impulse);
                 startAttack(action << 1);
-                Game.getHud().trigger(0, 1);
-                Game.getHud().addPoints(100);
+                Game.getInstance().playSound(0, 1);
+                Game.getInstance().vibrate(100);
                 return;
             }
             // A guarded blow from an enemy facing left turns the actor right (and back for the
@@ -2356,7 +2356,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                 } else {
                     facing = 2;
                 }
-                Game.getHud().trigger(21, 1);
+                Game.getInstance().playSound(21, 1);
                 return;
             }
             if (facing == 2) {
@@ -2365,11 +2365,11 @@ public final class PlayerActor extends Actor implements FrameTable {
             } else {
                 facing = 1;
             }
-            Game.getHud().trigger(21, 1);
+            Game.getInstance().playSound(21, 1);
             return;
         }
-        Game.getHud().trigger(0, 1);
-        Game.getHud().addPoints(100);
+        Game.getInstance().playSound(0, 1);
+        Game.getInstance().vibrate(100);
         if (reserve <= action) {
             reserve = 0;
             // Empty reserve while hanging or on a rope drops the actor instead of knocking it
@@ -2390,7 +2390,7 @@ public final class PlayerActor extends Actor implements FrameTable {
         if (state != 8192) {
             try {
                 if (otherTypeId == 25 || otherTypeId == 28 || otherTypeId == 20 || otherTypeId == 21 || otherTypeId == 22) {
-                    Game.getHud().addPoints(100);
+                    Game.getInstance().vibrate(100);
                     if (!onBeam && !onGround) {
                         // A glancing hit from types 20..22 and 25/28 in the air only bounces the
                         // actor back at half dash speed, unless it is on a pole, dashing or
@@ -2422,20 +2422,20 @@ public final class PlayerActor extends Actor implements FrameTable {
                     return;
                 }
                 if (otherTypeId == 26 || otherTypeId == 23) {
-                    Game.getHud().addPoints(100);
+                    Game.getInstance().vibrate(100);
                     // Types 23/26 and 24/27 knock a climbing actor off its ladder to the right or
                     // to the left.
                     if ((state & 0xC000000) != 0) {
                         slideSpeed = dashSpeed >> 1;
-                        setPosX(posX + (boxW >> 1));
+                        setPosX(posX + (boundWidth >> 1));
                         facing = 2;
                         setAction(64);
                     }
                 } else if (otherTypeId == 27 || otherTypeId == 24) {
-                    Game.getHud().addPoints(100);
+                    Game.getInstance().vibrate(100);
                     if ((state & 0xC000000) != 0) {
                         slideSpeed = -(dashSpeed >> 1);
-                        setPosX(posX - (boxW >> 1));
+                        setPosX(posX - (boundWidth >> 1));
                         facing = 1;
                         setAction(64);
                     }
@@ -2553,14 +2553,14 @@ public final class PlayerActor extends Actor implements FrameTable {
     // Pushes the actor back, adding half a box width when it has room
     private void applyDashImpulse(int amount) {
         int targetX = posX + amount;
-        TileGrid tiles = owner.getMap();
-        int halfW = boxW / 2;
+        TileGrid tiles = screen.getMap();
+        int halfW = boundWidth / 2;
         // Tests the middle of the box at the target. When free, an extra half box width (16 px) is
         // added in the push direction.
-        if (!tiles.isBlocked(targetX + boxX + halfW >> 16,
-                (posY + boxY >> 16) + 1,
-                boxW - (halfW << 1) >> 16,
-                boxH >> 16)) {
+        if (!tiles.isBlockedVertical(targetX + boundLeft + halfW >> 16,
+                (posY + boundTop >> 16) + 1,
+                boundWidth - (halfW << 1) >> 16,
+                boundHeight >> 16)) {
             if (amount >= 0) {
                 moveX(amount + halfW);
                 return;
@@ -2572,7 +2572,7 @@ public final class PlayerActor extends Actor implements FrameTable {
     }
 
     private boolean isFacingCar() {
-        Body car = owner.getCar();
+        Body car = screen.getCar();
         int dx = car.getX() - getX();
         // True when facing opposite the car with the car in front: dx >= 0 when facing right, dx <
         // 0 when facing left.
@@ -2683,7 +2683,7 @@ public final class PlayerActor extends Actor implements FrameTable {
         return false;
     }
 
-    public final boolean isAtJumpPeak() {
+    public final boolean isVerticalLocked() {
         if ((state == 32) ||
             ((state == 64) && (posY < jumpStartY))) {
             return true;
@@ -2734,11 +2734,39 @@ public final class PlayerActor extends Actor implements FrameTable {
         return false;
     }
 
-    public final boolean isIdleFrozen() {
-        if ((state == 32768) && !ready) {
+    public final boolean hasLost() {
+        if ((state == 32768) && !alive) {
             return true;
         }
         return false;
+    }
+
+    public final boolean isBlocking() {
+        return state == 0x800;
+    }
+
+    // Turning round on an edge before hanging from it
+    public final boolean isTurning() {
+        return state == 0x200000;
+    }
+
+    // Just hit (phase 2): the boss does not push against the player then.
+    public final boolean isInvisible() {
+        return phase == 2;
+    }
+
+    // Width in pixels of the frame being shown
+    public final int getFrameWidth() {
+        return Game.getInstance().getSpriteCache().getSpriteWidth(animator.action, animator.frame);
+    }
+
+    // Starts over at x, y (16.16) standing, with the given reserve and facing.
+    public final void respawn(int x, int y, int health, byte facing) {
+        this.facing = facing;
+        setType(kind);
+        setPosX(x);
+        setPosY(y);
+        reserve = health;
     }
 
     private void setPhase(byte phase) {
@@ -2746,11 +2774,11 @@ public final class PlayerActor extends Actor implements FrameTable {
         stateTimer = 0;
     }
 
-    public final byte getPhase() {
+    public final byte getAlertLevel() {
         return phase;
     }
 
-    public final boolean isTargetAhead() {
+    public final boolean isEnergyFull() {
         // energy keeps counting past maxEnergy; getEnergy reports at most maxEnergy.
         if (energy >= maxEnergy) {
             return true;
@@ -2759,7 +2787,7 @@ public final class PlayerActor extends Actor implements FrameTable {
     }
 
     public final int getEnergy() {
-        if (isTargetAhead()) {
+        if (isEnergyFull()) {
             return maxEnergy;
         }
         return energy;

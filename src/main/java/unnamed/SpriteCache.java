@@ -29,7 +29,7 @@ public final class SpriteCache {
     }
 
     public final boolean loadPalette(Archive archive) {
-        DataInputStream in = new DataInputStream(archive.read(24));
+        DataInputStream in = new DataInputStream(archive.openStream(24));
         palette = new byte[Sizes.lengths[24]];
         try {
             in.read(palette);
@@ -41,7 +41,7 @@ public final class SpriteCache {
         return true;
     }
 
-    public final void drawPaletteEntry(ClipPainter g, int index) {
+    public final void setColor(ClipPainter g, int index) {
         // Each palette entry is three bytes, red then green then blue, so entry 5 starts at byte
         // 15.
         index *= 3;
@@ -57,7 +57,7 @@ public final class SpriteCache {
 
             short[] buf = records;
 
-            DataInputStream in = new DataInputStream(archive.read(41));
+            DataInputStream in = new DataInputStream(archive.openStream(41));
 
             // Each record is 1392 entries of 5 shorts: an unsigned byte in word 0, then four
             // signed shorts.
@@ -95,7 +95,7 @@ public final class SpriteCache {
             short[][] data = groupData;
             short[][] offsets = groupOffsets;
             // First pass: size the arrays of every group used in this mode.
-            DataInputStream pass0 = new DataInputStream(archive.read(5));
+            DataInputStream pass0 = new DataInputStream(archive.openStream(5));
 
             int g;
             for (g = 0; g != 290; g++) {
@@ -138,7 +138,7 @@ public final class SpriteCache {
 
             pass0.close();
             // Second pass: fill in the command data.
-            DataInputStream pass1 = new DataInputStream(archive.read(5));
+            DataInputStream pass1 = new DataInputStream(archive.openStream(5));
 
             for (g = 0; g != 290; g++) {
                 int wanted = 0;
@@ -373,7 +373,7 @@ public final class SpriteCache {
                 g.drawLine(x, y, xx, yy);
                 break;
             case 10:
-                drawPaletteEntry(g, data[idx + 1]);
+                setColor(g, data[idx + 1]);
                 break;
             default:
                 break;
@@ -385,7 +385,7 @@ public final class SpriteCache {
         g.setClip(prevX, prevY, prevW, prevH);
     }
 
-    public final void drawGroupDefault(ClipPainter g, int group, int frame, int x, int y) {
+    public final void drawSprite(ClipPainter g, int group, int frame, int x, int y) {
         drawGroup(g, group, frame, x, y, defaultFlags);
     }
 
@@ -494,7 +494,7 @@ public final class SpriteCache {
         }
     }
 
-    public final int width(int group, int frame) {
+    public final int getSpriteWidth(int group, int frame) {
         int maxRight = Integer.MIN_VALUE;
         int minLeft = Integer.MAX_VALUE;
         short[] data = groupData[group];
@@ -610,7 +610,7 @@ public final class SpriteCache {
         }
     }
 
-    public static boolean readTransform(int[] out, int group) {
+    public static boolean readBounds(int[] out, int group) {
         return readTransformAt(out, group, 0, defaultFlags);
     }
 
@@ -708,7 +708,7 @@ public final class SpriteCache {
 
     }
 
-    public final boolean drawFromSlot(ClipPainter g, int animId, int x, int y) {
+    public final boolean drawAnimation(ClipPainter g, int animId, int x, int y) {
         Animator[] slots = this.slots;
         int i = 48;
 
@@ -716,7 +716,7 @@ public final class SpriteCache {
             --i;
             Animator slot;
             if ((slot = slots[i]).action == 4) {
-                drawGroup(g, 4, slot.group, x, y, defaultFlags);
+                drawGroup(g, 4, slot.frame, x, y, defaultFlags);
                 return true;
             }
 
@@ -727,7 +727,7 @@ public final class SpriteCache {
     }
 
     public final void drawSlot(ClipPainter g, Animator slot, int x, int y) {
-        drawGroupDefault(g, slot.action, slot.group, x, y);
+        drawSprite(g, slot.action, slot.frame, x, y);
     }
 
     // Number of slots a command occupies in the group data.

@@ -12,59 +12,59 @@ import java.io.InputStream;
 public final class TileGrid {
     private byte[] baseTiles;
     private byte[] overlayTiles;
-    public short[] animations;
-    public short[] frames;
-    public short[] states;
+    public short[] spawns;
+    public short[] lights;
+    public short[] triggers;
     private short[][] pairTable;
-    public short[] objects;
-    public Group[] groups;
+    public short[] areas;
+    public Route[] routes;
     public int scrollX;
     public int scrollY;
-    public int frameCount;
-    public int tick;
+    public int wrapX;
+    public int wrapY;
     private Model imageSource;
     private boolean loaded;
-    private int width;
-    private int height;
-    public Model paletteImage;
-    public ClipPainter renderer;
-    public boolean visible;
+    private int columns;
+    private int rows;
+    public Model buffer;
+    public ClipPainter bufferPainter;
+    public boolean buffered;
     public boolean dirty;
-    public int clipX;
-    public int clipY;
-    public int clipWidth;
-    public int clipHeight;
+    public int lastX;
+    public int lastY;
+    public int width;
+    public int height;
 
     /**
      * Returns -1 for any cell off the grid, and valueAtIndex turns that into a fallback. With
      * width 20, cell (3,2) gives 43.
      */
     public final int indexOf(int x, int y) {
-        if (x < 0 || x >= this.width || y < 0 || y >= this.height) {
+        if (x < 0 || x >= this.columns || y < 0 || y >= this.rows) {
             return -1;
         }
 
-        return this.width * y + x;
+        return this.columns * y + x;
     }
 
     public TileGrid() {
-        this.animations = null;
+        this.spawns = null;
         this.imageSource = null;
         this.loaded = false;
         this.scrollX = 0;
         this.scrollY = 0;
-        this.frameCount = 0;
-        this.tick = 0;
+        this.wrapX = 0;
+        this.wrapY = 0;
     }
 
     public TileGrid(final int id, final Model imageSource) {
-        this.animations = null;
+        this.spawns = null;
         this.imageSource = null;
         this.loaded = false;
         this.scrollX = 0;
         this.scrollY = 0;
-        this.frameCount = 0;
-        this.tick = 0;
+        this.wrapX = 0;
+        this.wrapY = 0;
 
         // The stream is parsed before imageSource is stored, so a null argument leaves the field
         // null.
@@ -87,7 +87,7 @@ public final class TileGrid {
         }
 
         final Game game = Game.getInstance();
-        final InputStream stream = game.getArchive().openStream(id);
+        final InputStream stream = game.getResources().openStream(id);
 
         Game.checkpoint();
         final DataInputStream in = new DataInputStream(stream);
@@ -99,8 +99,8 @@ public final class TileGrid {
             int h = in.readShort();
             in.readUnsignedByte();
             in.readUnsignedByte();
-            this.width = w;
-            this.height = h;
+            this.columns = w;
+            this.rows = h;
 
             Game.checkpoint();
             // One byte per cell in row-major order, w*h in total.
@@ -134,7 +134,7 @@ public final class TileGrid {
                         animData[k] = in.readShort();
                     }
                 }
-                this.animations = animData;
+                this.spawns = animData;
             }
 
             byte frameRows;
@@ -151,7 +151,7 @@ public final class TileGrid {
                         frameData[k] = in.readShort();
                     }
                 }
-                this.frames = frameData;
+                this.lights = frameData;
             }
 
             int objectCount;
@@ -172,12 +172,12 @@ public final class TileGrid {
                         objectData[k] = in.readShort();
                     }
                 }
-                this.objects = objectData;
+                this.areas = objectData;
             }
 
             byte stateCount;
             // Seven shorts per record, but the stream supplies only six. Slot 4 is set to 0 here
-            // and is the flag isActive checks, and slot 5 is remapped through cellMap.
+            // and is the flag isTriggered checks, and slot 5 is remapped through cellMap.
             if ((stateCount = in.readByte()) > 0) {
                 short[] stateData = new short[stateCount * 7];
                 for (int k = 0; k < stateData.length; k++) {
@@ -191,7 +191,7 @@ public final class TileGrid {
                         stateData[k] = in.readShort();
                     }
                 }
-                this.states = stateData;
+                this.triggers = stateData;
             }
 
             byte pairCount;
@@ -216,21 +216,21 @@ public final class TileGrid {
             // Each group takes its own position as index. The tracks array is sized from the
             // stream, and trackCount starts at 0 and grows as tracks are added below.
             if ((groupCount = in.readUnsignedByte()) > 0) {
-                this.groups = new Group[groupCount];
+                this.routes = new Route[groupCount];
                 for (int g = 0; g < groupCount; g++) {
-                    (this.groups[g] = new Group()).index = g;
+                    (this.routes[g] = new Route()).step = g;
                     int trackCount = in.readUnsignedByte();
-                    this.groups[g].trackCount = 0;
-                    this.groups[g].tracks = new KeyframeTrack[trackCount];
+                    this.routes[g].trackCount = 0;
+                    this.routes[g].tracks = new KeyframeTrack[trackCount];
 
                     for (int k = 0; k < trackCount; k++) {
                         KeyframeTrack track = new KeyframeTrack();
 
                         track.capacity = Tables.cellMap[in.readShort()];
                         track.length = Tables.tileIndexMap[in.readShort()];
-                        track.phase = in.readShort();
-                        track.looping = in.readByte() > 0;
-                        track.reversed = in.readByte() > 0;
+                        track.duration = in.readShort();
+                        track.showObjects = in.readByte() > 0;
+                        track.showPlayer = in.readByte() > 0;
 
                         // Every record is read even when it is not kept, which keeps the stream
                         // aligned for the next block.
@@ -270,18 +270,18 @@ public final class TileGrid {
                             final short tile = Tables.tileIndexMap[tileKey];
 
                             // Entries are stored ten shorts each; the last slot starts at -1
-                            if (track.entryCount < (track.entries.length / 10)) {
-                                track.entries[track.entryCount * 10] = (short) tile;
-                                track.entries[track.entryCount * 10 + 1] = (short) flag;
-                                track.entries[track.entryCount * 10 + 2] = (short) slot2;
-                                track.entries[track.entryCount * 10 + 3] = (short) slot3;
-                                track.entries[track.entryCount * 10 + 4] = (short) slot4;
-                                track.entries[track.entryCount * 10 + 5] = (short) slot5;
-                                track.entries[track.entryCount * 10 + 6] = (short) slot6;
-                                track.entries[track.entryCount * 10 + 7] = (short) slot7;
-                                track.entries[track.entryCount * 10 + 8] = (short) slot8;
-                                track.entries[track.entryCount * 10 + 9] = -1;
-                                ++track.entryCount;
+                            if (track.spriteCount < (track.keys.length / 10)) {
+                                track.keys[track.spriteCount * 10] = (short) tile;
+                                track.keys[track.spriteCount * 10 + 1] = (short) flag;
+                                track.keys[track.spriteCount * 10 + 2] = (short) slot2;
+                                track.keys[track.spriteCount * 10 + 3] = (short) slot3;
+                                track.keys[track.spriteCount * 10 + 4] = (short) slot4;
+                                track.keys[track.spriteCount * 10 + 5] = (short) slot5;
+                                track.keys[track.spriteCount * 10 + 6] = (short) slot6;
+                                track.keys[track.spriteCount * 10 + 7] = (short) slot7;
+                                track.keys[track.spriteCount * 10 + 8] = (short) slot8;
+                                track.keys[track.spriteCount * 10 + 9] = -1;
+                                ++track.spriteCount;
                             }
                         }
 
@@ -296,14 +296,14 @@ public final class TileGrid {
                             final short fourth = in.readShort();
                             final int value = in.readInt();
 
-                            if (track.pointCount < (track.points.length / 6)) {
-                                track.points[track.pointCount * 6] = mode;
-                                track.points[track.pointCount * 6 + 1] = first;
-                                track.points[track.pointCount * 6 + 2] = second;
-                                track.points[track.pointCount * 6 + 3] = third;
-                                track.points[track.pointCount * 6 + 4] = fourth;
-                                track.points[track.pointCount * 6 + 5] = value;
-                                ++track.pointCount;
+                            if (track.fadeCount < (track.fades.length / 6)) {
+                                track.fades[track.fadeCount * 6] = mode;
+                                track.fades[track.fadeCount * 6 + 1] = first;
+                                track.fades[track.fadeCount * 6 + 2] = second;
+                                track.fades[track.fadeCount * 6 + 3] = third;
+                                track.fades[track.fadeCount * 6 + 4] = fourth;
+                                track.fades[track.fadeCount * 6 + 5] = value;
+                                ++track.fadeCount;
                             }
                         }
 
@@ -316,15 +316,15 @@ public final class TileGrid {
 
                             // Three shorts per link. The third slot starts at -1 and is not read
                             // from the stream.
-                            if (track.linkCount < (track.links.length / 3)) {
-                                track.links[track.linkCount * 3] = (short) link;
-                                track.links[track.linkCount * 3 + 1] = (short) linkValue;
-                                track.links[track.linkCount * 3 + 2] = -1;
-                                ++track.linkCount;
+                            if (track.eventCount < (track.events.length / 3)) {
+                                track.events[track.eventCount * 3] = (short) link;
+                                track.events[track.eventCount * 3 + 1] = (short) linkValue;
+                                track.events[track.eventCount * 3 + 2] = -1;
+                                ++track.eventCount;
                             }
                         }
 
-                        final Group group = this.groups[g];
+                        final Route group = this.routes[g];
                         // A track is kept only while the group has room, and extra tracks are
                         // dropped.
                         if (group.trackCount < group.tracks.length) {
@@ -347,9 +347,9 @@ public final class TileGrid {
     /**
      * Objects are ten shorts each, and the count is 0 when the map has none.
      */
-    public final int getObjectCount() {
-        if (this.objects != null) {
-            return this.objects.length / 10;
+    public final int getAreaCount() {
+        if (this.areas != null) {
+            return this.areas.length / 10;
         }
 
         return 0;
@@ -370,7 +370,7 @@ public final class TileGrid {
         if (cellY < 0) {
             return this.getTileAt(cellX, 0);
         }
-        if (cellY >= this.height) {
+        if (cellY >= this.rows) {
             return fallback;
         }
         return this.valueAtIndex(this.indexOf(cellX, cellY), 0, fallback);
@@ -394,7 +394,7 @@ public final class TileGrid {
      * Out-of-range indexes are ignored without error.
      */
     public final void setBaseTile(final int index, final int value) {
-        if (index >= 0 && index < this.width * this.height) {
+        if (index >= 0 && index < this.columns * this.rows) {
             this.overlayTiles[index] = (byte) value;
         }
     }
@@ -402,8 +402,8 @@ public final class TileGrid {
     /**
      * index is a state record number. Slot 4 of that record is the flag zeroed during load.
      */
-    public final boolean isActive(final int index) {
-        if (this.states[index * 7 + 4] == 1) {
+    public final boolean isTriggered(final int index) {
+        if (this.triggers[index * 7 + 4] == 1) {
             return true;
         }
         return false;
@@ -477,7 +477,7 @@ public final class TileGrid {
      * first width 11, one full column, last width 13. The atlas is 8 tiles wide with 16-pixel
      * tiles, so tile 19 comes from (48,32).
      */
-    public final void render(final ClipPainter painter, final int x, final int y, final int screenX, int screenY, final int w, final int h) {
+    public final void paintTiles(final ClipPainter painter, final int x, final int y, final int screenX, int screenY, final int w, final int h) {
         int fullRows = 0x0;
         int fullCols = 0x0;
         int lastRowHeight = 0x0;
@@ -510,7 +510,7 @@ public final class TileGrid {
         }
         // A negative index skips drawing but still moves the screen position. An index past the
         // end stops the whole draw.
-        int rowStart = (y >> 4) * this.width + (x >> 4);
+        int rowStart = (y >> 4) * this.columns + (x >> 4);
         final int startX = screenX;
         final int lastIndex = this.baseTiles.length - 1;
         final byte[] baseTiles = this.baseTiles;
@@ -549,7 +549,7 @@ public final class TileGrid {
                 painter.drawModel(imageSource, (tile & 0x7) << 4, offsetY + ((tile >> 3) << 4), lastColWidth, firstRowHeight, 0x0, cellX, screenY, false);
             }
             screenY += firstRowHeight;
-            index = (rowStart += this.width);
+            index = (rowStart += this.columns);
         }
         // Full rows
         for (int row = 0; row < fullRows; ++row) {
@@ -582,7 +582,7 @@ public final class TileGrid {
                 painter.drawModel(imageSource, (tile & 0x7) << 4, (tile >> 3) << 4, lastColWidth, 0x10, 0x0, cellX, screenY, false);
             }
             screenY += 0x10;
-            index = (rowStart += this.width);
+            index = (rowStart += this.columns);
         }
         // Partial bottom row
         if (lastRowHeight > 0) {

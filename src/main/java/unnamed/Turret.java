@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Multi-purpose sprite whose behaviour is chosen by flag bits in setAction. Flag 1024 is a zone
+ * Multi-purpose sprite whose behaviour is chosen by flag bits in setType. Flag 1024 is a zone
  * marker, 64 a one-shot pickup, shot or crate, 256 a beam or door, 512 a laser, and 128 a lever or
- * panel. Positions cx and cy are 16.16 fixed point, so >>16 gives pixels and >>20 gives 16-pixel
+ * panel. Positions posX and posY are 16.16 fixed point, so >>16 gives pixels and >>20 gives 16-pixel
  * tiles.
  */
 public final class Turret extends Body implements FrameTable {
    /**
     * -128 means "spawn nothing when this dies"; setState(6) and the lasers pass any other value to
-    * placeSprite.
+    * spawnEffect.
     */
    private int spawnType = -128;
    private short[] frames;
@@ -29,7 +29,7 @@ public final class Turret extends Body implements FrameTable {
     */
    private byte burstDir = 2;
    /**
-    * Fixed-point pixels per millisecond: 2048 * dt is added to cx, so 16 ms moves 32768, half a
+    * Fixed-point pixels per millisecond: 2048 * dt is added to posX, so 16 ms moves 32768, half a
     * pixel.
     */
    private int burstSpeed = 2048;
@@ -39,7 +39,7 @@ public final class Turret extends Body implements FrameTable {
    private int chargeDestY = 0;
    private int chargeProgress = 0;
    /**
-    * Divisor for the charge interpolation in update; setAction keeps it at 40 or more, so it is
+    * Divisor for the charge interpolation in update; setType keeps it at 40 or more, so it is
     * never zero.
     */
    private int chargeRange = 0;
@@ -65,10 +65,10 @@ public final class Turret extends Body implements FrameTable {
    /**
     * Configures this pooled sprite for a new kind. It resets the per-kind fields, then sets flags,
     * hitbox and initial state at the end, after every case has filled r. The fields that only some
-    * cases set (reach, warmupTime, rangeX and so on) keep their previous values for the other
+    * cases set (reach, warmupTime, activeHalfWidth and so on) keep their previous values for the other
     * kinds.
     */
-   public final void setAction(int action) {
+   public final void setType(int action) {
       Game game = Game.getInstance();
       SpriteCache res = game.getSpriteCache();
       this.kind = (short)action;
@@ -94,20 +94,20 @@ public final class Turret extends Body implements FrameTable {
       case -23:
       case -22:
          // 25600 pixels in 16.16, effectively unlimited horizontal range for the charger.
-         this.rangeX = 1677721600;
+         this.activeHalfWidth = 1677721600;
          this.chargeProgress = 0;
          // Interpolation works in whole pixels. The endpoints are captured once here, so the
          // charge does not track the player afterwards.
-         this.chargeOriginX = this.cx >> 16;
-         this.chargeOriginY = this.cy >> 16;
-         this.chargeDestX = super.screen.getPlayer().getRawX() >> 16;
+         this.chargeOriginX = this.posX >> 16;
+         this.chargeOriginY = this.posY >> 16;
+         this.chargeDestX = super.screen.getPlayer().getX() >> 16;
          this.chargeDestY = super.screen.getPlayer().getCenterY() >> 16;
          // Example: origin 100 and player at 120 give 20, below 40. Range becomes 40 and the
          // destination becomes 60 or 140 depending on which side the car is on.
          this.chargeRange = Math.abs(this.chargeDestX - this.chargeOriginX);
          if(this.chargeRange < 40) {
             this.chargeRange = 40;
-            if(this.chargeDestX < super.screen.getCar().getRawX() >> 16)
+            if(this.chargeDestX < super.screen.getCar().getX() >> 16)
                this.chargeDestX = this.chargeOriginX - 40;
             else
                this.chargeDestX = this.chargeOriginX + 40;
@@ -121,7 +121,7 @@ public final class Turret extends Body implements FrameTable {
          break;
       case -21:
       case -20:
-         this.rangeX = 1677721600;
+         this.activeHalfWidth = 1677721600;
          flagBits = 72;
          this.frames = action == -20?FrameTable.dashA:FrameTable.dashB;
          initialState = 0;
@@ -159,8 +159,8 @@ public final class Turret extends Body implements FrameTable {
          readFrameBounds(res, frame, r);
          this.attackDuration = 200;
          // 3200 pixels and half of it, in 16.16.
-         this.rangeX = 209715200;
-         this.halfRangeX = 104857600;
+         this.activeHalfWidth = 209715200;
+         this.visibleHalfWidth = 104857600;
          break;
       case -15:
          flagBits = 520;
@@ -171,12 +171,12 @@ public final class Turret extends Body implements FrameTable {
          readFrameBounds(res, frame, r);
          this.attackDuration = 200;
          // 25600 pixels and half, in 16.16.
-         this.rangeX = 1677721600;
-         this.halfRangeX = 838860800;
+         this.activeHalfWidth = 1677721600;
+         this.visibleHalfWidth = 838860800;
          break;
       case -14:
          // 12800 pixels in 16.16.
-         this.rangeY = 838860800;
+         this.activeHalfHeight = 838860800;
          flagBits = 520;
          this.frames = FrameTable.beamShotUp;
          frame = this.frames[0];
@@ -235,7 +235,7 @@ public final class Turret extends Body implements FrameTable {
          this.actMask = 5;
          // Makes the 2x2 tiles under the crate solid. The first column is one tile left of the
          // crate's tile.
-         this.markBlock((this.cx >> 20) - 1, this.cy >> 20, 5, 2, 2);
+         this.markBlock((this.posX >> 20) - 1, this.posY >> 20, 5, 2, 2);
          SpriteCache.readBounds(r, frame);
          break;
       case 19:
@@ -262,15 +262,15 @@ public final class Turret extends Body implements FrameTable {
          }
          this.frames = FrameTable.beamDown;
          frame = this.frames[0];
-         this.direction = 4;
+         this.facing = 4;
          this.animator.play(frame, true);
          this.priority = 8;
          readFrameBounds(res, frame, r);
-         // Beam length in pixels to the first blocking tile. Must run after direction is set.
-         this.reach = this.measureClearance(this.direction);
+         // Beam length in pixels to the first blocking tile. Must run after facing is set.
+         this.reach = this.measureClearance(this.facing);
          // 800 pixels in 16.16, with half of it below.
-         this.rangeY = 52428800;
-         this.halfRangeY = 26214400;
+         this.activeHalfHeight = 52428800;
+         this.visibleHalfHeight = 26214400;
          break;
       case 23:
       case 26:
@@ -282,14 +282,14 @@ public final class Turret extends Body implements FrameTable {
          }
          this.frames = FrameTable.beamLeft;
          frame = this.frames[0];
-         this.direction = 1;
+         this.facing = 1;
          this.animator.play(frame, true);
          this.priority = 8;
          readFrameBounds(res, frame, r);
-         this.reach = this.measureClearance(this.direction);
+         this.reach = this.measureClearance(this.facing);
          // 400 pixels in 16.16, with half of it below.
-         this.rangeX = 26214400;
-         this.halfRangeX = 13107200;
+         this.activeHalfWidth = 26214400;
+         this.visibleHalfWidth = 13107200;
          break;
       case 24:
       case 27:
@@ -301,13 +301,13 @@ public final class Turret extends Body implements FrameTable {
          }
          this.frames = FrameTable.beamRight;
          frame = this.frames[0];
-         this.direction = 2;
+         this.facing = 2;
          this.animator.play(frame, true);
          this.priority = 8;
          readFrameBounds(res, frame, r);
-         this.reach = this.measureClearance(this.direction);
-         this.rangeX = 26214400;
-         this.halfRangeX = 13107200;
+         this.reach = this.measureClearance(this.facing);
+         this.activeHalfWidth = 26214400;
+         this.visibleHalfWidth = 13107200;
          break;
       // Moving beam: no warmupTime, since update drives it with the burst limits instead.
       case 28:
@@ -315,12 +315,12 @@ public final class Turret extends Body implements FrameTable {
          this.armed = true;
          this.frames = FrameTable.beamDown;
          frame = this.frames[0];
-         this.direction = 4;
+         this.facing = 4;
          this.animator.play(frame, true);
          this.priority = 8;
          readFrameBounds(res, frame, r);
-         this.rangeY = 52428800;
-         this.halfRangeY = 26214400;
+         this.activeHalfHeight = 52428800;
+         this.visibleHalfHeight = 26214400;
          break;
       case 29:
          flagBits = 520;
@@ -333,8 +333,8 @@ public final class Turret extends Body implements FrameTable {
          // -14, -16 and -15.
          this.spawnType = -14;
          this.attackDuration = 600;
-         this.rangeX = 26214400;
-         this.halfRangeX = 13107200;
+         this.activeHalfWidth = 26214400;
+         this.visibleHalfWidth = 13107200;
          break;
       case 30:
          flagBits = 520;
@@ -344,8 +344,8 @@ public final class Turret extends Body implements FrameTable {
          readFrameBounds(res, frame, r);
          this.spawnType = -16;
          this.attackDuration = 600;
-         this.rangeX = 1677721600;
-         this.halfRangeX = 838860800;
+         this.activeHalfWidth = 1677721600;
+         this.visibleHalfWidth = 838860800;
          break;
       case 31:
          flagBits = 520;
@@ -355,8 +355,8 @@ public final class Turret extends Body implements FrameTable {
          readFrameBounds(res, frame, r);
          this.spawnType = -15;
          this.attackDuration = 600;
-         this.rangeX = 1677721600;
-         this.halfRangeX = 838860800;
+         this.activeHalfWidth = 1677721600;
+         this.visibleHalfWidth = 838860800;
          break;
       case 32:
          flagBits = 145;
@@ -383,13 +383,13 @@ public final class Turret extends Body implements FrameTable {
          this.animator.play(frame, true);
          this.actMask = 4;
          TileGrid me = super.screen.getMap();
-         int c = (this.cx >> 20) - 1;
-         int rr = this.cy >> 20;
+         int c = (this.posX >> 20) - 1;
+         int rr = this.posY >> 20;
          // make the three tiles under the platform solid
          for(int i = 0; i < 3; ++i) {
-            int id = me.tileIdAt(c + i, rr);
+            int id = me.indexOf(c + i, rr);
             // Bits 1 and 4 (value 5) are the solid bits; unmark* clears them with & -6.
-            me.setTileFlags(id, me.tileFlags(id, 1, 1) | 5);
+            me.setBaseTile(id, me.valueAtIndex(id, 1, 1) | 5);
          }
 
          SpriteCache.readBounds(r, frame);
@@ -444,7 +444,7 @@ public final class Turret extends Body implements FrameTable {
       case 50:
       case 51:
          flagBits = 8;
-         // Invisible trigger kinds start in state 8, which draw skips.
+         // Invisible trigger kinds start in state 8, which paint skips.
          initialState = 8;
          break;
       default:
@@ -452,39 +452,15 @@ public final class Turret extends Body implements FrameTable {
       }
 
       // Must run before setState, whose behaviour depends on the flag bits.
-      this.flags = (short)flagBits;
+      this.flagBits = (short)flagBits;
       this.setHitbox(r[0], r[1], r[2], r[3]);
       this.setState(initialState);
-   }
-
-   /**
-    * Integrates motion, then snaps cy to the bottom pixel row of a tile. Shots and lasers are
-    * excluded so they keep their exact line.
-    */
-   public final void alignToGrid(int dt, int action) {
-      super.integrate(dt);
-      if(action != 31 && action != 30 && action != 29 && action != -15 && action != -16 && action != -14 && action != -22 && action != -23 && action != -20 && action != -21 && action != -17 && action != -18) {
-         // Inside a solid tile, the position snaps to the row above the tile containing the hitbox
-         // bottom.
-         if((super.screen.getMap().tileAttrAt(this.cx >> 20, this.cy >> 20) & 1) != 0) {
-            this.cy = ((this.cy >> 16) + this.hitOffsetY + this.hitHeight >> 4 << 4) - 1 << 16;
-         } else if((this.cy >> 16 & 15) < 8) {
-            this.cy = (this.cy >> 20 << 4) - 1 << 16;
-         } else {
-            this.cy = (this.cy >> 20 << 4) + 15 << 16;
-         }
-      }
-
-   }
-
-   public final void advance(int dt) {
-      super.advance(dt);
    }
 
    private static void readFrameBounds(SpriteCache res, int frame, int[] r) {
       r[0] = res.minX(frame, 0);
       r[1] = res.minY(frame, 0);
-      r[2] = res.width(frame, 0);
+      r[2] = res.getSpriteWidth(frame, 0);
       r[3] = res.height(frame, 0);
    }
 
@@ -496,8 +472,8 @@ public final class Turret extends Body implements FrameTable {
       TileGrid me = super.screen.getMap();
       for(int i = 0; i < 2; ++i) {
          for(int j = 0; j < 2; ++j) {
-            int id = me.tileIdAt(c + i, r - j);
-            me.setTileFlags(id, me.tileFlags(id, 1, 1) | 5);
+            int id = me.indexOf(c + i, r - j);
+            me.setBaseTile(id, me.valueAtIndex(id, 1, 1) | 5);
          }
       }
 
@@ -508,24 +484,24 @@ public final class Turret extends Body implements FrameTable {
     */
    private final void markColumn(int dx, int dy) {
       TileGrid me = super.screen.getMap();
-      int rr = this.cx >> 20;
-      int cc = this.cy >> 20;
+      int rr = this.posX >> 20;
+      int cc = this.posY >> 20;
       for(int i = 0; i < 5; ++i) {
-         int id = me.tileIdAt(rr, cc + i);
-         me.setTileFlags(id, me.tileFlags(id, 1, 1) | 5);
+         int id = me.indexOf(rr, cc + i);
+         me.setBaseTile(id, me.valueAtIndex(id, 1, 1) | 5);
       }
    }
 
    /**
-    * Clears the same three tiles that setAction made solid for the platform.
+    * Clears the same three tiles that setType made solid for the platform.
     */
    private final void unmarkRow(int dx, int dy) {
       TileGrid g = super.screen.getMap();
-      int rr = (this.cx >> 20) - 1;
-      int cc = this.cy >> 20;
+      int rr = (this.posX >> 20) - 1;
+      int cc = this.posY >> 20;
       for(int i = 0; i < 3; ++i) {
-         int id = g.tileIdAt(rr + i, cc);
-         g.setTileFlags(id, g.tileFlags(id, 1, 1) & -6);
+         int id = g.indexOf(rr + i, cc);
+         g.setBaseTile(id, g.valueAtIndex(id, 1, 1) & -6);
       }
 
    }
@@ -538,8 +514,8 @@ public final class Turret extends Body implements FrameTable {
       TileGrid me = super.screen.getMap();
       for(int i = 0; i < 2; ++i) {
          for(int j = 0; j < 2; ++j) {
-            int id = me.tileIdAt(c + i, r - j);
-            me.setTileFlags(id, me.tileFlags(id, 1, 1) & -6);
+            int id = me.indexOf(c + i, r - j);
+            me.setBaseTile(id, me.valueAtIndex(id, 1, 1) & -6);
          }
       }
 
@@ -547,11 +523,11 @@ public final class Turret extends Body implements FrameTable {
 
    private final void unmarkColumn(int r, int dx) {
       TileGrid g = super.screen.getMap();
-      int rr = this.cx >> 20;
-      int cc = this.cy >> 20;
+      int rr = this.posX >> 20;
+      int cc = this.posY >> 20;
       for(int i = 0; i < 5; ++i) {
-         int id = g.tileIdAt(rr, cc + i);
-         g.setTileFlags(id, g.tileFlags(id, 1, 1) & -6);
+         int id = g.indexOf(rr, cc + i);
+         g.setBaseTile(id, g.valueAtIndex(id, 1, 1) & -6);
       }
 
    }
@@ -561,16 +537,16 @@ public final class Turret extends Body implements FrameTable {
     * and each group returns.
     */
    public final void update(int dt) {
-      this.animator.update(dt);
+      this.animator.tick(dt);
       this.stateTime += dt;
       // Zone marker: shows when the player enters its cell and removes itself when the player
       // leaves.
       if(this.hasFlag(1024)) {
          if(this.state == 0) {
-            if(super.screen.isInCell(super.screen.getPlayer(), this.cell)) {
+            if(super.screen.isInTrigger(super.screen.getPlayer(), this.cell)) {
                this.setState(6);
             }
-         } else if(!super.screen.isInCell(super.screen.getPlayer(), this.cell)) {
+         } else if(!super.screen.isInTrigger(super.screen.getPlayer(), this.cell)) {
             this.setState(7);
          }
          return;
@@ -580,26 +556,26 @@ public final class Turret extends Body implements FrameTable {
          if(this.state == 0) {
             if(this.kind == 18) {
                TileGrid g = super.screen.getMap();
-               int c = (this.cx >> 20) - 1;
-               int rr = this.cy >> 20;
+               int c = (this.posX >> 20) - 1;
+               int rr = this.posY >> 20;
                // Tile row 8 pixels below the crate's current y, i.e. where it would be after one
                // step.
-               int id = g.tileIdAt(c, (this.getRawY() >> 16) + 8 >> 4);
+               int id = g.indexOf(c, (this.getY() >> 16) + 8 >> 4);
                boolean moved;
                // The crate stops only when the tile below is solid and the step would actually
                // cross into a new row. Within the same row it keeps falling.
-               if((g.tileFlags(id, 1, 1) & 5) != 0 && (this.getRawY() >> 16) + 8 >> 4 != this.getRawY() >> 16 >> 4) {
+               if((g.valueAtIndex(id, 1, 1) & 5) != 0 && (this.getY() >> 16) + 8 >> 4 != this.getY() >> 16 >> 4) {
                   moved = false;
                } else {
                   // The solid marking moves with the crate, so the player keeps standing on it.
                   this.unmarkBlock(c, rr, 5, 2, 2);
-                  this.markBlock(c, (this.getRawY() >> 16) + 8 >> 4, 5, 2, 2);
+                  this.markBlock(c, (this.getY() >> 16) + 8 >> 4, 5, 2, 2);
                   moved = true;
                }
 
                if(moved) {
                   // 8 pixels per frame in 16.16, independent of dt.
-                  this.cy += 524288;
+                  this.posY += 524288;
                }
             } else if(this.kind == -17 || this.kind == -18 || this.kind == -20 || this.kind == -21) {
                // 16.16 units per ms: ±0.25 px/ms for -17/-18 and ±0.5 px/ms for -20/-21. The sign
@@ -609,28 +585,28 @@ public final class Turret extends Body implements FrameTable {
 
                // move in four sub-steps so fast shots do not skip over the player or a wall
                for(int i = 0; i < 4; ++i) {
-                  this.cx += step >> 2;
+                  this.posX += step >> 2;
                   if(super.screen.getPlayer().collidesWith(this)) {
                      int[] rect = Body.scratch;
-                     rect[0] = (this.cx >> 16) + this.hitOffsetX;
-                     rect[1] = (this.cy >> 16) + this.hitOffsetY;
+                     rect[0] = (this.posX >> 16) + this.hitOffsetX;
+                     rect[1] = (this.posY >> 16) + this.hitOffsetY;
                      rect[2] = this.hitWidth;
                      rect[3] = this.hitHeight;
                      if(this.kind != -17 && this.kind != -18) {
-                        super.screen.spawnEffect(rect, this.priority, 600, this);
+                        super.screen.addHitBox(rect, this.priority, 600, this);
                      } else {
-                        super.screen.spawnEffect(rect, this.priority, 800, this);
+                        super.screen.addHitBox(rect, this.priority, 800, this);
                      }
 
                      // Snaps the shot onto the player so its death animation plays at the hit
                      // point.
-                     this.cx = super.screen.getPlayer().getRawX();
+                     this.posX = super.screen.getPlayer().getX();
                      this.setState(6);
                      break;
                   }
 
                   TileGrid g = super.screen.getMap();
-                  if((g.tileAttrAt(this.cx >> 20, this.cy >> 20) & 1) != 0) {
+                  if((g.getTileAt(this.posX >> 20, this.posY >> 20) & 1) != 0) {
                      this.setState(6);
                      break;
                   }
@@ -641,21 +617,21 @@ public final class Turret extends Body implements FrameTable {
                this.chargeProgress += dt / 2;
                // Linear interpolation. Example: origin 100, destination 140, range 40 and progress
                // 10 give pixel x 110.
-               this.cx = this.chargeOriginX + this.chargeProgress * (this.chargeDestX - this.chargeOriginX) / this.chargeRange << 16;
-               this.cy = this.chargeOriginY + this.chargeProgress * (this.chargeDestY - this.chargeOriginY) / this.chargeRange << 16;
+               this.posX = this.chargeOriginX + this.chargeProgress * (this.chargeDestX - this.chargeOriginX) / this.chargeRange << 16;
+               this.posY = this.chargeOriginY + this.chargeProgress * (this.chargeDestY - this.chargeOriginY) / this.chargeRange << 16;
                if(this.chargeProgress >= this.chargeRange) {
                   this.chargeProgress = 0;
                   int[] rect = Body.scratch;
                   // Lands exactly on the destination, then hits a 32x32 square centred there.
-                  this.cx = this.chargeDestX << 16;
-                  rect[0] = (this.cx >> 16) - 16;
-                  rect[1] = (this.cy >> 16) - 16;
+                  this.posX = this.chargeDestX << 16;
+                  rect[0] = (this.posX >> 16) - 16;
+                  rect[1] = (this.posY >> 16) - 16;
                   rect[2] = 32;
                   rect[3] = 32;
                   this.setHitbox(rect[0], rect[1], rect[2], rect[3]);
-                  super.screen.spawnEffect(rect, this.priority, 1200, this);
+                  super.screen.addHitBox(rect, this.priority, 1200, this);
                   this.setState(6);
-               } else if((super.screen.getMap().tileAttrAt(this.cx >> 20, this.cy >> 20) & 1) != 0) {
+               } else if((super.screen.getMap().getTileAt(this.posX >> 20, this.posY >> 20) & 1) != 0) {
                   this.setState(6);
                }
             }
@@ -663,7 +639,7 @@ public final class Turret extends Body implements FrameTable {
             // Pickups (bit 4) are consumed on touch. The platform (34) is consumed only while the
             // player is paused on it.
             if(this.hasFlag(4)) {
-               Player hero = super.screen.getPlayer();
+               PlayerActor hero = super.screen.getPlayer();
                if(this.kind == 34) {
                   if(hero.isPaused() && hero.collidesWith(this)) {
                      this.setState(6);
@@ -683,19 +659,19 @@ public final class Turret extends Body implements FrameTable {
          if(this.kind == 35) {
             TileGrid g = super.screen.getMap();
             // Clears the cell's occupant slot once the player has left, so the door can close.
-            if(g.hasOccupant(this.cell) && !super.screen.isInCell(super.screen.getPlayer(), this.cell)) {
-               g.cells[this.cell * 7 + 4] = 0;
+            if(g.isTriggered(this.cell) && !super.screen.isInTrigger(super.screen.getPlayer(), this.cell)) {
+               g.triggers[this.cell * 7 + 4] = 0;
             }
 
             // Door cycle: 0 closed, 1 opening, 3 open and waiting, 2 closing. 1 and 2 wait for
             // their animation to end.
             if(this.state == 0) {
-               if(g.hasOccupant(this.cell)) {
+               if(g.isTriggered(this.cell)) {
                   this.setState(1);
                }
             } else if(this.state == 1) {
                if(!this.animator.playing) {
-                  if(g.hasOccupant(this.cell)) {
+                  if(g.isTriggered(this.cell)) {
                      this.setState(3);
                   } else {
                      this.setState(2);
@@ -705,7 +681,7 @@ public final class Turret extends Body implements FrameTable {
                if(!this.animator.playing) {
                   this.setState(0);
                }
-            } else if(this.state == 3 && !g.hasOccupant(this.cell)) {
+            } else if(this.state == 3 && !g.isTriggered(this.cell)) {
                this.setState(2);
             }
             return;
@@ -717,19 +693,19 @@ public final class Turret extends Body implements FrameTable {
                // sweeps towards the other.
                if(this.state == 0) {
                   if(this.stateTime >= this.idleTime) {
-                     if(this.getTargetIndex() != -1) {
+                     if(this.orientation != -1) {
                         // Limits come from the map cell values in pixels and are converted to
                         // 16.16. Without a target the previous limits are reused.
-                        this.burstLeftLimit = super.screen.getMap().cellValue(this.getTargetIndex(), 0) << 16;
-                        this.burstRightLimit = super.screen.getMap().cellValue(this.getTargetIndex(), 1) << 16;
+                        this.burstLeftLimit = super.screen.getMap().getPair(this.orientation, 0) << 16;
+                        this.burstRightLimit = super.screen.getMap().getPair(this.orientation, 1) << 16;
                      }
 
-                     if(this.cx - this.burstLeftLimit <= this.burstRightLimit - this.cx) {
-                        this.cx = this.burstLeftLimit;
+                     if(this.posX - this.burstLeftLimit <= this.burstRightLimit - this.posX) {
+                        this.posX = this.burstLeftLimit;
                         this.burstDir = 2;
                      } else {
                         this.burstDir = 1;
-                        this.cx = this.burstRightLimit;
+                        this.posX = this.burstRightLimit;
                      }
 
                      this.setState(3);
@@ -738,11 +714,11 @@ public final class Turret extends Body implements FrameTable {
                   this.oscillate(dt);
                   if(super.screen.getPlayer().collidesWith(this)) {
                      int[] detectShape = Body.scratch;
-                     detectShape[0] = (this.cx >> 16) + this.hitOffsetX;
-                     detectShape[1] = (this.cy >> 16) + this.hitOffsetY;
+                     detectShape[0] = (this.posX >> 16) + this.hitOffsetX;
+                     detectShape[1] = (this.posY >> 16) + this.hitOffsetY;
                      detectShape[2] = this.hitWidth;
                      detectShape[3] = this.hitHeight;
-                     super.screen.spawnEffect(detectShape, this.priority, 1600, this);
+                     super.screen.addHitBox(detectShape, this.priority, 1600, this);
                      // State 2 keeps sweeping, but stateTime is not reset for beam kinds (see
                      // setState), so it resumes hitting pauseTime after the hit.
                      this.setState(2);
@@ -773,16 +749,16 @@ public final class Turret extends Body implements FrameTable {
                   this.setState(0);
                } else if(super.screen.getPlayer().collidesWith(this)) {
                   int[] hitShape = Body.scratch;
-                  hitShape[0] = (this.cx >> 16) + this.hitOffsetX;
-                  hitShape[1] = (this.cy >> 16) + this.hitOffsetY;
+                  hitShape[0] = (this.posX >> 16) + this.hitOffsetX;
+                  hitShape[1] = (this.posY >> 16) + this.hitOffsetY;
                   hitShape[2] = this.hitWidth;
                   hitShape[3] = this.hitHeight;
                   if(this.kind != 25 && this.kind != 26 && this.kind != 27) {
-                     super.screen.spawnEffect(hitShape, this.priority, 800, this);
+                     super.screen.addHitBox(hitShape, this.priority, 800, this);
                   } else {
                      // Always-on beams (25/26/27) hit four times harder and return to firing
                      // instead of idling.
-                     super.screen.spawnEffect(hitShape, this.priority, 3200, this);
+                     super.screen.addHitBox(hitShape, this.priority, 3200, this);
                   }
 
                   this.setState(2);
@@ -810,11 +786,11 @@ public final class Turret extends Body implements FrameTable {
                return;
             case 1: {
                if(this.laserBlocker != null) {
-                  int blockerState = this.laserBlocker.getState();
+                  int blockerState = this.laserBlocker.getStatus();
                   // Re-aims when the blocker is dead, leaving or gone (-1, 6, 7, 8), or is a
                   // falling crate (18) whose y changed.
                   if(blockerState != -1 && blockerState != 6 && blockerState != 7 && blockerState != 8) {
-                     if(this.laserBlocker.getType() == 18 && this.blockerY != this.laserBlocker.getRawY()) {
+                     if(this.laserBlocker.getType() == 18 && this.blockerY != this.laserBlocker.getY()) {
                         this.aimLaser();
                      }
                   } else {
@@ -823,12 +799,12 @@ public final class Turret extends Body implements FrameTable {
                }
 
                Body m = super.screen.getPlayer();
-               int left = (this.cx >> 16) + super.hitOffsetX;
-               int top = (this.cy >> 16) + this.hitOffsetY;
+               int left = (this.posX >> 16) + super.hitOffsetX;
+               int top = (this.posY >> 16) + this.hitOffsetY;
                int right = left + this.hitWidth;
                int bottom = top + this.hitHeight;
-               int px = (m.getRawX() >> 16) + m.getHitOffsetX();
-               int py = (m.getRawY() >> 16) + m.getHitOffsetY();
+               int px = (m.getX() >> 16) + m.getHitOffsetX();
+               int py = (m.getY() >> 16) + m.getHitOffsetY();
                int x2 = px + m.getHitWidth();
                int y2 = py + m.getHitHeight();
                // Inclusive edge test, so touching edges already count as overlap.
@@ -852,25 +828,25 @@ public final class Turret extends Body implements FrameTable {
                      // Moves by the hitbox length times the elapsed fraction, on every frame. The
                      // displacement therefore accumulates rather than being set from a fixed
                      // start.
-                     this.cy -= this.hitHeight * this.attackTicks / this.attackDuration << 16;
+                     this.posY -= this.hitHeight * this.attackTicks / this.attackDuration << 16;
                   } else if(this.kind == -16) {
-                     this.cx += this.hitWidth * this.attackTicks / this.attackDuration << 16;
+                     this.posX += this.hitWidth * this.attackTicks / this.attackDuration << 16;
                   } else if(this.kind == -15) {
-                     this.cx -= this.hitWidth * this.attackTicks / this.attackDuration << 16;
+                     this.posX -= this.hitWidth * this.attackTicks / this.attackDuration << 16;
                   }
                }
 
                if(this.attackTicks >= this.attackDuration) {
                   if(this.kind == -14 || this.kind == -16 || this.kind == -15) {
                      int[] rect = Body.scratch;
-                     rect[0] = (this.cx >> 16) - 20;
-                     rect[1] = (this.cy >> 16) - 25;
+                     rect[0] = (this.posX >> 16) - 20;
+                     rect[1] = (this.posY >> 16) - 25;
                      rect[2] = 40;
                      rect[3] = 50;
                      this.setHitbox(-20, -25, 40, 50);
                      // The final blast is a 40x50 box centred on the shot. Its strength is twice
                      // the player's speed.
-                     super.screen.spawnEffect(rect, this.priority, super.screen.getPlayer().getSpeed() << 1, this);
+                     super.screen.addHitBox(rect, this.priority, super.screen.getPlayer().getSpeed() << 1, this);
                   }
 
                   this.setState(6);
@@ -901,9 +877,9 @@ public final class Turret extends Body implements FrameTable {
             this.actMask = 0;
             if(this.kind == 38) {
                // The cue is read from the cell before resetTurn is called.
-               short cue = super.screen.getMap().cells[this.cell * 7 + 5];
+               short cue = super.screen.getMap().triggers[this.cell * 7 + 5];
                super.screen.resetTurn();
-               super.screen.playCue(cue, false);
+               super.screen.showBonus(cue, false);
             }
          }
          return;
@@ -911,17 +887,17 @@ public final class Turret extends Body implements FrameTable {
 
       if(this.kind != 48 && this.kind != 49 && this.kind != 50) {
          // Kind 51 applies the player's movement limits once, then removes itself.
-         if(this.kind == 51 && super.cell != -1 && super.screen.isInCell(super.screen.getPlayer(), super.cell) && !super.screen.getPlayer().active) {
+         if(this.kind == 51 && super.cell != -1 && super.screen.isInTrigger(super.screen.getPlayer(), super.cell) && !super.screen.getPlayer().limitEnabled) {
             Game game = Game.getInstance();
             // Limits span the trigger position plus or minus (tile size minus half the player's
             // frame width). Example: tile 16 and frame width 20 give ±6 pixels.
-            int leftLimit = (this.cx >> 16) - (game.getTileSize() - (super.screen.getPlayer().getFrameWidth() >> 1));
-            int rightLimit = (this.cx >> 16) + (game.getTileSize() - (super.screen.getPlayer().getFrameWidth() >> 1));
+            int leftLimit = (this.posX >> 16) - (game.getTileSize() - (super.screen.getPlayer().getFrameWidth() >> 1));
+            int rightLimit = (this.posX >> 16) + (game.getTileSize() - (super.screen.getPlayer().getFrameWidth() >> 1));
             super.screen.getPlayer().setLimits(leftLimit << 16, rightLimit << 16);
             this.setState(7);
          }
       } else if(super.cell != -1 && Config.ammo > 0) {
-         if(super.screen.isInCell(super.screen.getPlayer(), super.cell)) {
+         if(super.screen.isInTrigger(super.screen.getPlayer(), super.cell)) {
             // Mode bits: 48 uses 1, 49 clears bit 1 leaving 2, and 50 keeps 3.
             int mode = 3;
             if(this.kind == 48) {
@@ -933,20 +909,20 @@ public final class Turret extends Body implements FrameTable {
             }
 
             // Only the first trigger the player stands in becomes the target.
-            if(super.screen.getTarget() == null) {
-               super.screen.setTarget(this, mode);
+            if(super.screen.getFocus() == null) {
+               super.screen.setFocus(this, mode);
             }
 
-            if(!super.screen.getPlayer().active) {
+            if(!super.screen.getPlayer().limitEnabled) {
                Game game = Game.getInstance();
-               int leftLimit = (this.cx >> 16) - (game.getTileSize() - (super.screen.getPlayer().getFrameWidth() >> 1));
-               int rightLimit = (this.cx >> 16) + (game.getTileSize() - (super.screen.getPlayer().getFrameWidth() >> 1));
+               int leftLimit = (this.posX >> 16) - (game.getTileSize() - (super.screen.getPlayer().getFrameWidth() >> 1));
+               int rightLimit = (this.posX >> 16) + (game.getTileSize() - (super.screen.getPlayer().getFrameWidth() >> 1));
                super.screen.getPlayer().setLimits(leftLimit << 16, rightLimit << 16);
             }
             return;
          }
 
-         if(super.screen.getTarget() == this) {
+         if(super.screen.getFocus() == this) {
             return;
          }
       }
@@ -958,11 +934,11 @@ public final class Turret extends Body implements FrameTable {
     * negative x.
     */
    private void updateBeamHitbox() {
-      if(this.direction == 2) {
+      if(this.facing == 2) {
          this.setHitbox(0, -1, this.reach, 3);
-      } else if(this.direction == 1) {
+      } else if(this.facing == 1) {
          this.setHitbox(-this.reach, -1, this.reach, 3);
-      } else if(this.direction == 4) {
+      } else if(this.facing == 4) {
          this.setHitbox(-1, 0, 3, this.reach);
       }
 
@@ -973,19 +949,19 @@ public final class Turret extends Body implements FrameTable {
     * remeasured each frame because the clearance changes along the way.
     */
    private void oscillate(int dt) {
-      if(this.burstDir == 2 && this.cx <= this.burstRightLimit) {
-         this.cx += this.burstSpeed * dt;
-         if(this.cx >= this.burstRightLimit) {
+      if(this.burstDir == 2 && this.posX <= this.burstRightLimit) {
+         this.posX += this.burstSpeed * dt;
+         if(this.posX >= this.burstRightLimit) {
             this.burstDir = 1;
          }
-      } else if(this.burstDir == 1 && this.cx >= this.burstLeftLimit) {
-         this.cx -= this.burstSpeed * dt;
-         if(this.cx <= this.burstLeftLimit) {
+      } else if(this.burstDir == 1 && this.posX >= this.burstLeftLimit) {
+         this.posX -= this.burstSpeed * dt;
+         if(this.posX <= this.burstLeftLimit) {
             this.burstDir = 2;
          }
       }
 
-      this.reach = this.measureClearance(this.direction);
+      this.reach = this.measureClearance(this.facing);
       this.updateBeamHitbox();
    }
 
@@ -1003,13 +979,13 @@ public final class Turret extends Body implements FrameTable {
 
       try {
          int[] hitbox = new int[4];
-         int vx = this.cx >> 16;
-         int vy = this.cy >> 16;
+         int vx = this.posX >> 16;
+         int vy = this.posY >> 16;
          int stx = vx >> 4;
          int sty = vy >> 4;
-         int tid = GameScreen.getCurrentIndex();
+         int tid = GameScreen.getArea();
          TileGrid g = super.screen.getMap();
-         short[] tiles = g.tileData;
+         short[] tiles = g.areas;
          this.laserBlocker = null;
          u = 1;
 
@@ -1024,7 +1000,7 @@ public final class Turret extends Body implements FrameTable {
                int ty = tiles[tid * 10 + 1] >> 4;
                boolean more = sty - 1 >= ty;
                // walk up until a solid tile, the room edge or 20 tiles
-               while(more && (g.tileAttrAt(stx, sty - buffer) & 1) == 0) {
+               while(more && (g.getTileAt(stx, sty - buffer) & 1) == 0) {
                   ++buffer;
                   more = buffer <= 20 && sty - buffer >= ty;
                }
@@ -1051,11 +1027,11 @@ public final class Turret extends Body implements FrameTable {
                      // Only crates (16-18), boxes (33) and platforms (34) that are still alive
                      // block the laser.
                      valid &= code == 16 || code == 18 || code == 17 || code == 33 || code == 34;
-                     int type = o.getState();
+                     int type = o.getStatus();
                      valid &= type != 6 && type != 7 && type != 8;
                      if(valid) {
-                        int oLeft = (o.getRawX() >> 16) + o.getHitOffsetX();
-                        int oTop = (o.getRawY() >> 16) + o.getHitOffsetY();
+                        int oLeft = (o.getX() >> 16) + o.getHitOffsetX();
+                        int oTop = (o.getY() >> 16) + o.getHitOffsetY();
                         int oRight = oLeft + o.getHitWidth();
                         int oBottom = oTop + o.getHitHeight();
                         // An object over the beam column lowers the top to its bottom edge.
@@ -1064,7 +1040,7 @@ public final class Turret extends Body implements FrameTable {
                            if(min <= oBottom) {
                               min = oBottom;
                               this.laserBlocker = o;
-                              this.blockerY = o.getRawY();
+                              this.blockerY = o.getY();
                            }
                         } else {
                            int tileX = stx << 4;
@@ -1072,7 +1048,7 @@ public final class Turret extends Body implements FrameTable {
                            if(tileX <= oRight && tileX + 16 >= oLeft && tileY <= oBottom && tileY + 16 >= oTop) {
                               min = oBottom;
                               this.laserBlocker = o;
-                              this.blockerY = o.getRawY();
+                              this.blockerY = o.getY();
                            }
                         }
                      }
@@ -1097,7 +1073,7 @@ public final class Turret extends Body implements FrameTable {
                int buffer = 1;
                int tx = tiles[tid * 10 + 2] >> 4;
                boolean more = stx + 1 <= tx;
-               while(more && (g.tileAttrAt(stx + buffer, sty) & 1) == 0) {
+               while(more && (g.getTileAt(stx + buffer, sty) & 1) == 0) {
                   ++buffer;
                   more = buffer <= 20 && stx + buffer <= tx;
                }
@@ -1123,13 +1099,13 @@ public final class Turret extends Body implements FrameTable {
                      valid &= o.isSolid();
                      int code = o.getType();
                      valid &= code == 16 || code == 18 || code == 17 || code == 33 || code == 34;
-                     int type = o.getState();
+                     int type = o.getStatus();
                      valid &= type != 6 && type != 7 && type != 8;
                      if(valid) {
                         ++counted;
                         u = 52;
-                        int oLeft = (o.getRawX() >> 16) + o.getHitOffsetX();
-                        int oTop = (o.getRawY() >> 16) + o.getHitOffsetY();
+                        int oLeft = (o.getX() >> 16) + o.getHitOffsetX();
+                        int oTop = (o.getY() >> 16) + o.getHitOffsetY();
                         int oRight = oLeft + o.getHitWidth();
                         int oBottom = oTop + o.getHitHeight();
                         if(xPixel <= oRight && beamEdge >= oLeft && vy <= oBottom && vy >= oTop) {
@@ -1138,7 +1114,7 @@ public final class Turret extends Body implements FrameTable {
                               checked = i;
                               max = oLeft;
                               this.laserBlocker = o;
-                              this.blockerY = o.getRawY();
+                              this.blockerY = o.getY();
                            }
                         } else {
                            u = 54;
@@ -1148,7 +1124,7 @@ public final class Turret extends Body implements FrameTable {
                               checked = i;
                               max = oLeft;
                               this.laserBlocker = o;
-                              this.blockerY = o.getRawY();
+                              this.blockerY = o.getY();
                            }
                         }
                      }
@@ -1171,7 +1147,7 @@ public final class Turret extends Body implements FrameTable {
                int buffer1 = 1;
                int minX = tiles[tid * 10] >> 4;
                boolean more1 = stx - 1 >= minX;
-               while(more1 && (g.tileAttrAt(stx - buffer1, sty) & 1) == 0) {
+               while(more1 && (g.getTileAt(stx - buffer1, sty) & 1) == 0) {
                   ++buffer1;
                   more1 = buffer1 <= 20 && stx - buffer1 >= minX;
                }
@@ -1193,18 +1169,18 @@ public final class Turret extends Body implements FrameTable {
                      valid &= o.isSolid();
                      int code = o.getType();
                      valid &= code == 16 || code == 18 || code == 17 || code == 33 || code == 34;
-                     int type = o.getState();
+                     int type = o.getStatus();
                      valid &= type != 6 && type != 7 && type != 8;
                      if(valid) {
-                        int oLeft = (o.getRawX() >> 16) + o.getHitOffsetX();
-                        int oTop = (o.getRawY() >> 16) + o.getHitOffsetY();
+                        int oLeft = (o.getX() >> 16) + o.getHitOffsetX();
+                        int oTop = (o.getY() >> 16) + o.getHitOffsetY();
                         int oRight = oLeft + o.getHitWidth();
                         int oBottom = oTop + o.getHitHeight();
                         if(beamEdge <= oRight && xPixel1 >= oLeft && vy <= oBottom && vy >= oTop) {
                            if(max1 <= oRight) {
                               max1 = oRight;
                               this.laserBlocker = o;
-                              this.blockerY = o.getRawY();
+                              this.blockerY = o.getY();
                            }
                         } else {
                            int tileX = hitCol << 4;
@@ -1212,7 +1188,7 @@ public final class Turret extends Body implements FrameTable {
                            if(tileX <= oRight && tileX + 16 >= oLeft && tileY <= oBottom && tileY + 16 >= oTop) {
                               max1 = oRight;
                               this.laserBlocker = o;
-                              this.blockerY = o.getRawY();
+                              this.blockerY = o.getY();
                            }
                         }
                      }
@@ -1269,46 +1245,46 @@ public final class Turret extends Body implements FrameTable {
     */
    private void updateLaserLimit() {
       Body sp = super.screen.getPlayer();
-      int spX1 = (sp.getRawX() >> 16) + sp.getHitOffsetX();
-      int spY1 = (sp.getRawY() >> 16) + sp.getHitOffsetY();
+      int spX1 = (sp.getX() >> 16) + sp.getHitOffsetX();
+      int spY1 = (sp.getY() >> 16) + sp.getHitOffsetY();
       int spX2 = spX1 + sp.getHitWidth();
       int spY2 = spY1 + sp.getHitHeight();
       if(this.kind == 29 || this.kind == -14) {
-         int laserX1 = (this.cx >> 16) + super.hitOffsetX;
-         int laserY1 = (this.cy >> 16) + this.hitOffsetY;
+         int laserX1 = (this.posX >> 16) + super.hitOffsetX;
+         int laserY1 = (this.posY >> 16) + this.hitOffsetY;
          int laserX2 = laserX1 + this.hitWidth;
          int laserY2 = laserY1 + this.hitHeight;
          if(laserX1 <= spX2 && laserX2 >= spX1 && laserY1 <= spY2 && laserY2 >= spY1) {
             // Upward laser: offset is negative and height equals its magnitude, so the beam ends
             // at the emitter.
-            this.hitOffsetY = spY1 + (sp.getHitHeight() >> 2) - (this.cy >> 16);
+            this.hitOffsetY = spY1 + (sp.getHitHeight() >> 2) - (this.posY >> 16);
             this.hitHeight = -this.hitOffsetY;
          } else {
-            this.hitOffsetY = this.laserEnd - (this.cy >> 16);
+            this.hitOffsetY = this.laserEnd - (this.posY >> 16);
             this.hitHeight = -this.hitOffsetY;
          }
       } else if(this.kind == 30 || this.kind == -16) {
-         int laserX1 = (this.cx >> 16) + super.hitOffsetX;
-         int laserY1 = (this.cy >> 16) + this.hitOffsetY;
+         int laserX1 = (this.posX >> 16) + super.hitOffsetX;
+         int laserY1 = (this.posY >> 16) + this.hitOffsetY;
          int laserX2 = laserX1 + this.hitWidth;
          int laserY2 = laserY1 + this.hitHeight;
          if(laserX1 <= spX2 && laserX2 >= spX1 && laserY1 <= spY2 && laserY2 >= spY1) {
             super.hitOffsetX = 0;
-            this.hitWidth = spX2 - (sp.getHitWidth() >> 2) - (this.cx >> 16);
+            this.hitWidth = spX2 - (sp.getHitWidth() >> 2) - (this.posX >> 16);
          } else {
             super.hitOffsetX = 0;
-            this.hitWidth = this.laserEnd - (this.cx >> 16);
+            this.hitWidth = this.laserEnd - (this.posX >> 16);
          }
       } else if(this.kind == 31 || this.kind == -15) {
-         int laserX1 = (this.cx >> 16) + super.hitOffsetX;
-         int laserY1 = (this.cy >> 16) + this.hitOffsetY;
+         int laserX1 = (this.posX >> 16) + super.hitOffsetX;
+         int laserY1 = (this.posY >> 16) + this.hitOffsetY;
          int laserX2 = laserX1 + this.hitWidth;
          int laserY2 = laserY1 + this.hitHeight;
          if(laserX1 <= spX2 && laserX2 >= spX1 && laserY1 <= spY2 && laserY2 >= spY1) {
-            super.hitOffsetX = spX1 + (sp.getHitWidth() >> 2) - (this.cx >> 16);
+            super.hitOffsetX = spX1 + (sp.getHitWidth() >> 2) - (this.posX >> 16);
             this.hitWidth = -super.hitOffsetX;
          } else {
-            super.hitOffsetX = this.laserEnd - (this.cx >> 16);
+            super.hitOffsetX = this.laserEnd - (this.posX >> 16);
             this.hitWidth = -super.hitOffsetX;
          }
       }
@@ -1343,9 +1319,9 @@ public final class Turret extends Body implements FrameTable {
                this.unmarkRow(5, 3);
             } else if(this.kind != 16 && this.kind != 18 && this.kind != 17) {
                if(this.kind == -6) {
-                  super.screen.notifyHit(this.getRawX(), this.getRawY());
+                  super.screen.collectCoin(this.getX(), this.getY());
                } else if(this.kind == -7) {
-                  super.screen.reviveCar();
+                  super.screen.addTime();
                } else if(this.kind == 19) {
                   super.screen.addLife();
                } else if(this.kind == -22 || this.kind == -23) {
@@ -1353,13 +1329,13 @@ public final class Turret extends Body implements FrameTable {
                }
             } else {
                // Crates clear their solid block when destroyed. The same coordinates as in
-               // setAction must be used.
-               this.unmarkBlock((this.cx >> 20) - 1, this.cy >> 20, 5, 2, 2);
+               // setType must be used.
+               this.unmarkBlock((this.posX >> 20) - 1, this.posY >> 20, 5, 2, 2);
             }
 
             if(this.spawnType != -128) {
                // Spawns the drop at the hitbox centre, with the offset converted to 16.16.
-               super.screen.placeSprite(this.spawnType, this.getRawX() + (super.hitOffsetX + (this.hitWidth >> 1) << 16), this.getRawY() + (this.hitOffsetY + (this.hitHeight >> 1) << 16));
+               super.screen.spawnEffect(this.spawnType, this.getX() + (super.hitOffsetX + (this.hitWidth >> 1) << 16), this.getY() + (this.hitOffsetY + (this.hitHeight >> 1) << 16));
             }
 
             short frame = this.frames[1];
@@ -1444,11 +1420,11 @@ public final class Turret extends Body implements FrameTable {
                      cam.armed = false;
                      // In the free mode on the first screen, disarming also loads level 3 when the
                      // cell names a next entry.
-                     if(super.screen.isFree() && GameScreen.getCurrentIndex() == 0) {
+                     if(super.screen.isFirstLevel() && GameScreen.getArea() == 0) {
                         TileGrid g = super.screen.getMap();
-                        short next = g.cells[switchCell * 7 + 6];
+                        short next = g.triggers[switchCell * 7 + 6];
                         if(next != -1) {
-                           super.screen.loadLevel(3);
+                           super.screen.playRoute(3);
                         }
                      }
                   }
@@ -1471,11 +1447,11 @@ public final class Turret extends Body implements FrameTable {
          case 3:
             if(this.kind == 29 || this.kind == -14) {
                // Stores the beam end in pixels before the hitbox is clamped to the player.
-               this.laserEnd = (this.cy >> 16) + this.hitOffsetY;
+               this.laserEnd = (this.posY >> 16) + this.hitOffsetY;
             } else if(this.kind == 30 || this.kind == -16) {
-               this.laserEnd = (this.cx >> 16) + this.hitWidth;
+               this.laserEnd = (this.posX >> 16) + this.hitWidth;
             } else if(this.kind == 31 || this.kind == -15) {
-               this.laserEnd = (this.cx >> 16) + super.hitOffsetX;
+               this.laserEnd = (this.posX >> 16) + super.hitOffsetX;
             }
 
             this.animator.play(this.frames[2], true);
@@ -1488,32 +1464,32 @@ public final class Turret extends Body implements FrameTable {
                Game.getInstance().playSound(6, 1);
                // The shot spawns 12 pixels ahead of the emitter. Its hitbox spans from there back
                // to laserEnd, and it starts in state 3 so it travels at once.
-               int i = super.screen.placeSprite(this.spawnType, this.getRawX(), this.getRawY() - 786432);
+               int i = super.screen.spawnEffect(this.spawnType, this.getX(), this.getY() - 786432);
                Turret[] shots = super.screen.getEffects();
-               // placeSprite may return an index outside the array, in which case no shot is set
+               // spawnEffect may return an index outside the array, in which case no shot is set
                // up.
                if(i >= 0 && i < shots.length) {
-                  shots[i].setHitbox(super.hitOffsetX, this.laserEnd - (shots[i].getRawY() >> 16), this.hitWidth, (shots[i].getRawY() >> 16) - this.laserEnd);
+                  shots[i].setHitbox(super.hitOffsetX, this.laserEnd - (shots[i].getY() >> 16), this.hitWidth, (shots[i].getY() >> 16) - this.laserEnd);
                   shots[i].setState(3);
                }
 
                this.clearHitbox();
             } else if(this.kind == 30) {
                Game.getInstance().playSound(6, 1);
-               int i = super.screen.placeSprite(this.spawnType, this.getRawX() + 786432, this.getRawY());
+               int i = super.screen.spawnEffect(this.spawnType, this.getX() + 786432, this.getY());
                Turret[] shots = super.screen.getEffects();
                if(i >= 0 && i < shots.length) {
-                  shots[i].setHitbox(0, this.hitOffsetY, this.laserEnd - (shots[i].getRawX() >> 16), this.hitHeight);
+                  shots[i].setHitbox(0, this.hitOffsetY, this.laserEnd - (shots[i].getX() >> 16), this.hitHeight);
                   shots[i].setState(3);
                }
 
                this.clearHitbox();
             } else if(this.kind == 31) {
                Game.getInstance().playSound(6, 1);
-               int i = super.screen.placeSprite(this.spawnType, this.getRawX() - 786432, this.getRawY());
+               int i = super.screen.spawnEffect(this.spawnType, this.getX() - 786432, this.getY());
                Turret[] shots = super.screen.getEffects();
                if(i >= 0 && i < shots.length) {
-                  shots[i].setHitbox(this.laserEnd - (shots[i].getRawX() >> 16), this.hitOffsetY, (shots[i].getRawX() >> 16) - this.laserEnd, this.hitHeight);
+                  shots[i].setHitbox(this.laserEnd - (shots[i].getX() >> 16), this.hitOffsetY, (shots[i].getX() >> 16) - this.laserEnd, this.hitHeight);
                   shots[i].setState(3);
                }
 
@@ -1538,10 +1514,10 @@ public final class Turret extends Body implements FrameTable {
 
    }
 
-   public final void draw(ClipPainter g) {
+   public final void paint(ClipPainter g) {
       GameScreen scr = super.screen;
-      int sx = scr.getOffsetX() + GameScreen.toTileX(this.cx);
-      int sy = scr.getOffsetY() + GameScreen.toTileY(this.cy);
+      int sx = scr.getOffsetX() + GameScreen.toTileX(this.posX);
+      int sy = scr.getOffsetY() + GameScreen.toTileY(this.posY);
       // Beams and lasers are drawn as filled hitbox rectangles. The outline colour shows the
       // state.
       if(this.hasFlag(256) || this.hasFlag(512)) {
@@ -1578,7 +1554,7 @@ public final class Turret extends Body implements FrameTable {
 
    }
 
-   public final boolean isFinished() {
+   public final boolean isDead() {
       return this.state == 7;
    }
 
@@ -1594,16 +1570,16 @@ public final class Turret extends Body implements FrameTable {
       return type == 26 || type == 27 || type == 23 || type == 24;
    }
 
-   public final boolean canAct(int mask) {
+   public final boolean collidesWith(int mask) {
       // Only live, on-screen sprites whose actMask shares a bit with mask can be acted on.
-      return !this.isDying() && !this.isFinished() && this.isOnScreen() && (this.actMask & mask) != 0;
+      return !this.isDying() && !this.isDead() && this.isOnScreen() && (this.actMask & mask) != 0;
    }
 
    /**
     * Damage clamps health at zero. Levers and panels go to state 4; others die only if flag 1 is
     * set or the source is a travelling laser shot, and only from state 0.
     */
-   public final void countdown(int amount, Body source) {
+   public final void onHit(int amount, Body source) {
       int action = source.getType();
       this.health -= amount;
       if(this.health < 0) {
@@ -1627,18 +1603,18 @@ public final class Turret extends Body implements FrameTable {
     */
    private final int measureClearance(int dir) {
       int distance = 0;
-      int px = this.cx >> 16;
-      int py = this.cy >> 16;
+      int px = this.posX >> 16;
+      int py = this.posY >> 16;
       TileGrid g = super.screen.getMap();
-      int tid = GameScreen.getCurrentIndex();
-      short[] tiles = g.tileData;
+      int tid = GameScreen.getArea();
+      short[] tiles = g.areas;
       short bBottom = tiles[tid * 10 + 3];
       short bLeft = tiles[tid * 10];
       short bRight = tiles[tid * 10 + 2];
       if(dir == 4) {
          int step = 16;
          boolean clear = true;
-         while(clear && (g.tileAttrAt(px >> 4, py + step >> 4) & 4) == 0) {
+         while(clear && (g.getTileAt(px >> 4, py + step >> 4) & 4) == 0) {
             clear = step < 220 && py + step < bBottom;
             step += 16;
          }
@@ -1649,7 +1625,7 @@ public final class Turret extends Body implements FrameTable {
          // down and left.
          int step = 0;
          boolean clear = true;
-         while(clear && (g.tileAttrAt(px + step >> 4, py >> 4) & 4) == 0) {
+         while(clear && (g.getTileAt(px + step >> 4, py >> 4) & 4) == 0) {
             clear = step < 220 && px + step < bRight;
             step += 16;
          }
@@ -1658,7 +1634,7 @@ public final class Turret extends Body implements FrameTable {
       } else if(dir == 1) {
          int step = 16;
          boolean clear = true;
-         while(clear && (g.tileAttrAt(px - step >> 4, py >> 4) & 4) == 0) {
+         while(clear && (g.getTileAt(px - step >> 4, py >> 4) & 4) == 0) {
             clear = step < 220 && px - step > bLeft;
             step += 16;
          }
@@ -1680,7 +1656,7 @@ public final class Turret extends Body implements FrameTable {
             super.screen.getPlayer().clearPaused();
          }
       } else if(this.state == 0) {
-         this.unmarkBlock((this.cx >> 20) - 1, this.cy >> 20, 5, 2, 2);
+         this.unmarkBlock((this.posX >> 20) - 1, this.posY >> 20, 5, 2, 2);
       }
 
       this.visible = false;
@@ -1695,8 +1671,8 @@ public final class Turret extends Body implements FrameTable {
       this.priority = 0;
       // Drops the screen target if it points at this sprite, so a pooled sprite is not used as the
       // target after reuse.
-      if(super.screen.getTarget() == this) {
-         super.screen.setTarget(null, 0);
+      if(super.screen.getFocus() == this) {
+         super.screen.setFocus(null, 0);
       }
 
    }

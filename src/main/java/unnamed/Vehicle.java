@@ -118,24 +118,24 @@ public final class Vehicle extends Actor {
 
     public Vehicle(SpriteCache sprites) {
         super(sprites);
-        super.bumpDir = 0;
+        super.flags = 0;
     }
 
     /**
      * Sets up stats, hitbox, animation frames and arena limits from the preset for the given type.
      * An unknown type leaves params null and throws when params[0] is read.
      */
-    public final void initType(int type) {
+    public final void setType(int type) {
         final Vehicle self = this;
         self.actionCode = -1;
         self.healthLevel = 0;
         self.pendingState = 1;
-        self.footOffset = 1;
-        self.frameSet = 2;
-        self.baseScale = 1;
+        self.actMask = 1;
+        self.priority = 2;
+        self.speedRate = 1;
         self.actionArg = -1;
         // 1677721600 equals 100 << 24.
-        self.scale = 1677721600;
+        self.activeHalfWidth = 1677721600;
 
         int[] params = null;
         switch (type) {
@@ -168,7 +168,7 @@ public final class Vehicle extends Actor {
             }
         }
         self.params = params;
-        self.maxEnergy = params[0];
+        self.maxReserve = params[0];
         self.thresholdHigh = params[1];
         self.thresholdMid = params[2];
         self.thresholdLow = params[3];
@@ -176,29 +176,29 @@ public final class Vehicle extends Actor {
         self.coastLimit = params[5];
         self.nearLimit = params[6];
         self.farLimit = params[7];
-        self.limitA = params[8];
-        self.limitB = params[9];
-        self.limitC = params[10];
-        self.limitD = params[11];
+        self.velX = params[8];
+        self.velY = params[9];
+        self.accelX = params[10];
+        self.accelY = params[11];
         self.boundLeft = params[12];
         self.boundTop = params[13];
         self.boundWidth = params[14];
         self.boundHeight = params[15];
         self.maxHealth = (byte) params[18];
         self.health = self.maxHealth;
-        self.hitX = self.boundLeft >> 16;
-        self.hitY = self.boundTop >> 16;
-        self.width = self.boundWidth >> 16;
+        self.hitOffsetX = self.boundLeft >> 16;
+        self.hitOffsetY = self.boundTop >> 16;
+        self.hitWidth = self.boundWidth >> 16;
         self.hitHeight = self.boundHeight >> 16;
-        self.spawnType = (short) type;
-        self.enabled = true;
-        self.collidable = true;
+        self.kind = (short) type;
+        self.visible = true;
+        self.alive = true;
         // This is a placeholder until update sets targetSpeed from the health level on the first
         // frame.
         self.targetSpeed = self.getAnimator().durationOf(self.frames[12]);
         self.timer = 0;
         self.waitTimer = 0;
-        self.energy = self.maxEnergy;
+        self.reserve = self.maxReserve;
         self.patternIndex = 0;
         self.zigIndex = 0;
         self.zagIndex = 0;
@@ -207,8 +207,8 @@ public final class Vehicle extends Actor {
         self.homeY = self.posY;
         self.setAction(0x400000, (byte) -1);
         TileGrid map = self.screen.getMap();
-        int slice = GameScreen.getCurrentIndex();
-        short[] tiles = map.tiles;
+        int slice = GameScreen.getArea();
+        short[] tiles = map.areas;
         // Each map slice stores 10 shorts: index 0 is the left arena limit and index 2 is the
         // right, in pixels.
         self.rightLimit = tiles[(slice * 10) + 2];
@@ -224,45 +224,45 @@ public final class Vehicle extends Actor {
         }
     }
 
-    public final byte getType() {
+    public final byte getVariant() {
         return type;
     }
 
     public final void update(int dt) {
         Animator animator = this.animator;
         animator.tick(dt);
-        boolean finished = animator.finished;
+        boolean finished = animator.playing;
         gap = super.screen.getPlayer().getX() - posX;
-        gapY = super.screen.getPlayer().getFootY() - posY;
+        gapY = super.screen.getPlayer().getY() - posY;
         int step = dt;
         Vehicle self = this;
-        if (health > 0 && (self.flags & 0xc000) == 0) {
+        if (health > 0 && (self.state & 0xc000) == 0) {
             // Energy regenerates more slowly as health drops: each point of health lost adds 20
             // ticks to the interval. For example, type 0 at full health 25 refills every 800
             // ticks; with health 20 it refills every 900.
             int interval = self.pace + ((self.maxHealth - self.health) * 20);
             self.accum += step;
             if (self.accum >= interval) {
-                self.energy += 200;
+                self.reserve += 200;
                 // The remainder is kept rather than reset, so a long dt does not lose progress.
                 // Still, only one 200-point step is added per frame.
                 self.accum %= interval;
-                if (self.energy > self.maxEnergy) {
-                    self.energy = self.maxEnergy;
+                if (self.reserve > self.maxReserve) {
+                    self.reserve = self.maxReserve;
                 }
             }
         }
         Vehicle self2 = this;
-        // Health levels are set at more than 70% and more than 30% of maxEnergy. For example,
-        // maxEnergy 8000 gives the boundaries 5600 and 2400.
-        if (self2.energy > ((7 * self2.maxEnergy) / 10)) {
+        // Health levels are set at more than 70% and more than 30% of maxReserve. For example,
+        // maxReserve 8000 gives the boundaries 5600 and 2400.
+        if (self2.reserve > ((7 * self2.maxReserve) / 10)) {
             self2.healthLevel = 0;
             if (self2.type == 0) {
                 self2.targetSpeed = 500;
             } else {
                 self2.targetSpeed = 750;
             }
-        } else if (self2.energy > ((3 * self2.maxEnergy) / 10)) {
+        } else if (self2.reserve > ((3 * self2.maxReserve) / 10)) {
             self2.healthLevel = 1;
             self2.targetSpeed = 250;
         } else {
@@ -271,8 +271,8 @@ public final class Vehicle extends Actor {
         }
         int delta = dt;
         Vehicle self3 = this;
-        if ((self3.flags & 0x40e000) == 0) {
-            if (self3.flags == 1) {
+        if ((self3.state & 0x40e000) == 0) {
+            if (self3.state == 1) {
                 self3.timer += delta;
             }
             // The interval is chosen in reverse order: level 0 uses thresholdLow, level 1 uses
@@ -286,25 +286,25 @@ public final class Vehicle extends Actor {
             PlayerActor player = self3.screen.getPlayer();
             int playerStatus = player.getStatus();
             // The escape can fire only once per life, through escapeUsed. It starts below a
-            // quarter of maxEnergy, or below half once health has run out.
-            if (!self3.escapeUsed && self3.type == 2 && (self3.energy < (self3.maxEnergy >> 2) || (self3.energy < (self3.maxEnergy >> 1) && self3.health == 0))) {
+            // quarter of maxReserve, or below half once health has run out.
+            if (!self3.escapeUsed && self3.type == 2 && (self3.reserve < (self3.maxReserve >> 2) || (self3.reserve < (self3.maxReserve >> 1) && self3.health == 0))) {
                 self3.escaping = true;
                 self3.escapeUsed = true;
                 self3.pendingState = 2048;
                 self3.patternIndex = 0;
-                self3.screen.loadLevel(1);
+                self3.screen.playRoute(1);
             }
             if (self3.escaping) {
                 self3.timer += delta;
                 boolean escapeCooldown = self3.timer >= interval;
-                if ((self3.flags & 0x301000) == 0) {
+                if ((self3.state & 0x301000) == 0) {
                     if (self3.checkCondition(16)) {
                         self3.pendingState = 2048;
                     } else if (player.isEnergyFull()) {
                         self3.escaping = false;
                         self3.patternIndex = 0;
                         self3.pendingState = 2048;
-                        self3.screen.loadLevel(2);
+                        self3.screen.playRoute(2);
                     } else {
                         self3.timer = 0;
                         self3.pendingState = 64;
@@ -312,16 +312,16 @@ public final class Vehicle extends Actor {
                         self3.patternIndex += 1;
                         self3.patternIndex = (byte) (self3.patternIndex % bounceTable.length);
                     }
-                } else if (self3.flags == 4096 && escapeCooldown) {
+                } else if (self3.state == 4096 && escapeCooldown) {
                     Animator anim = self3.animator;
-                    if (!anim.finished) {
+                    if (!anim.playing) {
                         if (self3.checkCondition(16)) {
                             self3.pendingState = 2048;
                         } else if (player.isEnergyFull()) {
                             self3.escaping = false;
                             self3.patternIndex = 0;
                             self3.pendingState = 2048;
-                            self3.screen.loadLevel(2);
+                            self3.screen.playRoute(2);
                         } else {
                             self3.timer = 0;
                             self3.pendingState = 64;
@@ -336,7 +336,7 @@ public final class Vehicle extends Actor {
                 self3.checkCondition(2);
                 if (self3.checkCondition(4)) {
                     if (self3.checkCondition(256)) {
-                        if (self3.flags == 1) {
+                        if (self3.state == 1) {
                             if (!self3.isBeyondSafeZone()) {
                                 if (cooldownReady) {
                                     if (player.facing == self3.facing || player.getStatus() != 4096) {
@@ -369,15 +369,15 @@ public final class Vehicle extends Actor {
                                     self3.pendingState = 128;
                                 }
                             }
-                        } else if (self3.flags == 131072) {
+                        } else if (self3.state == 131072) {
                             self3.pendingState = 16;
                         }
-                    } else if (self3.flags == 1) {
+                    } else if (self3.state == 1) {
                         self3.pendingState = 2;
                     }
                 } else if (self3.checkCondition(8)) {
                     if (self3.checkCondition(256)) {
-                        if (self3.flags == 1) {
+                        if (self3.state == 1) {
                             if (!self3.isBeyondSafeZone()) {
                                 if (cooldownReady) {
                                     if (player.facing == self3.facing || player.getStatus() != 4096) {
@@ -420,15 +420,15 @@ public final class Vehicle extends Actor {
                                     self3.pendingState = 128;
                                 }
                             }
-                        } else if (self3.flags == 131072) {
+                        } else if (self3.state == 131072) {
                             self3.pendingState = 16;
                         }
-                    } else if (self3.flags == 1) {
+                    } else if (self3.state == 1) {
                         self3.pendingState = 2;
                     }
                 } else if (self3.checkCondition(16)) {
                     if (self3.checkCondition(256)) {
-                        if (self3.flags == 1) {
+                        if (self3.state == 1) {
                             if (!self3.isBeyondSafeZone()) {
                                 if (player.facing == self3.facing || player.getStatus() != 4096) {
                                     self3.pendingState = 4;
@@ -436,64 +436,64 @@ public final class Vehicle extends Actor {
                                     self3.pendingState = 128;
                                 }
                             }
-                        } else if (self3.flags == 131072) {
+                        } else if (self3.state == 131072) {
                             short frame = self3.animator.frame;
                             if (frame == self3.animator.getLastFrame()) {
                                 self3.pendingState = 16;
                             } else if (self3.facing == 2) {
-                                self3.bumpDir = 2;
+                                self3.flags = 2;
                             } else {
-                                self3.bumpDir = 1;
+                                self3.flags = 1;
                             }
-                        } else if (self3.flags == 4) {
+                        } else if (self3.state == 4) {
                             Animator anim = self3.animator;
-                            if (!anim.finished) {
+                            if (!anim.playing) {
                                 self3.pendingState = 4;
                             }
                         }
-                    } else if (self3.flags == 1) {
+                    } else if (self3.state == 1) {
                         self3.pendingState = 2;
-                    } else if (self3.flags == 131072) {
+                    } else if (self3.state == 131072) {
                         self3.pendingState = 16;
-                    } else if ((self3.flags & 4) != 0) {
+                    } else if ((self3.state & 4) != 0) {
                         Animator anim = self3.animator;
-                        if (!anim.finished) {
+                        if (!anim.playing) {
                             self3.pendingState = 2;
                         }
                     }
                 } else if (self3.checkCondition(32)) {
                     if (self3.checkCondition(256)) {
-                        if ((self3.flags & 0x40005) != 0) {
+                        if ((self3.state & 0x40005) != 0) {
                             if (self3.type == 2) {
                                 self3.pendingState = 2048;
                             } else {
                                 self3.pendingState = 8;
                             }
-                        } else if (self3.flags == 131072) {
+                        } else if (self3.state == 131072) {
                             if (self3.facing == 2) {
-                                self3.bumpDir = 2;
+                                self3.flags = 2;
                             } else {
-                                self3.bumpDir = 1;
+                                self3.flags = 1;
                             }
                         }
-                    } else if (self3.flags == 1) {
+                    } else if (self3.state == 1) {
                         self3.pendingState = 2;
-                    } else if (self3.flags == 131072) {
+                    } else if (self3.state == 131072) {
                         self3.pendingState = 16;
-                    } else if ((self3.flags & 4) != 0) {
+                    } else if ((self3.state & 4) != 0) {
                         Animator anim = self3.animator;
-                        if (!anim.finished) {
+                        if (!anim.playing) {
                             self3.pendingState = 2;
                         }
                     }
                 }
             }
-        } else if (self3.flags == 8192 && !self3.escapeUsed && self3.type == 2 && (self3.energy < (self3.maxEnergy >> 2) || (self3.energy < (self3.maxEnergy >> 1) && self3.health == 0))) {
+        } else if (self3.state == 8192 && !self3.escapeUsed && self3.type == 2 && (self3.reserve < (self3.maxReserve >> 2) || (self3.reserve < (self3.maxReserve >> 1) && self3.health == 0))) {
             self3.escapeUsed = true;
             self3.escaping = true;
             self3.pendingState = 2048;
             self3.patternIndex = 0;
-            self3.screen.loadLevel(1);
+            self3.screen.playRoute(1);
         }
         // A pending state chosen above takes priority. When one is applied, the per-action
         // handling below is skipped for this frame.
@@ -576,28 +576,28 @@ public final class Vehicle extends Actor {
             // action.
             pendingState = 1;
         } else {
-            switch (super.flags) {
+            switch (super.state) {
                 case 4: {
                     Vehicle self4 = this;
                     Animator anim = this.animator;
                     // The check runs while the animation is still running; once it has ended, the
                     // body returns to idle. The checks against the previous frame, using
                     // lastButton, make sure each animation frame moves the body only once.
-                    if (anim.finished) {
+                    if (anim.playing) {
                         if (self4.type == 0) {
                             if (self4.animator.frame == 2) {
                                 if (self4.lastButton != 2) {
                                     self4.lastButton = 2;
                                     self4.tryMove(self4.facing == 2 ? 0xA0000 : -655360);
                                 }
-                                self4.bumpDir = 0;
+                                self4.flags = 0;
                             }
                         } else if (self4.type == 1) {
                             short frame;
                             if ((frame = self4.animator.frame) != self4.lastButton) {
                                 self4.lastButton = (byte) frame;
                                 self4.tryMove(self4.facing == 2 ? 0x30000 : -196608);
-                                self4.bumpDir = 0;
+                                self4.flags = 0;
                             }
                         } else {
                             short frame;
@@ -607,7 +607,7 @@ public final class Vehicle extends Actor {
                                 // frame. The table has four entries, so frames above 3 would go
                                 // past the end of it.
                                 self4.tryMove(self4.facing == 2 ? self4.ratioTable[frame] << 16 : -(self4.ratioTable[frame] << 16));
-                                self4.bumpDir = 0;
+                                self4.flags = 0;
                             }
                         }
                     } else {
@@ -617,7 +617,7 @@ public final class Vehicle extends Actor {
                 }
                 case 2048: {
                     Vehicle self4 = this;
-                    if (!this.animator.finished) {
+                    if (!this.animator.playing) {
                         if (self4.screen.getPlayer().getStatus() == 4096) {
                             self4.stallCount++;
                             // Up to two blocks in a row keep the block action. On the third, the
@@ -655,7 +655,7 @@ public final class Vehicle extends Actor {
                 case 4096: {
                     Vehicle self4 = this;
                     Animator anim = self4.animator;
-                    if (anim.finished) {
+                    if (anim.playing) {
                         if (self4.type == 1 && self4.actionCode == 2 && self4.lastButton != self4.animator.frame) {
                             short frame = anim.frame;
                             self4.lastButton = (byte) frame;
@@ -688,11 +688,11 @@ public final class Vehicle extends Actor {
                                 }
                                 {
                                     Game x = Game.getInstance();
-                                    x.recordEvent(11, 1);
+                                    x.playSound(11, 1);
                                 }
                             }
                         }
-                        boolean dx4 = anim.moveBy(Body.scratch);
+                        boolean dx4 = anim.advance(Body.scratch);
                         if (dx4) {
                             // hitFlag limits each hit to a single moveBy per frame run. It clears
                             // once moveBy reports no contact, so a later contact can hit again.
@@ -705,11 +705,11 @@ public final class Vehicle extends Actor {
                                 if (self4.actionCode == 2 && self4.type == 0) {
                                     {
                                         Game y = Game.getInstance();
-                                        y.recordEvent(4, 1);
+                                        y.playSound(4, 1);
                                     }
                                 }
                                 GameScreen screen = self4.screen;
-                                byte frameSet = self4.frameSet;
+                                byte frameSet = self4.priority;
                                 byte action = self4.actionCode;
                                 Vehicle self5 = self4;
                                 int speed = 0;
@@ -742,7 +742,7 @@ public final class Vehicle extends Actor {
                                         speed = 1200;
                                     }
                                 }
-                                screen.moveBody(hitPoint, frameSet, speed, self4);
+                                screen.addHitBox(hitPoint, frameSet, speed, self4);
                                 self4.hitFlag = true;
                                 self4.bumped = true;
                             }
@@ -762,7 +762,7 @@ public final class Vehicle extends Actor {
                     // health level, in dt units.
                     if (self4.waitTimer >= self4.targetSpeed) {
                         PlayerActor player = self4.screen.getPlayer();
-                        if (player.canRespawn()) {
+                        if (player.isStunned()) {
                             // Type 0 gets one extra stagger before it recovers; the other types
                             // get two.
                             if (self4.type == 0 && self4.cooldown >= 1 || self4.type != 0 && self4.cooldown >= 2) {
@@ -805,7 +805,7 @@ public final class Vehicle extends Actor {
                     }
                     // The fall ends when the animation stops or the body passes the screen's
                     // isBeyond limit in y.
-                    if (super.screen.isBeyond(posY) || !finished) {
+                    if (super.screen.isBelowArea(posY) || !finished) {
                         setAction(0x8000, (byte) -1);
                     }
                     break;
@@ -813,7 +813,7 @@ public final class Vehicle extends Actor {
                 case 65536: {
                     Vehicle self4 = this;
                     Animator anim = this.animator;
-                    if (!anim.finished) {
+                    if (!anim.playing) {
                         self4.setAction(1, (byte) -1);
                     }
                     break;
@@ -823,23 +823,23 @@ public final class Vehicle extends Actor {
                     short frame = self4.animator.frame;
                     if (frame != self4.lastButton) {
                         self4.lastButton = (byte) frame;
-                        // bumpDir bit 2 pushes toward larger x and bit 1 toward smaller x. It is
+                        // flags bit 2 pushes toward larger x and bit 1 toward smaller x. It is
                         // cleared every frame, so the push has to be requested again.
-                        if ((self4.bumpDir & 2) != 0) {
+                        if ((self4.flags & 2) != 0) {
                             if (self4.tryMove(self4.bumpTable[self4.type][frame] << 16)) {
                                 self4.setAction(0x40000, (byte) -1);
                             }
-                        } else if ((self4.bumpDir & 1) != 0 && self4.tryMove(-(self4.bumpTable[self4.type][frame] << 16))) {
+                        } else if ((self4.flags & 1) != 0 && self4.tryMove(-(self4.bumpTable[self4.type][frame] << 16))) {
                             self4.setAction(0x40000, (byte) -1);
                         }
                     }
-                    self4.bumpDir = 0;
+                    self4.flags = 0;
                     break;
                 }
                 case 262144: {
                     Vehicle self4 = this;
                     Animator anim = this.animator;
-                    if (!anim.finished) {
+                    if (!anim.playing) {
                         self4.setAction(1, (byte) -1);
                     }
                     break;
@@ -847,7 +847,7 @@ public final class Vehicle extends Actor {
                 case 524288: {
                     Vehicle self4 = this;
                     Animator anim = this.animator;
-                    if (!anim.finished) {
+                    if (!anim.playing) {
                         self4.facing = self4.facing == 1 ? (byte) 2 : (byte) 1;
                         self4.setAction(1, (byte) -1);
                     }
@@ -857,7 +857,7 @@ public final class Vehicle extends Actor {
                     Vehicle self4 = this;
                     {
                         Animator anim = this.animator;
-                        if (!anim.finished) {
+                        if (!anim.playing) {
                             self4.facing = self4.checkCondition(512) ? (byte) 1 : (byte) 2;
                             if (self4.checkCondition(8) || self4.checkCondition(4)) {
                                 self4.setAction(0x1000, (byte) 3);
@@ -872,7 +872,7 @@ public final class Vehicle extends Actor {
                 case 2097152: {
                     Vehicle self4 = this;
                     Animator anim = this.animator;
-                    if (!anim.finished) {
+                    if (!anim.playing) {
                         PlayerActor player = self4.screen.getPlayer();
                         int playerX = player.getX() >> 16;
                         if (self4.escaping) {
@@ -887,24 +887,24 @@ public final class Vehicle extends Actor {
                         } else if (playerX < self4.leftSafe) {
                             // The body lands beside the player with 16 pixels of clearance plus
                             // half of both widths. It is clamped so it stays inside the arena.
-                            int dist = ((self4.boundWidth >> 16) + player.getHitOffset()) >> 1;
+                            int dist = ((self4.boundWidth >> 16) + player.getHitWidth()) >> 1;
                             int x = playerX - (16 + dist);
                             if (x < self4.leftLimit + ((self4.boundWidth >> 16) >> 1)) {
                                 x = self4.leftLimit + ((self4.boundWidth >> 16) >> 1);
                             }
                             self4.posX = x << 16;
                         } else if (playerX > self4.rightSafe) {
-                            int dist = ((self4.boundWidth >> 16) + player.getHitOffset()) >> 1;
+                            int dist = ((self4.boundWidth >> 16) + player.getHitWidth()) >> 1;
                             int x = playerX + (16 + dist);
                             if (x > self4.rightLimit - ((self4.boundWidth >> 16) >> 1)) {
                                 x = self4.rightLimit - ((self4.boundWidth >> 16) >> 1);
                             }
                             self4.posX = x << 16;
                         } else if (self4.checkCondition(512)) {
-                            int dist = ((self4.boundWidth >> 16) + player.getHitOffset()) >> 1;
+                            int dist = ((self4.boundWidth >> 16) + player.getHitWidth()) >> 1;
                             self4.posX = (playerX - (16 + dist)) << 16;
                         } else if (self4.checkCondition(1024)) {
-                            int dist = ((self4.boundWidth >> 16) + player.getHitOffset()) >> 1;
+                            int dist = ((self4.boundWidth >> 16) + player.getHitWidth()) >> 1;
                             self4.posX = (playerX + (16 + dist)) << 16;
                         }
                         self4.gap = player.getX() - self4.posX;
@@ -915,7 +915,7 @@ public final class Vehicle extends Actor {
                 }
             }
         }
-        this.ticks += dt;
+        this.stateTime += dt;
     }
 
     public final void resetState() {
@@ -948,7 +948,7 @@ public final class Vehicle extends Actor {
         if ((cond & 2) != 0) {
             // Bit 2 means the hitboxes touch horizontally: the gap is at most half the sum of the
             // two widths.
-            if (Math.abs(gap) <= (super.width + super.screen.getPlayer().width) >> 1) {
+            if (Math.abs(gap) <= (super.hitWidth + super.screen.getPlayer().hitWidth) >> 1) {
                 return true;
             } else {
                 return false;
@@ -987,7 +987,7 @@ public final class Vehicle extends Actor {
                 return false;
             }
         } else if ((cond & 0x80) != 0) {
-            return super.screen.getPlayer().canRespawn();
+            return super.screen.getPlayer().isStunned();
         } else if ((cond & 0x100) != 0) { // facing the player
             // Facing 1 means the body looks toward smaller x. It faces the player when the
             // player's x is less than its own.
@@ -1019,7 +1019,7 @@ public final class Vehicle extends Actor {
         } else if ((cond & 0x1000) != 0) {
             // Bit 0x1000 holds only when the body faces the player and the player is turned away
             // from it.
-            if (facing != super.screen.getPlayer().getDirection()
+            if (facing != super.screen.getPlayer().getFacing()
                     && checkCondition(256)) {
                 return true;
             } else {
@@ -1054,7 +1054,7 @@ public final class Vehicle extends Actor {
         // being pushed further into the wall.
         for (int x = minX; x < maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
-                int flags = map.flagsAt(x, y);
+                int flags = map.getTileAt(x, y);
                 if ((flags & 1) != 0) {
                     return true;
                 }
@@ -1064,7 +1064,7 @@ public final class Vehicle extends Actor {
             int end = boundsRight + dx >> 20;
             for (int x = maxX; x <= end; x++) {
                 for (int y = minY; y <= maxY; y++) {
-                    int flags = map.flagsAt(x, y);
+                    int flags = map.getTileAt(x, y);
                     if ((flags & 1) != 0) {
                         tiltX = x;
                         // Setting both loop counters past their limits breaks out of the nested
@@ -1085,7 +1085,7 @@ public final class Vehicle extends Actor {
             int end = boundsLeft + dx >> 20;
             for (int x = minX; x >= end; x--) {
                 for (int y = minY; y <= maxY; y++) {
-                    int flags = map.flagsAt(x, y);
+                    int flags = map.getTileAt(x, y);
                     if ((flags & 1) != 0) {
                         tiltX = x;
                         x = end - 1;
@@ -1108,15 +1108,15 @@ public final class Vehicle extends Actor {
         if (player.getStatus() != 8192 && !player.isHidden() && !player.isInvisible()) {
             int playerLeft;
             int playerRight;
-            boolean playerCollidable = player.collidable;
-            boolean selfCollidable = super.collidable;
+            boolean playerCollidable = player.alive;
+            boolean selfCollidable = super.alive;
             if (playerCollidable && selfCollidable) {
                 int playerX = player.getX();
-                playerLeft = playerX + player.getHitOffset();
+                playerLeft = playerX + player.getHitOffsetX();
                 playerRight = playerLeft + player.getHitWidth();
                 int selfLeft = posX + dx;
-                int selfLeft2 = selfLeft + super.hitX;
-                int selfRight = selfLeft2 + super.width;
+                int selfLeft2 = selfLeft + super.hitOffsetX;
+                int selfRight = selfLeft2 + super.hitWidth;
                 if (dx < 0) {
                     if (player.isSolid() && selfLeft2 < playerRight && selfLeft2 > playerLeft) {
                         // The body is pushed to one pixel past the player's right edge, plus half
@@ -1154,7 +1154,7 @@ public final class Vehicle extends Actor {
         }
         // The slide speed grows with distance, 1 per 14 pixels of relative x, signed by facing.
         // For example, 70 pixels gives 5.
-        slideSpeed = Math.abs((getRelativeX() >> 16) / 14) * (facing == 2 ? 1 : -1);
+        slideSpeed = Math.abs((gap >> 16) / 14) * (facing == 2 ? 1 : -1);
         return 2;
     }
 
@@ -1164,10 +1164,10 @@ public final class Vehicle extends Actor {
         // The probe is 65 pixels ahead of the body at foot level, one tile up. Outside the arena
         // limits it counts as not clear.
         int targetX = posX + offset >> 20;
-        int targetY = (this.getFootY() >> 20) - 1;
+        int targetY = (this.getY() >> 20) - 1;
         TileGrid map = super.screen.getMap();
         if (leftLimit <= posX + offset >> 16 && rightLimit >= posX + offset >> 16) {
-            _ground_cl = (map.flagsAt(targetX, targetY) & 1) == 0;
+            _ground_cl = (map.getTileAt(targetX, targetY) & 1) == 0;
         } else {
             return false;
         }
@@ -1236,7 +1236,7 @@ public final class Vehicle extends Actor {
     }
 
     /**
-     * Applies an action and its argument, maps them to an animation, and updates flags, actionCode
+     * Applies an action and its argument, maps them to an animation, and updates state, actionCode
      * and the hitbox together.
      */
     private void setAction(int action, byte arg) {
@@ -1244,7 +1244,7 @@ public final class Vehicle extends Actor {
         if (type == 1) {
 			// For type 1, any action change snaps posY back to homeY. This undoes the vertical
 			// offsets that the steerTable slide adds during action 0x1000 with code 2.
-			if(super.flags != -1 && posY != homeY) {
+			if(super.state != -1 && posY != homeY) {
 				posY = homeY;
 			}
 
@@ -1273,13 +1273,13 @@ public final class Vehicle extends Actor {
                 if (arg == 0) {
                     if (type == 0) {
                         Game x = Game.getInstance();
-                        x.recordEvent(4, 1);
+                        x.playSound(4, 1);
                     }
                     frame = 5;
                 } else if (arg == 1) {
                     if (type == 0) {
                         Game x = Game.getInstance();
-                        x.recordEvent(4, 1);
+                        x.playSound(4, 1);
                     }
                     frame = 6;
                 } else if (arg == 2) {
@@ -1287,13 +1287,13 @@ public final class Vehicle extends Actor {
                 } else if (arg == 3) {
                     if (type == 1) {
                         Game x = Game.getInstance();
-                        x.recordEvent(4, 1);
+                        x.playSound(4, 1);
                     }
                     frame = 8;
                 } else if (arg == 4) {
                     if (type == 1) {
                         Game x = Game.getInstance();
-                        x.recordEvent(4, 1);
+                        x.playSound(4, 1);
                     }
                     frame = 9;
                 } else if (arg == 5) {
@@ -1307,7 +1307,7 @@ public final class Vehicle extends Actor {
             case 0x2000: {
                 {
                     Game x2 = Game.getInstance();
-                    x2.recordEvent(0, 1);
+                    x2.playSound(0, 1);
                 }
                 this.waitTimer = 0;
                 int frame = 0;
@@ -1335,11 +1335,11 @@ public final class Vehicle extends Actor {
                 break;
             }
         }
-        // flags, actionCode and ticks are written only after the animation is chosen. Callers that
-        // compare flags against the old action must do so before calling setAction.
-        super.flags = action;
+        // state, actionCode and stateTime are written only after the animation is chosen. Callers that
+        // compare state against the old action must do so before calling setAction.
+        super.state = action;
         actionCode = arg;
-        this.ticks = 0;
+        this.stateTime = 0;
         // Every action change first restores the default hitbox top and height from params, so an
         // alternate hitbox set for one action never leaks into the next. Types 1 and 2 stop here
         // with the default box; only type 0 goes on to choose between boxes.
@@ -1350,19 +1350,19 @@ public final class Vehicle extends Actor {
             return;
         }
         // type 0 uses the alternate hitbox during attack 2
-        if (self.flags == 0x1000 && self.actionCode == 2) {
+        if (self.state == 0x1000 && self.actionCode == 2) {
             self.boundTop = self.params[16];
             self.boundHeight = self.params[17];
             // The alternate box scales the pixel fields with a shift of 15, so they come out twice
             // what a 16.16 to pixel conversion would give. For example, params[16] of -16 << 16
-            // gives hitY -32, not -16.
-            self.hitY = self.boundTop >> 15;
+            // gives hitOffsetY -32, not -16.
+            self.hitOffsetY = self.boundTop >> 15;
             self.hitHeight = self.boundHeight >> 15;
             return;
         }
         self.boundTop = self.params[13];
         self.boundHeight = self.params[15];
-        self.hitY = self.boundTop >> 16;
+        self.hitOffsetY = self.boundTop >> 16;
         self.hitHeight = self.boundHeight >> 16;
     }
 
@@ -1370,21 +1370,21 @@ public final class Vehicle extends Actor {
         animator.play(frames[variant], true, pause, flags);
     }
 
-    public final void onCollide(int dmg, Body other) {
+    public final void onHit(int dmg, Body other) {
         int dmg2;
         if (!escaping) {
             Body body = this;
             int gapX = super.screen.getPlayer().getX() - body.getX();
             // Damage applies only when the player faces the body. For example, if the player faces
             // right (direction 2), the body must be at or right of the player.
-            if ((((body.screen.getPlayer().getDirection() == 2 && gapX <= 0) || (body.screen.getPlayer().getDirection() == 1 && gapX >= 0)) ? 1 : 0) != 0) {
+            if ((((body.screen.getPlayer().getFacing() == 2 && gapX <= 0) || (body.screen.getPlayer().getFacing() == 1 && gapX >= 0)) ? 1 : 0) != 0) {
                 byte activeMode = super.screen.getPlayer().getActiveMode();
                 int resetValue = 0;
                 int slideAmount = 0;
                 if (type == 1) {
-                    // Type 1 never drops below a tenth of maxEnergy. A hit that would pass that
+                    // Type 1 never drops below a tenth of maxReserve. A hit that would pass that
                     // floor clamps the energy there and triggers the fall.
-                    resetValue = (int) maxEnergy / 10;
+                    resetValue = (int) maxReserve / 10;
                     if (!checkCondition(256)) {
                         dmg *= 2;
                     }
@@ -1393,29 +1393,29 @@ public final class Vehicle extends Actor {
                         slideAmount *= 2;
                     }
                 }
-                if (type == 1 && (super.flags & 0x20004) != 0) {
+                if (type == 1 && (super.state & 0x20004) != 0) {
                     setAction(0x800, (byte) -1);
                     stallCount = 0;
                     return;
                 }
                 // Hits taken while staggered, blocking, escaping or teleporting are handled in the
                 // later branches or ignored.
-                if ((super.flags & 0x302800) == 0) {
+                if ((super.state & 0x302800) == 0) {
                     if (activeMode == 3) {
                         // Active modes 3 and 4 chip away 3 and 2 health points, spawning one
                         // effect for each point. They stop at zero.
                         for (int l = 0; l < 3 && health > 0; l++) {
-                            super.screen.spawnEffect(-6, posX + ((hitX + (l & 1) * super.width) << 16), posY + ((super.hitY + hitHeight - l * 10) << 16));
+                            super.screen.spawnEffect(-6, posX + ((hitOffsetX + (l & 1) * super.hitWidth) << 16), posY + ((super.hitOffsetY + hitHeight - l * 10) << 16));
                             health--;
                         }
 
                     } else if (activeMode == 4) {
                         for (int l = 0; l < 2 && health > 0; l++) {
-                            super.screen.spawnEffect(-6, posX + ((hitX + (l & 1) * super.width) << 16), posY + ((super.hitY + hitHeight - l * 10) << 16));
+                            super.screen.spawnEffect(-6, posX + ((hitOffsetX + (l & 1) * super.hitWidth) << 16), posY + ((super.hitOffsetY + hitHeight - l * 10) << 16));
                             health--;
                         }
                     }
-                    if (super.flags == 4096) {
+                    if (super.state == 4096) {
                         // Hits that land during one of the listed attack codes are counter hits.
                         // They do full damage only once the attack has connected (bumped);
                         // otherwise they do nothing. Other attack codes take double damage.
@@ -1427,11 +1427,11 @@ public final class Vehicle extends Actor {
                                 // When the remaining energy would reach the floor, the body falls
                                 // back instead (0x4000). Code 16 is used for types 1 and 2 when
                                 // they face the player.
-                                if (resetValue >= energy - dmg) {
+                                if (resetValue >= reserve - dmg) {
                                     if (type == 1) {
-                                        energy = (int) maxEnergy / 10;
+                                        reserve = (int) maxReserve / 10;
                                     } else {
-                                        energy = 0;
+                                        reserve = 0;
                                     }
                                     if (type != 1 && type != 2 || !checkCondition(256)) {
                                         setAction(0x4000, (byte) 15);
@@ -1441,7 +1441,7 @@ public final class Vehicle extends Actor {
                                         return;
                                     }
                                 }
-                                energy -= dmg;
+                                reserve -= dmg;
                                 if (type == 0 && actionCode == 2) {
                                     Animator anim = this.animator;
                                     // A type 0 body in heavy attack code 2 is staggered only after
@@ -1463,11 +1463,11 @@ public final class Vehicle extends Actor {
                             }
                         } else {
                             dmg2 = dmg << 1;
-                            if (resetValue >= energy - dmg2) {
+                            if (resetValue >= reserve - dmg2) {
                                 if (type == 1) {
-                                    energy = (int) maxEnergy / 10;
+                                    reserve = (int) maxReserve / 10;
                                 } else {
-                                    energy = 0;
+                                    reserve = 0;
                                 }
                                 if (type != 1 && type != 2 || !checkCondition(256)) {
                                     setAction(0x4000, (byte) 15);
@@ -1477,7 +1477,7 @@ public final class Vehicle extends Actor {
                                     return;
                                 }
                             }
-                            energy -= dmg2;
+                            reserve -= dmg2;
                             setAction(0x2000, (byte) 11);
                             cooldown = 0;
                             if (type == 1) {
@@ -1487,13 +1487,13 @@ public final class Vehicle extends Actor {
                         return;
                     }
                     // A type 0 body that is turning (0x80000) takes no damage.
-                    if (type != 0 || super.flags != 0x80000) {
+                    if (type != 0 || super.state != 0x80000) {
                         dmg2 = dmg << 1;
-                        if (resetValue >= energy - dmg2) {
+                        if (resetValue >= reserve - dmg2) {
                             if (type == 1) {
-                                energy = (int) maxEnergy / 10;
+                                reserve = (int) maxReserve / 10;
                             } else {
-                                energy = 0;
+                                reserve = 0;
                             }
                             if (type != 1 && type != 2 || !checkCondition(256)) {
                                 setAction(0x4000, (byte) 15);
@@ -1503,7 +1503,7 @@ public final class Vehicle extends Actor {
                                 return;
                             }
                         }
-                        energy -= dmg2;
+                        reserve -= dmg2;
                         setAction(0x2000, (byte) 11);
                         cooldown = 0;
                         if (type == 1) {
@@ -1511,24 +1511,24 @@ public final class Vehicle extends Actor {
                             return;
                         }
                     }
-                } else if (super.flags == 0x2000) {
+                } else if (super.state == 0x2000) {
                     if (activeMode == 3) {
                         for (int l = 0; l < 3 && health > 0; l++) {
-                            super.screen.spawnEffect(-6, posX + ((hitX + (l & 1) * super.width) << 16), posY + ((super.hitY + hitHeight - l * 10) << 16));
+                            super.screen.spawnEffect(-6, posX + ((hitOffsetX + (l & 1) * super.hitWidth) << 16), posY + ((super.hitOffsetY + hitHeight - l * 10) << 16));
                             health--;
                         }
 
                     } else if (activeMode == 4) {
                         for (int l = 0; l < 2 && health > 0; l++) {
-                            super.screen.spawnEffect(-6, posX + ((hitX + (l & 1) * super.width) << 16), posY + ((super.hitY + hitHeight - l * 10) << 16));
+                            super.screen.spawnEffect(-6, posX + ((hitOffsetX + (l & 1) * super.hitWidth) << 16), posY + ((super.hitOffsetY + hitHeight - l * 10) << 16));
                             health--;
                         }
                     }
-                    if (resetValue >= energy - dmg) {
+                    if (resetValue >= reserve - dmg) {
                         if (type == 1) {
-                            energy = (int) maxEnergy / 10;
+                            reserve = (int) maxReserve / 10;
                         } else {
-                            energy = 0;
+                            reserve = 0;
                         }
                         if (type != 1 && type != 2 || !checkCondition(256)) {
                             setAction(0x4000, (byte) 15);
@@ -1538,18 +1538,18 @@ public final class Vehicle extends Actor {
                             return;
                         }
                     }
-                    energy -= dmg;
+                    reserve -= dmg;
                     if (type == 1) {
                         tryMove(getX() - super.screen.getPlayer().getX() < 0 ? -slideAmount : slideAmount);
                         return;
                     }
-                } else if (super.flags == 0x800 && type == 2 && escapeUsed && (activeMode == 3 || activeMode == 4)) {
+                } else if (super.state == 0x800 && type == 2 && escapeUsed && (activeMode == 3 || activeMode == 4)) {
                     int dmg3 = dmg * 3;
-                    if (resetValue >= energy - dmg3) {
+                    if (resetValue >= reserve - dmg3) {
                         if (type == 1) {
-                            energy = (int) maxEnergy / 10;
+                            reserve = (int) maxReserve / 10;
                         } else {
-                            energy = 0;
+                            reserve = 0;
                         }
                         if (checkCondition(256)) {
                             setAction(0x4000, (byte) 16);
@@ -1559,7 +1559,7 @@ public final class Vehicle extends Actor {
                             return;
                         }
                     }
-                    energy -= dmg3;
+                    reserve -= dmg3;
                     setAction(0x2000, (byte) 11);
                     cooldown = 0;
                     if (type == 1) {

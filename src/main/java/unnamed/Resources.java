@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks the resource archive.
+ */
+public interface Resources {
+}
