@@ -63,13 +63,10 @@ public abstract class Body {
      */
     short levelMask;
     /**
-     * Spawn parameter: the trigger record a Turret belongs to, -1 for none.
+     * Spawn parameter: the trigger record a Turret belongs to (a moving beam's pair-table row),
+     * -1 for none.
      */
     int cell = -1;
-    /**
-     * Spawn orientation: an enemy's facing, or the pair-table row of a moving beam (-1 for none).
-     */
-    int orientation = -1;
     private int slot = -1;
     private int index;
 
@@ -225,8 +222,11 @@ public abstract class Body {
         cell = param;
     }
 
+    /**
+     * The spawn orientation is a facing: 1 left, 2 right, 4 down.
+     */
     public final void setOrientation(int orientation) {
-        this.orientation = orientation;
+        facing = (byte) orientation;
     }
 
     public final void setHitbox(int x, int y, int w, int h) {

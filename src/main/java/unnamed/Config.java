@@ -25,7 +25,7 @@ public final class Config extends Actor {
      */
     boolean pace;
     private int variant;
-    private int lastFrame;
+    private boolean struck;
 
     public Config(SpriteCache cache) {
         super(cache);
@@ -33,7 +33,7 @@ public final class Config extends Actor {
 
     /**
      * Spawn types 3..15 map to the kinds -2..-5 that PlayerActor and GameScreen tell apart, four
-     * types to a variant. The spawn orientation 1 faces left.
+     * types to a variant. The facing comes from the spawn orientation.
      */
     public final void setType(int type) {
         kind = (short) (-2 - (type - 3) % 4);
@@ -49,7 +49,6 @@ public final class Config extends Actor {
         boundWidth = 24 << 16;
         boundHeight = 48 << 16;
         setHitbox(-12, -48, 24, 48);
-        facing = orientation == 1 ? (byte) 1 : (byte) 2;
         posY = computeHomeY();
         ammo++;
         setEncounter(1, -1);
@@ -93,9 +92,9 @@ public final class Config extends Actor {
             case 0x1000:
                 if (!animator.playing) {
                     setEncounter(1, -1);
-                } else if (animator.advance(Body.scratch) && lastFrame != animator.frame) {
-                    // One blow per frame that carries a box, made absolute like the player's.
-                    lastFrame = animator.frame;
+                } else if (!struck && animator.advance(Body.scratch)) {
+                    // One blow per attack, on the first frame that carries a box.
+                    struck = true;
                     int[] box = Body.scratch;
                     box[0] += posX >> 16;
                     box[1] += posY >> 16;
@@ -146,7 +145,7 @@ public final class Config extends Actor {
             if (reserve < 0) {
                 reserve = 0;
             }
-            setEncounter(0x4000, 15);
+            setEncounter(0x4000, -1);
         } else {
             setEncounter(0x2000, -1);
             // A hurt enemy can be grabbed.
@@ -193,7 +192,7 @@ public final class Config extends Actor {
         animator.play(frames[index], true, loop, facing == 1 ? SpriteCache.flipMask : SpriteCache.defaultFlags);
         state = action;
         stateTime = 0;
-        lastFrame = -1;
+        struck = false;
     }
 
     /**

@@ -811,15 +811,11 @@ public final class Game extends Canvas implements Runnable {
         unlockedLevels = level;
     }
 
-    public final void saveProgress() {
-        storeRecords();
-    }
-
     /**
      * Writes the progress (unlocked level, total kills, total coins) as record 1 of the
      * "progress" RecordStore; any failure is ignored.
      */
-    public final void storeRecords() {
+    public final void saveProgress() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -838,7 +834,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    // Reads back what storeRecords wrote; a first run keeps the defaults.
+    // Reads back what saveProgress wrote; a first run keeps the defaults.
     public final void restoreProgress() {
         try {
             RecordStore store = RecordStore.openRecordStore("progress", false);

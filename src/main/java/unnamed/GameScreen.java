@@ -2398,7 +2398,7 @@ public final class GameScreen extends Component
           leave(16);
         }
 
-        gam.storeRecords();
+        gam.saveProgress();
         return;
       }
       if (gam.getLevelIndex() == 0)

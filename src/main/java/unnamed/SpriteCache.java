@@ -6,7 +6,7 @@ import java.io.IOException;
 public final class SpriteCache {
     private static short[][] groupData;
     private static short[][] groupOffsets;
-    private short[][] groupIds;
+    private static short[][] groupIds;
     private byte[] palette;
     private short[] records;
     private Model[] models;
@@ -118,7 +118,7 @@ public final class SpriteCache {
                         // Only the payload is skipped here because the one-byte tag was already
                         // read. The payload length comes from commandWords and the stored length
                         // from commandStride.
-                        pass0.skip(commandWords(sz));
+                        pass0.skipBytes(commandWords(sz));
                         // The stored size counts the tag word plus one word per short. For
                         // example, a rectangle takes 8 payload bytes and 5 words.
                         dataLen += commandStride(sz);
@@ -213,12 +213,12 @@ public final class SpriteCache {
                     }
                 } else {
                     for (int m = 0; m != count; m++) {
-                        pass1.skip(2L);
+                        pass1.skipBytes(2);
                         byte commandCount = pass1.readByte();
 
                         for (int i = 0; i != commandCount; i++) {
                             int sz = pass1.readByte();
-                            pass1.skip(commandWords(sz));
+                            pass1.skipBytes(commandWords(sz));
                         }
                     }
                 }

@@ -693,11 +693,11 @@ public final class Turret extends Body implements FrameTable {
                // sweeps towards the other.
                if(this.state == 0) {
                   if(this.stateTime >= this.idleTime) {
-                     if(this.orientation != -1) {
+                     if(this.cell != -1) {
                         // Limits come from the map cell values in pixels and are converted to
                         // 16.16. Without a target the previous limits are reused.
-                        this.burstLeftLimit = super.screen.getMap().getPair(this.orientation, 0) << 16;
-                        this.burstRightLimit = super.screen.getMap().getPair(this.orientation, 1) << 16;
+                        this.burstLeftLimit = super.screen.getMap().getPair(this.cell, 0) << 16;
+                        this.burstRightLimit = super.screen.getMap().getPair(this.cell, 1) << 16;
                      }
 
                      if(this.posX - this.burstLeftLimit <= this.burstRightLimit - this.posX) {

@@ -20,7 +20,7 @@ final class Harness {
     static synchronized Harness start() {
         if (!booted) {
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.Main"});
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "unnamed.Main"});
             booted = true;
         }
         Game.getInstance().stop();
@@ -28,6 +28,8 @@ final class Harness {
             Thread.sleep(200);
         } catch (InterruptedException e) {
         }
+        // A fresh virtual machine starts the screen state at 0.
+        GameScreen.state = 0;
         new Main().startApp();
         Game game = Game.getInstance();
         game.stop();
@@ -54,6 +56,7 @@ final class Harness {
 
     /** Steps until the level has loaded and its briefing waits for continue. */
     GameScreen briefing() {
+        frames(1);
         for (int i = 0; i < 500 && screen().timer < 100; i++) {
             frames(1);
         }

@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelDataTest {
+    private static final int[] areaCounts = {1, 2, 2, 1, 2, 3, 1, 2, 1};
+
+    @Test
+    public void everyLevelLoadsItsMapAndSprites() {
+        Harness h = Harness.start();
+        for (int level = 0; level < GameScreen.getLevelCount(); level++) {
+            h.game.setLevelIndex(level);
+            h.game.setScreen(2);
+            GameScreen screen = h.briefing();
+            assertEquals(100, screen.timer);
+            TileGrid map = screen.getMap();
+            assertEquals("areas of level " + level, areaCounts[level], map.getAreaCount());
+            assertNotNull(map.routes);
+            assertNotNull(map.triggers);
+            // the hero stands on the floor of its start
+            short[] areas = map.areas;
+            assertTrue((map.getTileAt(areas[4] >> 4, (areas[5] >> 4) + 1) & 5) != 0 || (map.getTileAt(areas[4] >> 4, areas[5] >> 4) & 5) != 0);
+            // the HUD groups the loader measures were read from the sprite data
+            assertTrue(h.game.getSpriteCache().getSpriteWidth(88, 0) > 0);
+        }
+    }
+}
