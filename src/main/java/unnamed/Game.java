@@ -45,6 +45,7 @@ public final class Game extends Canvas implements Runnable {
     private static boolean pointerEvent;
 
     public Image cachedImage;
+    private final int[] textPixels = new int[viewWidth * viewHeight];
     public int gameMode = 1;
     public int idleTime;
 
@@ -248,9 +249,21 @@ public final class Game extends Canvas implements Runnable {
         return tg;
     }
 
-    // Puts the text drawn so far over the surface.
+    /**
+     * Puts the text drawn so far over the surface. The host draws fonts antialiased over the
+     * magenta key; a white-on-magenta blend counts as text where the white covers half of it and
+     * as the key elsewhere, so that no pink fringe is copied.
+     */
     public final void flushText() {
         if (textDrawn) {
+            int[] layer = textPixels;
+            cachedImage.getRGB(layer, 0, viewWidth, 0, 0, viewWidth, viewHeight);
+            for (int i = layer.length - 1; i >= 0; i--) {
+                if ((layer[i] & 0xFF00FF) == 0xFF00FF) {
+                    layer[i] = (layer[i] & 0x8000) != 0 ? 0xFFFFFF : 0xFF00FF;
+                }
+            }
+            cachedImage.getGraphics().drawRGB(layer, 0, viewWidth, 0, 0, viewWidth, viewHeight, false);
             int x = painter.getClipX();
             int y = painter.getClipY();
             int w = painter.getClipWidth();
@@ -276,13 +289,11 @@ public final class Game extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, top, viewWidth, 15);
         }
-        Graphics tg = getTextGraphics();
-        tg.setColor(0xFFFFFF);
         if (softLeft != 0) {
-            tg.drawString(Messages.getText(softLabel(softLeft), null), 2, viewHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+            drawText(Messages.getText(softLabel(softLeft), null), 2, viewHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (softRight != 0) {
-            tg.drawString(Messages.getText(softLabel(softRight), null), viewWidth - 2, viewHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+            drawText(Messages.getText(softLabel(softRight), null), viewWidth - 2, viewHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
