@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class DrawingTest {
+    private static int pixel(Harness h, int x, int y) {
+        int[] rgb = new int[1];
+        h.screen.getRGB(rgb, 0, 1, x << 1, y << 1, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    private static int[] row(Harness h, int y) {
+        int[] rgb = new int[Game.viewWidth << 1];
+        h.screen.getRGB(rgb, 0, rgb.length, 0, y << 1, rgb.length, 1);
+        return rgb;
+    }
+
+    @Test
+    public void theMapHeroAndHudAreDrawnAndTheMapScrollsWithTheHero() throws Exception {
+        Harness h = Harness.start();
+        GameScreen screen = h.briefing();
+        h.fire();
+        for (int i = 0; i < 200 && GameScreen.state != 6; i++) {
+            h.press(-7);
+        }
+        assertEquals(6, GameScreen.state);
+        h.frames(5);
+        byte[] palette = new byte[96];
+        new java.io.DataInputStream(getClass().getResourceAsStream("/24.bin")).readFully(palette);
+        int heroBlue = (palette[24] & 0xFF) << 16 | (palette[25] & 0xFF) << 8 | palette[26] & 0xFF;
+        PlayerActor hero = screen.getPlayer();
+        int heroX = screen.getOffsetX() + (hero.posX >> 16);
+        int heroY = screen.getOffsetY() + (hero.posY >> 16);
+        assertEquals(heroBlue, pixel(h, heroX, heroY - 20));
+        // the health bar is full and green
+        assertEquals(0x00FF00, pixel(h, 42, 7));
+
+        int scroll = screen.getMap().scrollX;
+        int[] tiles = row(h, heroY - 60);
+        h.game.keyPressed(Canvas.KEY_NUM6);
+        h.frames(40);
+        h.game.keyReleased(Canvas.KEY_NUM6);
+        assertTrue(screen.getMap().scrollX > scroll);
+        assertFalse(java.util.Arrays.equals(tiles, row(h, heroY - 60)));
+    }
+}
