@@ -16,24 +16,49 @@ final class Harness {
         this.game = game;
     }
 
-    /** A game as a fresh start of the MIDlet makes it. */
+    /**
+     * A game as a fresh start of the MIDlet makes it. The game running before (the emulator's own
+     * MIDlet or the last test's) is stopped first; the new game's loop is left to enter its first
+     * screen, then stopped.
+     */
     static synchronized Harness start() {
         if (!booted) {
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "unnamed.Main"});
             booted = true;
+            while (Game.getInstance() == null) {
+                pause(10);
+            }
         }
         Game.getInstance().stop();
-        try {
-            Thread.sleep(200);
-        } catch (InterruptedException e) {
-        }
+        pause(200);
         // A fresh virtual machine starts the screen state at 0.
         GameScreen.state = 0;
         new Main().startApp();
         Game game = Game.getInstance();
+        pause(200);
         game.stop();
+        pause(200);
         return new Harness(game);
+    }
+
+    private static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * Loads level n in a new screen, as the game does when it moves on to a level, and steps
+     * until its briefing waits for continue.
+     */
+    GameScreen level(int n) {
+        // Entering a screen while the state is still the briefing's would be ignored.
+        GameScreen.state = 0;
+        game.setLevelIndex(n);
+        game.setScreen(2);
+        return briefing();
     }
 
     void frames(int count) {

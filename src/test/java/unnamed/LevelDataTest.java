@@ -13,9 +13,7 @@ public class LevelDataTest {
     public void everyLevelLoadsItsMapAndSprites() {
         Harness h = Harness.start();
         for (int level = 0; level < GameScreen.getLevelCount(); level++) {
-            h.game.setLevelIndex(level);
-            h.game.setScreen(2);
-            GameScreen screen = h.briefing();
+            GameScreen screen = h.level(level);
             assertEquals(100, screen.timer);
             TileGrid map = screen.getMap();
             assertEquals("areas of level " + level, areaCounts[level], map.getAreaCount());
