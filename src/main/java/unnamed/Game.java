@@ -733,7 +733,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         try {
-            Player player = Manager.createPlayer(getClass().getResourceAsStream(Sizes.resourcePaths[84 + id]), "audio/x-wav");
+            Player player = Manager.createPlayer(archive.openStream(84 + id), "audio/x-wav");
             final int sound = id;
             player.addPlayerListener(new PlayerListener() {
                 public void playerUpdate(Player ended, String event, Object data) {

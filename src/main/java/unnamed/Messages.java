@@ -31,7 +31,7 @@ public final class Messages {
     private static String[] load() {
         String all = "";
         try {
-            InputStream in = Messages.class.getResourceAsStream(Sizes.resourcePaths[61]);
+            InputStream in = Game.getInstance().getResources().openStream(61);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int count;
