@@ -43,6 +43,7 @@ public final class Game extends Canvas implements Runnable {
     private static int heldKeys;
     private static int pressedKeys;
     private static boolean pointerEvent;
+    private static boolean pointerTapped;
 
     public Image cachedImage;
     private final int[] textPixels = new int[viewWidth * viewHeight];
@@ -191,6 +192,13 @@ public final class Game extends Canvas implements Runnable {
         }
         if (pointerEvent) {
             pointerEvent = false;
+            // A tap pressed and released within one frame reaches the screen as both.
+            if (pointerTapped && !pointerDown) {
+                pointerDown = true;
+                current.onReset();
+                pointerDown = false;
+            }
+            pointerTapped = false;
             current.onReset();
         }
         int event = softEvent;
@@ -368,6 +376,7 @@ public final class Game extends Canvas implements Runnable {
     protected final void pointerPressed(int x, int y) {
         pointerDirty = true;
         pointerDown = true;
+        pointerTapped = true;
         movePointer(x, y);
     }
 
