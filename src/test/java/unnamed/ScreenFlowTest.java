@@ -102,6 +102,20 @@ public class ScreenFlowTest {
     }
 
     @Test
+    public void aTapOnAPauseMenuRowChoosesIt() {
+        Harness h = Harness.start();
+        play(h, 0);
+        h.press(LEFT_SOFT);
+        h.press(LEFT_SOFT); // Menu
+        assertTrue(GameScreen.paused);
+        // the Options row; pressed and released within one frame
+        h.game.pointerPressed(60, 160);
+        h.game.pointerReleased(60, 160);
+        h.frames(2);
+        assertEquals(12, GameScreen.state);
+    }
+
+    @Test
     public void thePauseMenuHelpTurnsPagesAndBackReturnsToTheMenus() {
         Harness h = Harness.start();
         play(h, 0);
