@@ -271,9 +271,7 @@ public class BodiesTest {
         }
     }
 
-    private static int field(GameScreen s, String name) throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(s);
+    private static int field(GameScreen s, String name) {
+        return ((Integer) Harness.read(s, GameScreen.class, name)).intValue();
     }
 }

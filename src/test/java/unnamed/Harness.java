@@ -89,10 +89,15 @@ final class Harness {
     }
 
     GameScreen screen() {
+        return (GameScreen) read(game, Game.class, "current");
+    }
+
+    /** A private field's value, where no public member shows it. */
+    static Object read(Object owner, Class<?> type, String name) {
         try {
-            java.lang.reflect.Field current = Game.class.getDeclaredField("current");
-            current.setAccessible(true);
-            return (GameScreen) current.get(game);
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

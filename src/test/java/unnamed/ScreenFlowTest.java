@@ -29,10 +29,10 @@ public class ScreenFlowTest {
         h.frames(45); // the first track has run: its four lines wait for Next
         assertEquals(4, h.game.getPageCount());
         h.press(RIGHT_SOFT);
-        assertEquals(3, read(s, GameScreen.class, "textPage"));
+        assertEquals(3, Harness.read(s, GameScreen.class, "textPage"));
         h.press(RIGHT_SOFT);
-        assertEquals(1, ((Route) read(s, GameScreen.class, "route")).trackIndex);
-        assertEquals(0, read(s, GameScreen.class, "textPage"));
+        assertEquals(1, ((Route) Harness.read(s, GameScreen.class, "route")).trackIndex);
+        assertEquals(0, Harness.read(s, GameScreen.class, "textPage"));
         h.press(LEFT_SOFT);
         assertEquals(6, GameScreen.state);
     }
@@ -128,7 +128,7 @@ public class ScreenFlowTest {
         h.fire();
         assertEquals(10, GameScreen.state);
         h.fire();
-        assertTrue((Integer) read(h.game, Game.class, "helpOffset") > 0);
+        assertTrue((Integer) Harness.read(h.game, Game.class, "helpOffset") > 0);
         h.press(LEFT_SOFT);
         assertEquals(11, GameScreen.state);
         h.press(LEFT_SOFT);
@@ -177,7 +177,7 @@ public class ScreenFlowTest {
             h.frames(1);
         }
         assertEquals(4, GameScreen.state);
-        assertEquals((short) 90, read(s, GameScreen.class, "dialogTitle"));
+        assertEquals((short) 90, Harness.read(s, GameScreen.class, "dialogTitle"));
         h.press(RIGHT_SOFT);
         h.frames(3);
         assertEquals(6, GameScreen.state);
@@ -195,7 +195,7 @@ public class ScreenFlowTest {
             h.frames(1);
         }
         assertEquals(4, GameScreen.state);
-        assertEquals((short) 89, read(s, GameScreen.class, "dialogTitle"));
+        assertEquals((short) 89, Harness.read(s, GameScreen.class, "dialogTitle"));
         h.press(RIGHT_SOFT);
         h.frames(500);
         assertEquals(6, GameScreen.state);
@@ -232,7 +232,7 @@ public class ScreenFlowTest {
         h.frames(10);
         h.press(LEFT_SOFT);
         assertEquals(7, GameScreen.state);
-        assertEquals(0, ((Route) read(s, GameScreen.class, "route")).trackIndex);
+        assertEquals(0, ((Route) Harness.read(s, GameScreen.class, "route")).trackIndex);
         for (int i = 0; i < 150 && GameScreen.state != 13; i++) {
             h.frames(1);
         }
@@ -240,7 +240,7 @@ public class ScreenFlowTest {
         for (int i = 0; i < 20 && GameScreen.state == 13; i++) {
             h.press(RIGHT_SOFT);
         }
-        assertEquals(8, read(s, GameScreen.class, "introStep"));
+        assertEquals(8, Harness.read(s, GameScreen.class, "introStep"));
         h.frames(3);
         assertEquals(2, GameScreen.state);
         assertTrue(midletDestroyed());
@@ -269,16 +269,6 @@ public class ScreenFlowTest {
     }
 
     private static boolean midletDestroyed() {
-        return (Boolean) read(Main.instance, MIDlet.class, "destroyed");
-    }
-
-    private static Object read(Object owner, Class<?> type, String name) {
-        try {
-            java.lang.reflect.Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return (Boolean) Harness.read(Main.instance, MIDlet.class, "destroyed");
     }
 }
