@@ -22,10 +22,9 @@ import javax.microedition.rms.RecordStore;
  * current screen's input, and draws a viewWidth x viewHeight surface that ClipPainter doubles.
  */
 public final class Game extends Canvas implements Runnable {
-    public static final int viewWidth = 120;
+    public static final int viewWidth = 240;
     public static final int viewHeight = 160;
 
-    // ---- core (lead)
     private static Game instance;
     private static final Object lock = new Object();
     private static final java.util.Random random = new java.util.Random();
@@ -428,8 +427,6 @@ public final class Game extends Canvas implements Runnable {
         return random.nextInt(8);
     }
 
-
-    // ---- screen-flow members (begin)
     private String[] textLines = new String[0];
     private int textOffset;
     private String[] boxLines;
@@ -564,7 +561,7 @@ public final class Game extends Canvas implements Runnable {
      * Opens a help page: the title and the wrapped message, shown a page at a time.
      */
     public final void openMenu(int textId, int titleId) {
-        helpLines = wrap(Messages.getText(textId, ""), 100);
+        helpLines = wrap(Messages.getText(textId, ""), viewWidth - 20);
         helpTitle = titleId;
         helpOffset = 0;
         helpTime = 0;
@@ -572,11 +569,11 @@ public final class Game extends Canvas implements Runnable {
 
     // The help page; "Press 5 to continue" blinks below it while the text has more pages.
     public final void drawContinue(ClipPainter g) {
-        Widgets.paintBox(g, 5, 5, 110, 135);
+        Widgets.paintBox(g, 5, 5, viewWidth - 10, 135);
         drawString(1, helpTitle, viewWidth >> 1, 8, Graphics.TOP | Graphics.HCENTER);
         int top = helpTop();
         g.setColor(0xA0A8C0);
-        g.drawLine(9, top - 3, 110, top - 3);
+        g.drawLine(9, top - 3, viewWidth - 10, top - 3);
         int rows = helpRows();
         drawLines(helpLines, helpOffset, Math.min(rows, helpLines.length - helpOffset), 10, top, Graphics.TOP | Graphics.LEFT);
         if (helpLines.length > rows && (helpTime / 500 & 1) == 0) {
@@ -881,5 +878,4 @@ public final class Game extends Canvas implements Runnable {
     public static int getDifficulty() {
         return instance.getLevelIndex() / 3;
     }
-    // ---- screen-flow members (end)
 }

@@ -41,12 +41,33 @@ public class DrawingTest {
         // the health bar is full and green
         assertEquals(0x00FF00, pixel(h, 42, 7));
 
+        // past the crate, with the camera settled on him
+        hero.setPosX(400 << 16);
+        h.frames(60);
         int scroll = screen.getMap().scrollX;
         int[] tiles = row(h, heroY - 60);
         h.game.keyPressed(Canvas.KEY_NUM6);
-        h.frames(40);
+        h.frames(20);
         h.game.keyReleased(Canvas.KEY_NUM6);
         assertTrue(screen.getMap().scrollX > scroll);
         assertFalse(java.util.Arrays.equals(tiles, row(h, heroY - 60)));
+    }
+
+    @Test
+    public void theMedalRowShowsAllEightSlotsAndAnEarnedSixthLightsItsSlot() {
+        Harness h = Harness.start();
+        GameScreen screen = h.level(7);
+        h.fire();
+        for (int i = 0; i < 200 && GameScreen.state != 6; i++) {
+            h.press(GameScreen.state == 7 ? -7 : Canvas.KEY_NUM5);
+        }
+        // the sixth panel's message, as a thrown panel shows it
+        screen.showBonus(170, false);
+        h.frames(10);
+        h.fire();
+        h.frames(2);
+        // slot n is 25 px on from slot n - 1, 22 px above the bottom
+        assertEquals("lit", 0xFFD700, pixel(h, 2 + 25 * 5 + 8, 146));
+        assertEquals("the eighth slot's frame", 0x404040, pixel(h, 2 + 25 * 7, 146));
     }
 }

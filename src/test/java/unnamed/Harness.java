@@ -24,7 +24,7 @@ final class Harness {
     static synchronized Harness start() {
         if (!booted) {
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "unnamed.Main"});
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "480", "320", "unnamed.Main"});
             booted = true;
             while (Game.getInstance() == null) {
                 pause(10);

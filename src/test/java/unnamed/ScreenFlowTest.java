@@ -22,14 +22,12 @@ public class ScreenFlowTest {
     }
 
     @Test
-    public void aRouteTurnsItsTextPagesAndSkipEndsIt() {
+    public void aRouteWaitsForNextAfterEachTrackAndSkipEndsIt() {
         Harness h = Harness.start();
         GameScreen s = play(h, 4);
         assertEquals(7, GameScreen.state);
-        h.frames(45); // the first track has run: its four lines wait for Next
-        assertEquals(4, h.game.getPageCount());
-        h.press(RIGHT_SOFT);
-        assertEquals(3, Harness.read(s, GameScreen.class, "textPage"));
+        h.frames(45); // the first track has run: its text waits for Next
+        assertEquals(0, ((Route) Harness.read(s, GameScreen.class, "route")).trackIndex);
         h.press(RIGHT_SOFT);
         assertEquals(1, ((Route) Harness.read(s, GameScreen.class, "route")).trackIndex);
         assertEquals(0, Harness.read(s, GameScreen.class, "textPage"));
@@ -109,14 +107,14 @@ public class ScreenFlowTest {
         h.press(LEFT_SOFT); // Menu
         assertTrue(GameScreen.paused);
         // the Options row; pressed and released within one frame
-        h.game.pointerPressed(60, 160);
-        h.game.pointerReleased(60, 160);
+        h.game.pointerPressed(240, 160);
+        h.game.pointerReleased(240, 160);
         h.frames(2);
         assertEquals(12, GameScreen.state);
     }
 
     @Test
-    public void thePauseMenuHelpTurnsPagesAndBackReturnsToTheMenus() {
+    public void thePauseMenuHelpOpensItsPageAndBackReturnsToTheMenus() {
         Harness h = Harness.start();
         play(h, 0);
         h.press(LEFT_SOFT);
@@ -127,8 +125,6 @@ public class ScreenFlowTest {
         assertEquals(11, GameScreen.state);
         h.fire();
         assertEquals(10, GameScreen.state);
-        h.fire();
-        assertTrue((Integer) Harness.read(h.game, Game.class, "helpOffset") > 0);
         h.press(LEFT_SOFT);
         assertEquals(11, GameScreen.state);
         h.press(LEFT_SOFT);
