@@ -373,6 +373,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     protected final void pointerPressed(int x, int y) {
+        // A tap on the soft-key strip is that half's soft key, where it has a label.
+        int soft = x >> 1 < viewWidth >> 1 ? softLeft : softRight;
+        if (y >> 1 >= viewHeight - 15 && soft != 0) {
+            softEvent = soft;
+            return;
+        }
         pointerDirty = true;
         pointerDown = true;
         pointerTapped = true;

@@ -114,6 +114,21 @@ public class ScreenFlowTest {
     }
 
     @Test
+    public void tapsOnTheSoftKeyLabelsActAsTheSoftKeys() {
+        Harness h = Harness.start();
+        h.level(0);
+        tap(h, 470, 310); // Next
+        h.frames(10);
+        assertEquals(7, GameScreen.state);
+        tap(h, 10, 310); // Skip
+        assertEquals(6, GameScreen.state);
+        tap(h, 10, 310); // Menu
+        assertTrue(GameScreen.paused);
+        tap(h, 470, 310); // Select, on Resume
+        assertFalse(GameScreen.paused);
+    }
+
+    @Test
     public void thePauseMenuHelpOpensItsPageAndBackReturnsToTheMenus() {
         Harness h = Harness.start();
         play(h, 0);
@@ -248,6 +263,12 @@ public class ScreenFlowTest {
         GameScreen s = h.level(level);
         h.fire();
         return s;
+    }
+
+    private static void tap(Harness h, int x, int y) {
+        h.game.pointerPressed(x, y);
+        h.game.pointerReleased(x, y);
+        h.frames(2);
     }
 
     private static void walk(Harness h, int frames) {
