@@ -7,9 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import org.junit.After;
 import org.junit.Test;
 
 public class BodiesTest {
+    @After
+    public void leaveNoProgressBehind() {
+        Harness.deleteProgress();
+    }
+
     @Test
     public void theHeroWalksJumpsClimbsALadderHangsFromALedgeAndCrouches() {
         Harness h = Harness.start();
@@ -73,31 +79,78 @@ public class BodiesTest {
     }
 
     @Test
-    public void theBossWaitsForItsTriggerThenFightsAndGoesDown() {
+    public void theBossWaitsForItsTriggerThenFightsAndGoesDownToKeysAlone() {
         Harness h = Harness.start();
         GameScreen s = play(h, 3);
-        PlayerActor hero = s.getPlayer();
         Vehicle boss = s.getCar();
         assertEquals("intro", 0x400000, boss.getStatus());
         hold(h, Canvas.KEY_NUM6, 10);
         assertTrue("the trigger starts the fight", boss.getStatus() != 0x400000);
-        for (int i = 0; i < 100 && boss.getHealth() == boss.getMaxHealth(); i++) {
-            hold(h, Canvas.KEY_NUM5, 1);
-            run(h, 1);
-        }
-        assertTrue("the hero's attacks hurt it", boss.getHealth() < boss.getMaxHealth());
-        // the rest of the fight through the hit boxes' call, between its guards and staggers
-        for (int i = 0; i < 100 && (boss.getStatus() & 0xC000) == 0; i++) {
-            if ((boss.getStatus() & 0x382800) == 0) {
-                boss.onHit(1500, hero);
-            }
-            run(h, 1);
-        }
-        assertEquals("knocked down", 0x4000, boss.getStatus());
-        for (int i = 0; i < 100 && boss.getStatus() == 0x4000; i++) {
-            run(h, 1);
+        for (int i = 0; i < 3000 && boss.getStatus() != 0x8000; i++) {
+            fight(h, boss, s.getPlayer());
         }
         assertEquals("down", 0x8000, boss.getStatus());
+        run(h, 300);
+        assertEquals("the next level follows", 4, h.game.getLevelIndex());
+    }
+
+    @Test
+    public void guardingTheFinalBossShotsFillsTheHerosEnergyAndEndsItsEscapeThenTheEndingFollows() {
+        Harness h = Harness.start();
+        GameScreen s = play(h, 8);
+        Vehicle boss = s.getCar();
+        PlayerActor hero = s.getPlayer();
+        for (int i = 0; i < 1500 && !boss.isEscaping(); i++) {
+            fight(h, boss, hero);
+        }
+        assertTrue(boss.isEscaping());
+        for (int i = 0; i < 2000 && boss.isEscaping(); i++) {
+            fight(h, boss, hero);
+        }
+        assertTrue(hero.isEnergyFull());
+        assertFalse("the escape ends", boss.isEscaping());
+        for (int i = 0; i < 1500 && GameScreen.state != 13; i++) {
+            fight(h, boss, hero);
+        }
+        assertEquals("the ending", 13, GameScreen.state);
+    }
+
+    private int dodgeKey;
+
+    /**
+     * One frame of a fight by keys alone, chosen from the boss's state: close in, guard its swings
+     * and shots facing it, strike once a swing has met the guard and while it staggers, and keep
+     * walking while it throws a charge at where the hero stands.
+     */
+    private void fight(Harness h, Vehicle boss, PlayerActor hero) {
+        int status = boss.getStatus();
+        int frame = boss.getAnimator().frame;
+        int dx = boss.getX() - hero.getX() >> 16;
+        int toward = dx > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4;
+        boolean facing = hero.getFacing() == (dx > 0 ? 2 : 1);
+        boolean charging = boss.isEscaping() && status == 0x1000 && boss.getAction() == 4 && frame >= 2;
+        if (!charging) {
+            dodgeKey = 0;
+        } else if (dodgeKey == 0) {
+            dodgeKey = Math.abs(dx) > 300 ? toward : dx > 0 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6;
+        }
+        int key;
+        if (charging) {
+            key = dodgeKey;
+        } else if (status == 0x400000 || Math.abs(dx) > 40 && status != 0x1000 && status != 0x2000 && !boss.isEscaping()) {
+            key = toward;
+        } else if (!boss.isEscaping() && (status == 0x2000 || status == 0x1000 && frame >= 2)) {
+            key = facing ? Canvas.KEY_NUM5 : toward;
+        } else {
+            key = hero.isBlocking() ? 0 : facing ? Canvas.KEY_STAR : toward;
+        }
+        if (key != 0) {
+            h.game.keyPressed(key);
+        }
+        run(h, 1);
+        if (key != 0) {
+            h.game.keyReleased(key);
+        }
     }
 
     @Test

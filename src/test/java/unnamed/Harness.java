@@ -42,6 +42,14 @@ final class Harness {
         return new Harness(game);
     }
 
+    /** Forgets the progress a finished level or the ending saved. */
+    static void deleteProgress() {
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("progress");
+        } catch (Exception e) {
+        }
+    }
+
     private static void pause(int ms) {
         try {
             Thread.sleep(ms);

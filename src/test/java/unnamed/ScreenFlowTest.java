@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +17,7 @@ public class ScreenFlowTest {
 
     @After
     public void leaveNoProgressBehind() {
-        deleteProgress();
+        Harness.deleteProgress();
     }
 
     @Test
@@ -215,7 +214,7 @@ public class ScreenFlowTest {
     @Test
     public void completingALevelMovesToTheNextOneAndARestartKeepsIt() {
         Harness h = Harness.start();
-        deleteProgress();
+        Harness.deleteProgress();
         h = Harness.start();
         GameScreen s = play(h, 0);
         h.press(LEFT_SOFT);
@@ -276,13 +275,6 @@ public class ScreenFlowTest {
         h.frames(frames);
         h.game.keyReleased(Canvas.KEY_NUM6);
         h.frames(5);
-    }
-
-    private static void deleteProgress() {
-        try {
-            RecordStore.deleteRecordStore("progress");
-        } catch (Exception e) {
-        }
     }
 
     private static boolean midletDestroyed() {
