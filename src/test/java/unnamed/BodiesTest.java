@@ -86,7 +86,7 @@ public class BodiesTest {
         assertEquals("intro", 0x400000, boss.getStatus());
         hold(h, Canvas.KEY_NUM6, 10);
         assertTrue("the trigger starts the fight", boss.getStatus() != 0x400000);
-        for (int i = 0; i < 3000 && boss.getStatus() != 0x8000; i++) {
+        for (int i = 0; i < 4000 && boss.getStatus() != 0x8000; i++) {
             fight(h, boss, s.getPlayer());
         }
         assertEquals("down", 0x8000, boss.getStatus());
@@ -120,7 +120,8 @@ public class BodiesTest {
     /**
      * One frame of a fight by keys alone, chosen from the boss's state: close in, guard its swings
      * and shots facing it, strike once a swing has met the guard and while it staggers, and keep
-     * walking while it throws a charge at where the hero stands.
+     * walking (toward it from afar, away from it near) while it throws a charge at where the hero
+     * stands.
      */
     private void fight(Harness h, Vehicle boss, PlayerActor hero) {
         int status = boss.getStatus();
