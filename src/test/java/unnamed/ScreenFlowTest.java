@@ -21,7 +21,7 @@ public class ScreenFlowTest {
     }
 
     @Test
-    public void aRouteWaitsForNextAfterEachTrackAndSkipEndsIt() {
+    public void aRouteWaitsForNextAfterEachTrackButItsLastPageClosesByItselfAndSkipEndsIt() {
         Harness h = Harness.start();
         GameScreen s = play(h, 4);
         assertEquals(7, GameScreen.state);
@@ -31,6 +31,15 @@ public class ScreenFlowTest {
         assertEquals(1, ((Route) Harness.read(s, GameScreen.class, "route")).trackIndex);
         assertEquals(0, Harness.read(s, GameScreen.class, "textPage"));
         h.press(LEFT_SOFT);
+        assertEquals(6, GameScreen.state);
+
+        s = play(h, 7); // a start route of one page
+        h.frames(75);
+        assertEquals(7, GameScreen.state);
+        assertEquals(164, ((Route) Harness.read(s, GameScreen.class, "route")).getTextId());
+        for (int i = 0; i < 100 && GameScreen.state == 7; i++) {
+            h.frames(1);
+        }
         assertEquals(6, GameScreen.state);
     }
 
@@ -219,7 +228,7 @@ public class ScreenFlowTest {
         GameScreen s = play(h, 0);
         h.press(LEFT_SOFT);
         s.getPlayer().setPosX(900 << 16);
-        for (int i = 0; i < 100 && h.screen() == s; i++) {
+        for (int i = 0; i < 200 && h.screen() == s; i++) {
             h.frames(1);
         }
         assertNotSame(s, h.screen());
@@ -243,7 +252,7 @@ public class ScreenFlowTest {
         h.press(LEFT_SOFT);
         assertEquals(7, GameScreen.state);
         assertEquals(0, ((Route) Harness.read(s, GameScreen.class, "route")).trackIndex);
-        for (int i = 0; i < 150 && GameScreen.state != 13; i++) {
+        for (int i = 0; i < 250 && GameScreen.state != 13; i++) {
             h.frames(1);
         }
         assertEquals(13, GameScreen.state);
