@@ -68,9 +68,9 @@ public final class ClipPainter {
             } else {
                for(int remaining = rowLength; remaining != 0; remaining -= step) {
                   int pixel;
-                  // Only pixels whose alpha byte is zero are skipped; any partial alpha is copied
-                  // as it is, without blending.
-                  if (((pixel = sourcePixels[from]) & 0xff000000) != 0) {
+                  // With useAlpha, only pixels whose alpha byte is zero are skipped; any partial
+                  // alpha is copied as it is, without blending.
+                  if (((pixel = sourcePixels[from]) & 0xff000000) != 0 || !useAlpha) {
                      surfacePixels[to] = pixel;
                   }
 
@@ -145,13 +145,9 @@ public final class ClipPainter {
       int[] pixels = this.surface.pixels;
       int deltaX = x2 - x1;
       int deltaY = y2 - y1;
-      int length = pixels.length;
       if (deltaY == 0 && deltaX == 0) {
-         int offset;
-         // A single point is range-checked only against the array length, not against the clip.
-         if ((offset = x1 + y1 * stride) >= 0 && offset < length) {
-            pixels[offset] = color;
-         }
+         // A single point is clipped like the points of a sloped line.
+         this.setPixel(x1, y1, pixels, stride, color);
          return;
       }
 
@@ -242,11 +238,11 @@ public final class ClipPainter {
       int visibleWidth = right - left;
       int visibleHeight = bottom - top;
       if (visibleWidth > 0 && visibleHeight > 0) {
-         // Each edge is drawn only when it lies strictly inside the clip, so a rectangle spanning
-         // the clip leaves out the edges that were cut.
-         boolean drawTop = top > this.clipY;
+         // Each edge is drawn only when it lies inside the clip, so a rectangle spanning the clip
+         // leaves out the edges that were cut.
+         boolean drawTop = y >= this.clipY;
          boolean drawBottom = bottom < this.clipY + this.clipHeight;
-         boolean drawLeft = left > this.clipX;
+         boolean drawLeft = x >= this.clipX;
          boolean drawRight = right < this.clipX + this.clipWidth;
          if (drawTop) {
             // Horizontal edges are visibleWidth + 1 wide so the corner pixel at the right column
@@ -329,11 +325,12 @@ public final class ClipPainter {
       int doubleWidth = this.clipWidth << 1;
 
       for(int row = this.clipY + this.clipHeight - 1 << 1; row >= top; row -= 2) {
-         int source = (left >> 1) + (row >> 1) * stride;
-         int target = left + row * doubleStride;
+         int source = (row >> 1) * stride;
+         int target = row * doubleStride;
 
          // The unrolled body writes ten source pixels per pass with the loop's own step, so it
-         // takes all of stride; the width must be a multiple of ten or indexes go negative.
+         // takes the whole row of stride; the width must be a multiple of ten or indexes go
+         // negative.
          for(int column = stride - 1 << 1; column >= 0; column -= 2) {
             int pixel = pixels[source + (column >> 1)];
             blockBuffer[target + column] = pixel;
@@ -377,12 +374,10 @@ public final class ClipPainter {
          }
 
          // The doubled row is copied once to the row below it, finishing the vertical doubling.
-         System.arraycopy(blockBuffer, target, blockBuffer, left + (row + 1) * doubleStride, doubleStride);
+         System.arraycopy(blockBuffer, target, blockBuffer, target + doubleStride, doubleStride);
       }
 
-      // The height passed is the doubled clip bottom and not the doubled clip height, so it
-      // matches the clip only when clipY is zero.
-      graphics.drawRGB(blockBuffer, left, doubleStride, left, top, doubleWidth, this.clipY + this.clipHeight << 1, false);
+      graphics.drawRGB(blockBuffer, left + top * doubleStride, doubleStride, left, top, doubleWidth, this.clipHeight << 1, false);
    }
 
    // Copies the image into the surface, treating magenta (0xFF00FF) as transparent.
@@ -397,24 +392,26 @@ public final class ClipPainter {
       image.getRGB(buffer, offset, stride, this.clipX, this.clipY, width, height);
       int[] pixels = this.surface.pixels;
 
-      // Walks down four pixels per pass; stride * height must be a multiple of four, or the last
-      // pass reads below index zero.
-      for(int index = stride * height - 1; index >= 0; index -= 4) {
-         int pixel;
-         if (((pixel = buffer[index]) & 16777215) != 16711935) {
-            pixels[index] = pixel;
-         }
+      // Walks the clip's rows, each from its right end four pixels per pass; the clip width must
+      // be a multiple of four, or the last pass of a row reads left of the clip.
+      for(int rowStart = offset + stride * (height - 1); rowStart >= offset; rowStart -= stride) {
+         for(int index = rowStart + width - 1; index >= rowStart; index -= 4) {
+            int pixel;
+            if (((pixel = buffer[index]) & 16777215) != 16711935) {
+               pixels[index] = pixel;
+            }
 
-         if (((pixel = buffer[index - 1]) & 16777215) != 16711935) {
-            pixels[index - 1] = pixel;
-         }
+            if (((pixel = buffer[index - 1]) & 16777215) != 16711935) {
+               pixels[index - 1] = pixel;
+            }
 
-         if (((pixel = buffer[index - 2]) & 16777215) != 16711935) {
-            pixels[index - 2] = pixel;
-         }
+            if (((pixel = buffer[index - 2]) & 16777215) != 16711935) {
+               pixels[index - 2] = pixel;
+            }
 
-         if (((pixel = buffer[index - 3]) & 16777215) != 16711935) {
-            pixels[index - 3] = pixel;
+            if (((pixel = buffer[index - 3]) & 16777215) != 16711935) {
+               pixels[index - 3] = pixel;
+            }
          }
       }
 

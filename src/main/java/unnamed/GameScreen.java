@@ -1536,12 +1536,14 @@ public final class GameScreen extends Component
               }
               else
               {
+                // tried again on the next tick, after the garbage is collected
                 retry = true;
+                break;
               }
             }
             if (!retry)
               loadIndex++;
-            super.timer = 25 + 74 * (loaded + loadIndex) / Game.resourceCount;
+            super.timer = 25 + 74 * loadIndex / Game.resourceCount;
           }
         }
         else

@@ -123,7 +123,7 @@ public final class KeyframeTrack {
       // Past the last segment, the index is clamped so the final segment's duration drives the
       // fraction.
       if (index >= this.segmentCount) {
-         index = this.segmentCount - 1;
+         index = Math.max(0, this.segmentCount - 1);
       }
 
       // The fraction is 16.16 fixed point from segment start to start plus duration, so the hold
@@ -166,7 +166,7 @@ public final class KeyframeTrack {
       }
 
       if (index >= this.segmentCount) {
-         index = this.segmentCount - 1;
+         index = Math.max(0, this.segmentCount - 1);
       }
 
       int fraction = FixedMath.progress(segmentStart << 16, (segmentStart + this.segments[(index << 2) + 2]) << 16, time << 16);

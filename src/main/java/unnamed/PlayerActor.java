@@ -178,12 +178,11 @@ public final class PlayerActor extends Actor implements FrameTable {
             airTimer += dt;
             stallTimer += dt;
             attackTimer += dt;
-            // Timers wrap at 0x7FFF (32767). A threshold such as 4000 or 1000 stays false again
-            // for a while after a wrap, so these counts are only meaningful for short intervals.
-            actionTimer = actionTimer & 0x7FFF;
-            airTimer = airTimer & 0x7FFF;
-            stallTimer = stallTimer & 0x7FFF;
-            attackTimer = attackTimer & 0x7FFF;
+            // Timers stop at 0x7FFF (32767), past every threshold they are compared with.
+            actionTimer = Math.min(actionTimer, 0x7FFF);
+            airTimer = Math.min(airTimer, 0x7FFF);
+            stallTimer = Math.min(stallTimer, 0x7FFF);
+            attackTimer = Math.min(attackTimer, 0x7FFF);
             // state holds exactly one bit. Each case reads input bits from flags: 1 left, 2 right,
             // 4 down, 8 jump/up. A consumed input bit is cleared so it fires once.
             switch (super.state) {
@@ -1038,7 +1037,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                         int index = GameScreen.getArea();
                         int topRow = tiles.areas[index * 10 + 1] >> 4;
                         // The head must stay at or below the screen's top row to climb.
-                        if (posY + boundTop - 327680 >> 16 >= topRow) {
+                        if (posY + boundTop - 327680 >> 20 >= topRow) {
                             short frame = this.animator.frame;
                             // A step ends once the frame leaves its half of the cycle. Each new
                             // frame inside the half raises the body 5 px while ladder tiles
@@ -1438,7 +1437,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                 if (other != this && collidesWith(other)) {
                     if (other.getType() != -3 && other.getType() != -2 &&
                         other.getType() != -4 && other.getType() != -5) {
-                        return;
+                        continue;
                     }
                     if (other.getType() == -2) {
                         other.reserve = 0;
@@ -2054,13 +2053,13 @@ public final class PlayerActor extends Actor implements FrameTable {
         super.state = action;
         stateTime = 0;
         if (isEngaged()) {
-            // The collision box depends on posture: 32 px tall on beams or in a beam hit, plus 51
-            // px on ropes (boundTop is added to), and 51 px standing. Climb-up and rope climbing have
-            // zero height.
+            // The collision box depends on posture: 32 px tall on beams or in a beam hit, 65 px
+            // down from the hands on ropes and bars, and 51 px standing. Climb-up and rope climbing
+            // have zero height.
             boundTop = -0x200000;
             boundHeight = 0x200000;
         } else if (isSliding()) {
-            boundTop += 0x330000;
+            boundTop = 0;
             boundHeight = 4259840;
         } else if ((state & 0x1000000) == 0 && (state & 0x2000000) == 0) {
             boundTop = -0x330000;

@@ -32,10 +32,11 @@ public final class SpriteCache {
         DataInputStream in = new DataInputStream(archive.openStream(24));
         palette = new byte[Sizes.lengths[24]];
         try {
-            in.read(palette);
+            in.readFully(palette);
             in.close();
 
         } catch (Throwable e) {
+            return false;
         }
 
         return true;
@@ -687,7 +688,7 @@ public final class SpriteCache {
             }
         }
 
-        if (i == 48) {
+        if (slot.active) {
             return false;
         }
 

@@ -277,7 +277,7 @@ public final class Vehicle extends Actor {
             }
             // The interval is chosen in reverse order: level 0 uses thresholdLow, level 1 uses
             // thresholdMid, and level 2 uses thresholdHigh.
-            int interval = self3.healthLevel != 0 ? self3.thresholdHigh : self3.healthLevel != 1 ? self3.thresholdMid : self3.thresholdLow;
+            int interval = self3.healthLevel == 0 ? self3.thresholdLow : self3.healthLevel == 1 ? self3.thresholdMid : self3.thresholdHigh;
             boolean cooldownReady = self3.timer >= interval;
             // pendingState defaults to 1 every frame, meaning no transition. A branch below has to
             // set it again for the action to change this frame.

@@ -54,6 +54,17 @@ public class BodiesTest {
         hold(h, Canvas.KEY_NUM8, 5);
         assertEquals("crouches", 0x100, hero.getStatus());
         assertEquals("lower", 32, hero.getHitHeight());
+        // under the rope: up it a little and back down, he hangs as he did
+        place(h, hero, 376, 271);
+        for (int i = 0; i < 20 && hero.getStatus() != 0x800000; i++) {
+            hold(h, Canvas.KEY_NUM2, 1);
+        }
+        int hanging = hero.getHitOffsetY();
+        hold(h, Canvas.KEY_NUM2, 1);
+        hold(h, Canvas.KEY_NUM8, 1);
+        run(h, 5);
+        assertEquals("hangs from the rope", 0x800000, hero.getStatus());
+        assertEquals(hanging, hero.getHitOffsetY());
     }
 
     @Test
@@ -86,6 +97,13 @@ public class BodiesTest {
         assertEquals("intro", 0x400000, boss.getStatus());
         hold(h, Canvas.KEY_NUM6, 10);
         assertTrue("the trigger starts the fight", boss.getStatus() != 0x400000);
+        // at full reserve it swings once it has stood its shortest wait, 800 ms
+        int standing = 0;
+        for (int i = 0; i < 200 && boss.getStatus() != 0x1000; i++) {
+            standing += boss.getStatus() == 1 ? 1 : 0;
+            run(h, 1);
+        }
+        assertTrue(standing <= 800 / 40 + 1);
         for (int i = 0; i < 4000 && boss.getStatus() != 0x8000; i++) {
             fight(h, boss, s.getPlayer());
         }
@@ -118,10 +136,10 @@ public class BodiesTest {
     private int dodgeKey;
 
     /**
-     * One frame of a fight by keys alone, chosen from the boss's state: close in, guard its swings
-     * and shots facing it, strike once a swing has met the guard and while it staggers, and keep
-     * walking (toward it from afar, away from it near) while it throws a charge at where the hero
-     * stands.
+     * One frame of a fight by keys alone, chosen from the boss's state and its shots: close in,
+     * guard its swings and shots facing it, strike once a swing has met the guard and while it
+     * staggers, and keep walking (toward it from afar, away from it near) while it throws a charge
+     * at where the hero stands and the charge flies, unless a shot is about to meet him.
      */
     private void fight(Harness h, Vehicle boss, PlayerActor hero) {
         int status = boss.getStatus();
@@ -130,10 +148,16 @@ public class BodiesTest {
         int toward = dx > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4;
         boolean facing = hero.getFacing() == (dx > 0 ? 2 : 1);
         boolean charging = boss.isEscaping() && status == 0x1000 && boss.getAction() == 4 && frame >= 2;
+        boolean dashNear = false;
+        for (Turret t : h.screen().getEffects()) {
+            charging |= t.isVisible() && (t.getType() == -22 || t.getType() == -23);
+            dashNear |= t.isVisible() && (t.getType() == -20 || t.getType() == -21) && Math.abs(t.getX() - hero.getX() >> 16) < 100;
+        }
+        charging &= !dashNear;
         if (!charging) {
             dodgeKey = 0;
         } else if (dodgeKey == 0) {
-            dodgeKey = Math.abs(dx) > 300 ? toward : dx > 0 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6;
+            dodgeKey = Math.abs(dx) > 80 ? toward : dx > 0 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6;
         }
         int key;
         if (charging) {
@@ -143,7 +167,7 @@ public class BodiesTest {
         } else if (!boss.isEscaping() && (status == 0x2000 || status == 0x1000 && frame >= 2)) {
             key = facing ? Canvas.KEY_NUM5 : toward;
         } else {
-            key = hero.isBlocking() ? 0 : facing ? Canvas.KEY_STAR : toward;
+            key = hero.isBlocking() && facing ? 0 : facing ? Canvas.KEY_STAR : toward;
         }
         if (key != 0) {
             h.game.keyPressed(key);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -51,6 +53,35 @@ public class DrawingTest {
         h.game.keyReleased(Canvas.KEY_NUM6);
         assertTrue(screen.getMap().scrollX > scroll);
         assertFalse(java.util.Arrays.equals(tiles, row(h, heroY - 60)));
+    }
+
+    @Test
+    public void thePainterDrawsRectangleEdgesOnTheClipAndCopiesAndShowsAClipAwayFromTheOrigin() {
+        Harness.start();
+        Model surface = Model.create(Game.viewWidth, Game.viewHeight);
+        ClipPainter painter = surface.getPainter();
+        Image shown = Image.createImage(Game.viewWidth << 1, Game.viewHeight << 1);
+        painter.bind(shown.getGraphics(), Game.viewWidth, Game.viewHeight);
+        painter.setClip(0, 0, Game.viewWidth, Game.viewHeight);
+        painter.setColor(0xFF0000);
+        painter.drawRect(0, 0, 9, 9);
+        assertEquals("top edge", 0xFF0000, surface.pixels[5] & 0xFFFFFF);
+        assertEquals("left edge", 0xFF0000, surface.pixels[5 * Game.viewWidth] & 0xFFFFFF);
+
+        // a text layer with a mark in the clip's bottom rows, then the clip shown doubled
+        Image text = Image.createImage(Game.viewWidth, Game.viewHeight);
+        Graphics g = text.getGraphics();
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, Game.viewWidth, Game.viewHeight);
+        g.setColor(0x00FF00);
+        g.fillRect(8, 150, 4, 4);
+        painter.setClip(8, 120, 100, 40);
+        painter.copyImage(text);
+        assertEquals(0x00FF00, surface.pixels[150 * Game.viewWidth + 8] & 0xFFFFFF);
+        painter.flush();
+        int[] rgb = new int[1];
+        shown.getRGB(rgb, 0, 1, 8 << 1, 150 << 1, 1, 1);
+        assertEquals(0x00FF00, rgb[0] & 0xFFFFFF);
     }
 
     @Test

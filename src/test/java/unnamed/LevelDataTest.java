@@ -24,6 +24,9 @@ public class LevelDataTest {
             assertTrue((map.getTileAt(areas[4] >> 4, (areas[5] >> 4) + 1) & 5) != 0 || (map.getTileAt(areas[4] >> 4, areas[5] >> 4) & 5) != 0);
             // the HUD groups the loader measures were read from the sprite data
             assertTrue(h.game.getSpriteCache().getSpriteWidth(88, 0) > 0);
+            // both packs that every level's flags name, 81 and 83, are held
+            short[] held = (short[]) Harness.read(h.game.getSpriteCache(), SpriteCache.class, "refCounts");
+            assertTrue(held[1] > 0 && held[2] > 0);
         }
     }
 }

@@ -18,6 +18,10 @@ public class RulesTest {
         // the hold and any time past the last segment keep its value
         assertEquals(100, track.getCameraX(13));
         assertEquals(100, track.getCameraX(500));
+        // a track not yet filled gives its raw value
+        track.allocSegments(2);
+        assertEquals(-1, track.getCameraX(5));
+        assertEquals(-1, track.getCameraY(5, 0));
     }
 
     @Test
