@@ -1526,23 +1526,19 @@ public final class GameScreen extends Component
             int flags = Game.resourceTable[entry + 1];
             int staticFlags = levelData[level][9];
             int mask = levelData[level][8] | staticFlags;
-            boolean retry = false;
             if ((flags & mask) != 0)
             {
               if (loader.getSpriteCache().acquireModel(loader.getResources(), resourceId))
               {
-                retry = false;
                 loaded++;
               }
               else
               {
                 // tried again on the next tick, after the garbage is collected
-                retry = true;
                 break;
               }
             }
-            if (!retry)
-              loadIndex++;
+            loadIndex++;
             super.timer = 25 + 74 * loadIndex / Game.resourceCount;
           }
         }
