@@ -271,15 +271,15 @@ public final class TileGrid {
 
                             // Entries are stored ten shorts each; the last slot starts at -1
                             if (track.spriteCount < (track.keys.length / 10)) {
-                                track.keys[track.spriteCount * 10] = (short) tile;
+                                track.keys[track.spriteCount * 10] = tile;
                                 track.keys[track.spriteCount * 10 + 1] = (short) flag;
-                                track.keys[track.spriteCount * 10 + 2] = (short) slot2;
-                                track.keys[track.spriteCount * 10 + 3] = (short) slot3;
-                                track.keys[track.spriteCount * 10 + 4] = (short) slot4;
-                                track.keys[track.spriteCount * 10 + 5] = (short) slot5;
-                                track.keys[track.spriteCount * 10 + 6] = (short) slot6;
-                                track.keys[track.spriteCount * 10 + 7] = (short) slot7;
-                                track.keys[track.spriteCount * 10 + 8] = (short) slot8;
+                                track.keys[track.spriteCount * 10 + 2] = slot2;
+                                track.keys[track.spriteCount * 10 + 3] = slot3;
+                                track.keys[track.spriteCount * 10 + 4] = slot4;
+                                track.keys[track.spriteCount * 10 + 5] = slot5;
+                                track.keys[track.spriteCount * 10 + 6] = slot6;
+                                track.keys[track.spriteCount * 10 + 7] = slot7;
+                                track.keys[track.spriteCount * 10 + 8] = slot8;
                                 track.keys[track.spriteCount * 10 + 9] = -1;
                                 ++track.spriteCount;
                             }
@@ -317,8 +317,8 @@ public final class TileGrid {
                             // Three shorts per link. The third slot starts at -1 and is not read
                             // from the stream.
                             if (track.eventCount < (track.events.length / 3)) {
-                                track.events[track.eventCount * 3] = (short) link;
-                                track.events[track.eventCount * 3 + 1] = (short) linkValue;
+                                track.events[track.eventCount * 3] = link;
+                                track.events[track.eventCount * 3 + 1] = linkValue;
                                 track.events[track.eventCount * 3 + 2] = -1;
                                 ++track.eventCount;
                             }

@@ -1384,7 +1384,7 @@ public final class Vehicle extends Actor {
                 if (type == 1) {
                     // Type 1 never drops below a tenth of maxReserve. A hit that would pass that
                     // floor clamps the energy there and triggers the fall.
-                    resetValue = (int) maxReserve / 10;
+                    resetValue = maxReserve / 10;
                     if (!checkCondition(256)) {
                         dmg *= 2;
                     }
@@ -1429,7 +1429,7 @@ public final class Vehicle extends Actor {
                                 // they face the player.
                                 if (resetValue >= reserve - dmg) {
                                     if (type == 1) {
-                                        reserve = (int) maxReserve / 10;
+                                        reserve = maxReserve / 10;
                                     } else {
                                         reserve = 0;
                                     }
@@ -1465,7 +1465,7 @@ public final class Vehicle extends Actor {
                             dmg2 = dmg << 1;
                             if (resetValue >= reserve - dmg2) {
                                 if (type == 1) {
-                                    reserve = (int) maxReserve / 10;
+                                    reserve = maxReserve / 10;
                                 } else {
                                     reserve = 0;
                                 }
@@ -1491,7 +1491,7 @@ public final class Vehicle extends Actor {
                         dmg2 = dmg << 1;
                         if (resetValue >= reserve - dmg2) {
                             if (type == 1) {
-                                reserve = (int) maxReserve / 10;
+                                reserve = maxReserve / 10;
                             } else {
                                 reserve = 0;
                             }
@@ -1526,7 +1526,7 @@ public final class Vehicle extends Actor {
                     }
                     if (resetValue >= reserve - dmg) {
                         if (type == 1) {
-                            reserve = (int) maxReserve / 10;
+                            reserve = maxReserve / 10;
                         } else {
                             reserve = 0;
                         }
@@ -1547,7 +1547,7 @@ public final class Vehicle extends Actor {
                     int dmg3 = dmg * 3;
                     if (resetValue >= reserve - dmg3) {
                         if (type == 1) {
-                            reserve = (int) maxReserve / 10;
+                            reserve = maxReserve / 10;
                         } else {
                             reserve = 0;
                         }
