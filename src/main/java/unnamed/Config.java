@@ -12,7 +12,7 @@ public final class Config extends Actor {
     /**
      * Enemies in play. The camera-focus triggers (Turret kinds 48..50) act only while some remain.
      */
-    static int ammo;
+    static int enemyCount;
 
     /**
      * Animation groups: idle, watching, walk, attack (hit box on its middle frames), hurt, knocked
@@ -50,7 +50,7 @@ public final class Config extends Actor {
         boundHeight = 48 << 16;
         setHitbox(-12, -48, 24, 48);
         posY = computeHomeY();
-        ammo++;
+        enemyCount++;
         setEncounter(1, -1);
     }
 
@@ -226,7 +226,7 @@ public final class Config extends Actor {
     }
 
     public final void reset() {
-        ammo--;
+        enemyCount--;
         super.reset();
     }
 }

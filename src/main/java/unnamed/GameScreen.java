@@ -94,7 +94,7 @@ public final class GameScreen extends Component
   private PlayerActor player; 
   private Vehicle car; 
   private Actor[] sprites; 
-  private Body[] turrets;
+  private Body[] bodies;
   private Turret[] effects; 
   private byte turns;
   private byte areaTurns;
@@ -290,7 +290,6 @@ public final class GameScreen extends Component
       return;
     }
 
-    Game game = super.game;
     int height = super.game.getHeight() - 15;
     int width = game.getWidth();
 
@@ -579,13 +578,13 @@ public final class GameScreen extends Component
     }
   }
 
-  private void paintScene(ClipPainter r1)
+  private void paintScene(ClipPainter g)
   {
-    paintTileMap(r1);
+    paintTileMap(g);
 
-    paintObjects(r1, false);
+    paintObjects(g, false);
 
-    paintHud(r1);
+    paintHud(g);
 
     super.game.drawOverlay(Game.shade);
   }
@@ -715,15 +714,15 @@ public final class GameScreen extends Component
     super.game.wrapText(introTextId, super.game.getWidth() - 20);
   }
 
-  private void paintObjects(ClipPainter r1, boolean onlyVehicles)
+  private void paintObjects(ClipPainter g, boolean onlyVehicles)
   {
     Body ss[];
-    int count = (ss = turrets).length;
-    int clipX = r1.getClipX();
-    int clipY = r1.getClipY();
-    int clipW = r1.getClipWidth();
-    int clipH = r1.getClipHeight();
-    r1.setClip(0, 0, screenW, screenH);
+    int count = (ss = bodies).length;
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
+    g.setClip(0, 0, screenW, screenH);
 
     for (int i = 0; i < count; i++)
     {
@@ -735,7 +734,7 @@ public final class GameScreen extends Component
             || tId != -1 && tId != -8 && tId != -9 && tId != -10 && tId != -11 && tId != -12 && tId != -13)
             && (!onlyVehicles || tId == -1 || tId == 0 || tId == 1 || tId == 2))
         {
-          s.paint(r1);
+          s.paint(g);
         }
       }
     }
@@ -748,15 +747,15 @@ public final class GameScreen extends Component
       {
         if (s.isActive() && s.isVisible() && isOnScreen(s) && s.hasFlag(8))
         {
-          s.paint(r1);
+          s.paint(g);
         }
 
         if (tId == -4)
-          ((Config) s).paintOverlay(r1);
+          ((Config) s).paintOverlay(g);
       }
     }
 
-    r1.setClip(clipX, clipY, clipW, clipH);
+    g.setClip(clipX, clipY, clipW, clipH);
   }
 
   private void paintTileMap(ClipPainter g)
@@ -1033,7 +1032,6 @@ public final class GameScreen extends Component
 
   public final void onMove(int keys, int event)
   {
-    Game game = super.game;
     if (paused)
     {
       if (state == 10)
@@ -1414,7 +1412,6 @@ public final class GameScreen extends Component
 
   public final void update(int dt)
   {
-    Game game = super.game;
     stateTime += dt;
     if (!isReady())
     {
@@ -1472,7 +1469,7 @@ public final class GameScreen extends Component
           {
             all[i].setIndex(i);
           }
-          turrets = all;
+          bodies = all;
           area = 0;
           super.timer = 10;
         }
@@ -1673,7 +1670,7 @@ public final class GameScreen extends Component
           }
 
           // resolve the hit boxes registered during the last tick
-          Body[] all = turrets;
+          Body[] all = bodies;
           Body[] owners;
           // Hit boxes are resolved in two passes: pass 0 handles boxes without flag 0x10, pass 1
           // handles boxes with it, and only while the owner is still alive, so a box whose owner
@@ -1835,7 +1832,7 @@ public final class GameScreen extends Component
           hitCount = 0;
 
           // update the objects near the view
-          Body[] list = turrets;
+          Body[] list = bodies;
           // Only active bodies whose active bounds overlap the camera view are updated; objects
           // off screen are frozen.
           for (int i = 0; i < list.length; i++)
@@ -2780,7 +2777,7 @@ public final class GameScreen extends Component
 
     Body ss[];
     // Every body except the player is cleared before the area's spawns are recreated.
-    for (int i2 = (ss = turrets).length - 1; i2 >= 0; i2--)
+    for (int i2 = (ss = bodies).length - 1; i2 >= 0; i2--)
     {
       Body s2;
       if ((s2 = ss[i2]) != player && s2.isActive())
@@ -2990,7 +2987,7 @@ public final class GameScreen extends Component
       return i1;
     int j1 = sprites[i1].getIndex();
     // The free slot's placeholder Actor is replaced by a concrete subclass. Its draw-order index
-    // is carried over, so the shared turrets array keeps its order.
+    // is carried over, so the shared bodies array keeps its order.
     if (type != 0 && type != 1 && type != 2)
     {
       sprites[i1] = new Config(super.game.getSpriteCache());
@@ -3002,7 +2999,7 @@ public final class GameScreen extends Component
     }
     sprites[i1].attach(this);
     sprites[i1].setIndex(j1);
-    turrets[j1] = sprites[i1];
+    bodies[j1] = sprites[i1];
     Actor ms;
     (ms = sprites[i1]).setPosX(x);
     ms.setPosY(y);
@@ -3284,7 +3281,7 @@ public final class GameScreen extends Component
       timerCarry = timerLimit - timerElapsed;
     }
     Body ss[];
-    for (int i = (ss = turrets).length - 1; i >= 0; i--)
+    for (int i = (ss = bodies).length - 1; i >= 0; i--)
     {
       Body s;
       // Bodies whose area mask lacks the new area's bit are removed; bodies shared across areas
@@ -3311,9 +3308,9 @@ public final class GameScreen extends Component
       // The removed body's slot is refilled with a fresh placeholder at the same draw index. The
       // body must be present in its array, or the index -1 throws.
       sprites[i] = new Actor(super.game.getSpriteCache());
-      turrets[j] = sprites[i];
-      turrets[j].setIndex(j);
-      turrets[j].attach(this);
+      bodies[j] = sprites[i];
+      bodies[j].setIndex(j);
+      bodies[j].attach(this);
     }
     else
     {
@@ -3321,9 +3318,9 @@ public final class GameScreen extends Component
       for (i = 0; i < ms.length && ms[i] != s; i++) ;
       i = i < ms.length ? i : -1;
       effects[i] = new Turret(super.game.getSpriteCache());
-      turrets[j] = effects[i];
-      turrets[j].setIndex(j);
-      turrets[j].attach(this);
+      bodies[j] = effects[i];
+      bodies[j].setIndex(j);
+      bodies[j].attach(this);
     }
     s.reset();
   }
@@ -3445,7 +3442,7 @@ public final class GameScreen extends Component
     // with the first free slot after the player, and does nothing if the body is already above.
     if ((sub = gameobject.getIndex()) >= index)
       return;
-    Body all[] = turrets;
+    Body all[] = bodies;
     for (int j = index + 1; j < all.length; j++)
     {
       Body other;
@@ -3469,7 +3466,7 @@ public final class GameScreen extends Component
     // that slot is inactive. If none is free, the order is left unchanged.
     if ((j = gameobject.getIndex()) <= index)
       return;
-    Body all[] = turrets;
+    Body all[] = bodies;
     for (int k = index - 1; k >= 0; k--)
     {
       Body other;
@@ -3505,7 +3502,7 @@ public final class GameScreen extends Component
     Body all[];
     // When slot 0 is in use, everything up to the first free slot (or up to the body itself)
     // shifts up by one, keeping the relative order, before the body is placed at 0.
-    if ((all = turrets)[0].isActive())
+    if ((all = bodies)[0].isActive())
     {
       int j = 0;
       while ((++j < all.length) && (all[j].isActive()) && (all[j] != gameobject)) ;
@@ -3533,7 +3530,7 @@ public final class GameScreen extends Component
   private void sendToFront(Body gameobject)
   {
     Body all[];
-    int index = (all = turrets).length - 1;
+    int index = (all = bodies).length - 1;
     int sub;
     if ((sub = gameobject.getIndex()) == index)
       return;
@@ -3743,8 +3740,7 @@ public final class GameScreen extends Component
 
   private void paintHud(ClipPainter g)
   {
-    Game game = super.game;
-    SpriteCache c2d = game.getSpriteCache();
+    SpriteCache cache = game.getSpriteCache();
     int j = player.getHealth() * healthBarWidth / player.getMaxHealth();
 
     g.setColor(16711680);
@@ -3817,60 +3813,58 @@ public final class GameScreen extends Component
       }
     }
 
-    c2d.drawSprite(g, 85, 0, 0, 0);
+    cache.drawSprite(g, 85, 0, 0, 0);
     for (int x = 0; x < standWidth; x += standStep)
     {
-      c2d.drawSprite(g, 87, 0, standX + x, 0);
+      cache.drawSprite(g, 87, 0, standX + x, 0);
     }
 
-    c2d.drawSprite(g, 86, 0, standRightX, 0);
+    cache.drawSprite(g, 86, 0, standRightX, 0);
     if (alertLevel == 0)
     {
-      c2d.drawSprite(g, 69, 0, 2, 1);
+      cache.drawSprite(g, 69, 0, 2, 1);
     }
     else if (alertLevel == 1)
     {
-      c2d.drawSprite(g, 70, 0, 2, 1);
+      cache.drawSprite(g, 70, 0, 2, 1);
     }
     else if (alertLevel == 2)
     {
-      c2d.drawSprite(g, 71, 0, 2, 1);
+      cache.drawSprite(g, 71, 0, 2, 1);
     }
 
     if (quickBar)
     {
-      c2d.drawSprite(g, 83, 0, counterCenterX, 12);
+      cache.drawSprite(g, 83, 0, counterCenterX, 12);
       for (int x = 0; x < counterWidth; x += counterStep)
       {
-        c2d.drawSprite(g, 84, 0, counterExtX + x, 18);
+        cache.drawSprite(g, 84, 0, counterExtX + x, 18);
       }
 
-      c2d.drawSprite(g, 88, 0, counterX, 0);
+      cache.drawSprite(g, 88, 0, counterX, 0);
 
       boolean critical = car.getStatus() == 8192 || car.getHealth() < (car.getMaxHealth() << 2) / 10;
       if (car.getVariant() == 0)
       {
-        c2d.drawSprite(g, critical ? 77 : 72, 0, counterX + 5, 2);
+        cache.drawSprite(g, critical ? 77 : 72, 0, counterX + 5, 2);
       }
       else if (car.getVariant() == 1)
       {
-        c2d.drawSprite(g, critical ? 78 : 73, 0, counterX + 5, 2);
+        cache.drawSprite(g, critical ? 78 : 73, 0, counterX + 5, 2);
       }
       else if (car.getVariant() == 2)
       {
-        c2d.drawSprite(g, critical ? 79 : 74, 0, counterX + 5, 2);
+        cache.drawSprite(g, critical ? 79 : 74, 0, counterX + 5, 2);
       }
     }
 
-    SpriteCache c2d1;
-    Game scoreGame;
-    (c2d1 = (scoreGame = super.game).getSpriteCache()).drawSprite(g, 68, 0, 38, 16);
+    cache.drawSprite(g, 68, 0, 38, 16);
     int total = coins + areaCoins;
     // Totals under 100 get an extra space so the counter width stays steady.
-    scoreGame.drawText(new StringBuffer().append(total < 100 ? ": " : ":").append(total).toString(), 45, 13, 20);
+    game.drawText(new StringBuffer().append(total < 100 ? ": " : ":").append(total).toString(), 45, 13, 20);
 
     if (coinFlying)
-      c2d1.drawSprite(g, 68, 0, coinX + coinFlyTime * coinDx / 1000, coinY + coinFlyTime * coinDy / 1000);
+      cache.drawSprite(g, 68, 0, coinX + coinFlyTime * coinDx / 1000, coinY + coinFlyTime * coinDy / 1000);
 
     if (timerActive)
     {
@@ -3934,35 +3928,34 @@ public final class GameScreen extends Component
 
   private void paintMedals(ClipPainter g)
   {
-    Game game;
-    SpriteCache c2d = (game = super.game).getSpriteCache();
+    SpriteCache cache = game.getSpriteCache();
 
-    int _y = super.game.getHeight() - 22;
+    int y = game.getHeight() - 22;
     g.setColor(0);
-    g.fillRect(0, _y - 1, game.getWidth(), 24);
+    g.fillRect(0, y - 1, game.getWidth(), 24);
 
     for (int b = 1; b <= 8; b++)
     {
       if ((medals & 1 << b) == 0)
-        c2d.drawSprite(g, 76, 0, 2 + 25 * (b - 1), _y);
+        cache.drawSprite(g, 76, 0, 2 + 25 * (b - 1), y);
       else if (b == 8)
-        c2d.drawSprite(g, 81, 0, 2 + 25 * (b - 1), _y);
+        cache.drawSprite(g, 81, 0, 2 + 25 * (b - 1), y);
       else if (b == 4)
-        c2d.drawSprite(g, 82, 0, 2 + 25 * (b - 1), _y);
+        cache.drawSprite(g, 82, 0, 2 + 25 * (b - 1), y);
       else 
-        c2d.drawSprite(g, 80, 0, 2 + 25 * (b - 1), _y);
+        cache.drawSprite(g, 80, 0, 2 + 25 * (b - 1), y);
     }
 
     if (medalBlink < 2000 && (medalBlink / 250 & 1) == 0)
     {
-      c2d.drawSprite(g, 76, 0, 2 + 25 * (lastMedal - 1), _y);
+      cache.drawSprite(g, 76, 0, 2 + 25 * (lastMedal - 1), y);
     }
   }
 
   private void paintMedalReset(ClipPainter g)
   {
-    SpriteCache c2d = super.game.getSpriteCache();
-    int _y = super.game.getHeight() - 22;
+    SpriteCache cache = super.game.getSpriteCache();
+    int y = super.game.getHeight() - 22;
 
     // The reset is painted once per request: 4 restores the medals saved when area 1 was left and
     // blanks medals 5..8, while 8 clears every medal.
@@ -3973,78 +3966,78 @@ public final class GameScreen extends Component
         medals = savedMedals;
         for (byte b = 1; b <= 8; b++)
           if (b > 4)
-            c2d.drawSprite(g, 76, 0, 2 + 25 * (b - 1), _y);
+            cache.drawSprite(g, 76, 0, 2 + 25 * (b - 1), y);
         return;
       }
       if (medalReset == 8)
       {
         medals = 0;
         for (byte b = 1; b <= 8; b++)
-          c2d.drawSprite(g, 76, 0, 2 + 25 * (b - 1), _y);
+          cache.drawSprite(g, 76, 0, 2 + 25 * (b - 1), y);
       }
     }
   }
 
   private void paintAlarm(ClipPainter g)
   {
-    int _y = super.game.getHeight() - 16;
+    int y = super.game.getHeight() - 16;
 
-    SpriteCache c2d = super.game.getSpriteCache();
+    SpriteCache cache = super.game.getSpriteCache();
 
-    int _brdW;
-    int _lBarW;
-    int _lHPSize = (_lBarW = (_brdW = super.game.getWidth() - 37) - 2) - 2;
-    int _lW = (_lBarW - 4) / 3;
+    int borderWidth = super.game.getWidth() - 37;
+    int barWidth = borderWidth - 2;
+    int fillWidth = barWidth - 2;
+    int segmentWidth = (barWidth - 4) / 3;
     // The alarm bar fills in proportion to alarmLevel out of 10000.
-    int _gHealthSize = alarmLevel * _lHPSize / 10000;
-    boolean _blink = alarmBlink < 5000 && (alarmBlink / 625 & 1) == 0 || alarmLevel > 0 && (alarmLevel / 625 & 1) == 0;
+    int alarmWidth = alarmLevel * fillWidth / 10000;
+    boolean blink = alarmBlink < 5000 && (alarmBlink / 625 & 1) == 0 || alarmLevel > 0 && (alarmLevel / 625 & 1) == 0;
 
-    c2d.setColor(g, 3);
-    g.fillRect(16, _y + 3, _brdW, 10);
-    g.fillRect(0, _y, 16, 16);
+    cache.setColor(g, 3);
+    g.fillRect(16, y + 3, borderWidth, 10);
+    g.fillRect(0, y, 16, 16);
 
-    c2d.setColor(g, 23);
-    g.fillRect(17, _y + 9, _lBarW, 5);
+    cache.setColor(g, 23);
+    g.fillRect(17, y + 9, barWidth, 5);
 
-    c2d.setColor(g, 24);
-    g.fillRect(18, _y + 10, _lHPSize, 4);
+    cache.setColor(g, 24);
+    g.fillRect(18, y + 10, fillWidth, 4);
 
     for (int b = 1; b <= 3; b++)
     {
       if (b <= detections)
       {
         if (b == detections && detectionBlink < 3000 && (detectionBlink / 625 & 1) == 0)
-          c2d.setColor(g, 1);
+          cache.setColor(g, 1);
         else
           g.setColor(16724480);
       }
       else
-        c2d.setColor(g, 1);
+        cache.setColor(g, 1);
 
-      g.fillRect(17 + (b - 1) * (_lW + 2), _y + 4, _lW, 4);
+      g.fillRect(17 + (b - 1) * (segmentWidth + 2), y + 4, segmentWidth, 4);
     }
 
-    if (_blink)
+    if (blink)
       g.setColor(4408131);
     else
       g.setColor(6250335);
 
-    g.drawRect(1, _y + 1, 13, 13);
-    g.drawRect(17, _y + 9, _lHPSize + 1, 5);
+    g.drawRect(1, y + 1, 13, 13);
+    g.drawRect(17, y + 9, fillWidth + 1, 5);
 
-    if (alarmBlink < 5000 && _blink || alarmLevel != 0 || alarmBlink >= 5000)
+    if (alarmBlink < 5000 && blink || alarmLevel != 0 || alarmBlink >= 5000)
     {
       g.setColor(16776960);
-      g.fillRect(18, _y + 10, _lHPSize, 4);
-      if (_blink)
+      g.fillRect(18, y + 10, fillWidth, 4);
+      if (blink)
         g.setColor(16776960);
       else
         g.setColor(16724480);
 
-      g.fillRect(7, _y + 3, 3, 7);
-      g.fillRect(7, _y + 11, 3, 2);
+      g.fillRect(7, y + 3, 3, 7);
+      g.fillRect(7, y + 11, 3, 2);
       g.setColor(16724480);
-      g.fillRect(18, _y + 10, _gHealthSize, 4);
+      g.fillRect(18, y + 10, alarmWidth, 4);
     }
   }
 

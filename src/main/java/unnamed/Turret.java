@@ -896,7 +896,7 @@ public final class Turret extends Body implements FrameTable {
             super.screen.getPlayer().setLimits(leftLimit << 16, rightLimit << 16);
             this.setState(7);
          }
-      } else if(super.cell != -1 && Config.ammo > 0) {
+      } else if(super.cell != -1 && Config.enemyCount > 0) {
          if(super.screen.isInTrigger(super.screen.getPlayer(), super.cell)) {
             // Mode bits: 48 uses 1, 49 clears bit 1 leaving 2, and 50 keeps 3.
             int mode = 3;
