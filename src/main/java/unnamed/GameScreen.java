@@ -977,8 +977,8 @@ public final class GameScreen extends Component
         int heroX = getOffsetX() + (player.posX >> 16);
         int heroY = getOffsetY() + (player.posY >> 16);
 
-        int padSize = player.isEngaged() ? 40 : 60; 
-        if (player.isSliding())
+        int padSize = player.isCrouching() ? 40 : 60; 
+        if (player.isHanging())
           heroY += padSize;
 
         int x1 = heroX - 30;
@@ -2489,21 +2489,21 @@ public final class GameScreen extends Component
       if ((focusAxes & 2) != 0)
         y = focusBody.getY();
     }
-    else if (pl.isEngaged())
+    else if (pl.isCrouching())
     {
       int ahead = super.game.getWidth() * 20 / 100 << 16;
       x += pl.getFacing() == 1 ? -ahead : ahead;
       y += super.game.getHeight() * 15 / 100 << 16;
     }
-    else if (pl.isJumping())
+    else if (pl.isOnBar())
     {
       y += super.game.getHeight() * 40 / 100 << 16;
     }
-    else if (pl.isHurt())
+    else if (pl.isAirborne())
     {
       y += super.game.getHeight() * 55 / 100 << 16;
     }
-    else if (pl.isMidAir())
+    else if (pl.isHangingOrPullingUp())
     {
       y += super.game.getHeight() * 30 / 100 << 16;
     }

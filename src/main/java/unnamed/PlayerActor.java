@@ -26,25 +26,25 @@ public final class PlayerActor extends Actor implements FrameTable {
     private byte turnMode;            // Dash direction: 0=left, 1=right, 2=none
 
     /**
-     * Values 13 and 14 are the beam reactions and make isEngaged true.
+     * Values 13 and 14 are the crouched reactions and make isCrouching true.
      */
     private byte pendingAnim;         // Hit reaction animation (11..14)
 
     // Timers
-    private int stallTimer;    // Time since the last counter attack
+    private int counterTimer;    // Time since the last counter attack
     private int stateTimer;    // Time spent in the current phase
     private int recoverTimer;  // Time until the next reserve refill step
 
     // Combat state
     private int actionTimer;  // Time since the last hit reaction started
     private int actionLimit;  // Duration of the current hit reaction
-    private int airTimer;      // Time since the last guard
+    private int guardTimer;      // Time since the last guard
     private int attackTimer;   // Time since the last attack started
     private int frameCounter;  // Idle counter, wraps at 256
 
-    private int speedBoost;      // Vertical speed while sliding down a pole
+    private int poleSpeed;      // Vertical speed while sliding down a pole
     private int impulse;         // Push-back distance applied on hit
-    private int lastAnimIndex = 0;    // Ladder frame of the last climb step
+    private int ladderFrame = 0;    // Ladder frame of the last climb step
     private int prevMode;
     private int tileX = -1;        // Tile column used to snap to ledges and ladders
     private int tileY = -1;        // Tile row used to snap to ledges and ladders
@@ -60,7 +60,7 @@ public final class PlayerActor extends Actor implements FrameTable {
 
     private int dashSpeed;       // Horizontal jump speed (walkSpeed + walkSpeed>>3)
     private int walkSpeed;
-    private boolean turning = false;  // True while a snap to the stored tile is pending
+    private boolean snapPending = false;  // True while a snap to the stored tile is pending
     private boolean onLadder = false;
     private boolean deferredAction = false;
     private boolean tier3Unlocked;
@@ -72,7 +72,7 @@ public final class PlayerActor extends Actor implements FrameTable {
     private int energy = 0;
     public int slideSpeed;               // Horizontal speed
     private int maxEnergy = 100;
-    private boolean paused = false;
+    private boolean heavyDrop = false;
     public boolean limitEnabled = false;   // True when the movement limits are active
 
     /**
@@ -88,8 +88,8 @@ public final class PlayerActor extends Actor implements FrameTable {
     public final void setType(int typeId) {
         attackTimer = 0;
         actionTimer = 0;
-        airTimer = 0;
-        stallTimer = 0;
+        guardTimer = 0;
+        counterTimer = 0;
         frameCounter = 0;
         slideSpeed = 0;
 
@@ -100,7 +100,7 @@ public final class PlayerActor extends Actor implements FrameTable {
         prevMode = 0;
         energy = 0;
         limitEnabled = false;
-        paused = false;
+        heavyDrop = false;
         tier3Unlocked = false;
         tier1Unlocked = false;
         tier2Unlocked = false;
@@ -175,13 +175,13 @@ public final class PlayerActor extends Actor implements FrameTable {
             resetRequested = false;
         } else {
             actionTimer += dt;
-            airTimer += dt;
-            stallTimer += dt;
+            guardTimer += dt;
+            counterTimer += dt;
             attackTimer += dt;
             // Timers stop at 0x7FFF (32767), past every threshold they are compared with.
             actionTimer = Math.min(actionTimer, 0x7FFF);
-            airTimer = Math.min(airTimer, 0x7FFF);
-            stallTimer = Math.min(stallTimer, 0x7FFF);
+            guardTimer = Math.min(guardTimer, 0x7FFF);
+            counterTimer = Math.min(counterTimer, 0x7FFF);
             attackTimer = Math.min(attackTimer, 0x7FFF);
             // state holds exactly one bit. Each case reads input bits from flags: 1 left, 2 right,
             // 4 down, 8 jump/up. A consumed input bit is cleared so it fires once.
@@ -672,25 +672,25 @@ public final class PlayerActor extends Actor implements FrameTable {
                     if ((super.flags & 0x4) != 0) {
                         // Holding down on a pole speeds the slide by 1 px per tick, up to 6 px.
                         // Releasing slows it back to at least 3 px and holds frame 0.
-                        speedBoost += 65536;
-                        if (speedBoost > 393216) {
-                            speedBoost = 393216;
+                        poleSpeed += 65536;
+                        if (poleSpeed > 393216) {
+                            poleSpeed = 393216;
                         }
                         flags &= ~4;
                     } else {
                         this.animator.setFrame(0);
-                        speedBoost -= 65536;
-                        if (speedBoost < 196608) {
-                            speedBoost = 196608;
+                        poleSpeed -= 65536;
+                        if (poleSpeed < 196608) {
+                            poleSpeed = 196608;
                         }
                     }
-                    setPosY(posY + speedBoost);
+                    setPosY(posY + poleSpeed);
                     // tryLedgeClimb also ends the pole state when the tile under the feet loses
                     // the pole bit 8.
                     tryLedgeClimb();
                     break;
                 case 0x40000:
-                    paused = false;
+                    heavyDrop = false;
                     // Landing state 0x40000 with empty reserve collapses instead of standing up.
                     if (reserve == 0) {
                         setAction(16384);
@@ -718,8 +718,8 @@ public final class PlayerActor extends Actor implements FrameTable {
                 case 0x80000:
                     // The first tick after entering a snap state only aligns the body to the
                     // stored ledge tile; input is ignored until the next tick.
-                    if (turning) {
-                        turning = false;
+                    if (snapPending) {
+                        snapPending = false;
                         if (facing == 2) {
                             // Facing right hangs at pixel 0 of the tile and facing left at pixel
                             // 15. Y is one pixel above the tile row.
@@ -809,15 +809,15 @@ public final class PlayerActor extends Actor implements FrameTable {
                             facing = 2;
                         }
                         setAction(0x80000);
-                        turning = false;
+                        snapPending = false;
                         this.animator.setFrame(1);
                         flags = 0;
                     }
                     break;
                 case 0x400000:
-                    paused = false;
-                    if (turning) {
-                        turning = false;
+                    heavyDrop = false;
+                    if (snapPending) {
+                        snapPending = false;
                         // Rope and bar snaps centre on the tile, at +8 px.
                         posX = (tileX << 4) + 8 << 16;
                         posY = (tileY << 4) - 1 << 16;
@@ -864,16 +864,16 @@ public final class PlayerActor extends Actor implements FrameTable {
                         setPosY(posY + 3342336);
                         setAction(64);
                         flags &= ~4;
-                        // Drops from a rope more than 3 tiles above the floor below set paused,
-                        // which callers read through isPaused.
+                        // Drops from a rope more than 3 tiles above the floor below set heavyDrop,
+                        // which callers read through isHeavyDrop.
                         if (computeHomeY() - posY >> 20 >= 3) {
-                            paused = true;
+                            heavyDrop = true;
                         }
                     }
                     break;
                 case 0x800000:
-                    if (turning) {
-                        turning = false;
+                    if (snapPending) {
+                        snapPending = false;
                         posX = (tileX << 4) + 8 << 16;
                         posY = (tileY << 4) - 1 << 16;
                         break;
@@ -971,12 +971,12 @@ public final class PlayerActor extends Actor implements FrameTable {
                     if (!animDone) {
                         setAction(0x800000);
                         this.animator.setFrame(1);
-                        turning = false;
+                        snapPending = false;
                     }
                     break;
                 case 0x4000000:
-                    if (turning) {
-                        turning = false;
+                    if (snapPending) {
+                        snapPending = false;
                         if (facing == 2) {
                             setPosX(tileX << 4 << 16);
                             setPosY(((tileY << 4) - 1 << 16) + boundHeight);
@@ -995,7 +995,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                             setAction(0x8000000);
                             // Ladder frames 0..3 are the first half of the cycle and 4..7 the
                             // second; onLadder chooses which half the step starts in.
-                            lastAnimIndex = onLadder ? 4 : 0;
+                            ladderFrame = onLadder ? 4 : 0;
                             flags &= ~8;
                         }
                     } else if ((flags & 0x1) != 0) {
@@ -1043,12 +1043,12 @@ public final class PlayerActor extends Actor implements FrameTable {
                             // frame inside the half raises the body 5 px while ladder tiles
                             // continue, or mounts the ledge when the head reaches a free tile.
                             if (frame <= 3 && !onLadder || frame > 3 && onLadder) {
-                                if (frame != lastAnimIndex) {
+                                if (frame != ladderFrame) {
                                     int tx = posX >> 20;
                                     int ty = posY + boundTop - 327680 >> 20;
                                     if ((tiles.getTileAt(tx, ty) & 2) != 0) {
                                         posY -= 327680;
-                                        lastAnimIndex = frame;
+                                        ladderFrame = frame;
                                         break;
                                     }
                                     if ((tiles.getTileAt(tx, ty) & 5) == 0) {
@@ -1060,14 +1060,14 @@ public final class PlayerActor extends Actor implements FrameTable {
                             }
                             onLadder = true;
                             setAction(0x4000000);
-                            turning = false;
+                            snapPending = false;
                             flags = 0;
                         }
                         break;
                     }
                     onLadder = false;
                     setAction(0x4000000);
-                    turning = false;
+                    snapPending = false;
                     flags = 0;
                     break;
                 case 0x10000000:
@@ -1186,12 +1186,12 @@ public final class PlayerActor extends Actor implements FrameTable {
                 setPosX(((col << 4) + 15 << 16) - (boundLeft + boundWidth));
                 setPosY((row << 4) - 1 << 16);
             }
-            boolean onBeam = state == 256 || state == 512 || state == 268435456 || state == 536870912;
+            boolean crouched = state == 256 || state == 512 || state == 268435456 || state == 536870912;
             if (!tiles.isBlockedVertical(posX + boundLeft >> 16, (posY + boundTop >> 16) + 1, boundWidth >> 16, boundHeight >> 16)) {
                 // && binds tighter than ||. A drop of at most 4 tiles to the floor below
                 // always falls, whatever the state. Any other case falls only when not walking,
-                // not on a beam, and neither grounded nor falling.
-                if (state != 4 && !onBeam && !isGrounded() && !isFalling() || computeHomeY() - posY >> 20 <= 4) {
+                // not crouched, and not grounded.
+                if (state != 4 && !crouched && !isGrounded() && !isStartingOrStopping() || computeHomeY() - posY >> 20 <= 4) {
                     // Nudges down 1 px (65536 in 16.16) so the next moveVertical starts below the
                     // edge it just left.
                     posY += 65536;
@@ -1213,8 +1213,8 @@ public final class PlayerActor extends Actor implements FrameTable {
             }
         }
         // A counter is offered at most every 4 s, when tier 1 is unlocked and the actor is
-        // grounded or falling. Only types -2..-5 qualify, and types -2 and -3 only once damaged.
-        if (tier1Unlocked && stallTimer >= 4000 && (isGrounded() || isFalling())) {
+        // grounded. Only types -2..-5 qualify, and types -2 and -3 only once damaged.
+        if (tier1Unlocked && counterTimer >= 4000 && (isGrounded() || isStartingOrStopping())) {
             Actor[] actors = screen.getSprites();
             boolean shouldCharge = false;
             for (int i5 = 0; i5 < actors.length; i5++) {
@@ -1236,7 +1236,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                 }
             }
             if (shouldCharge) {
-                stallTimer = 0;
+                counterTimer = 0;
                 setAction(1073741824);
                 ((Config) screen.getSprite(targetActorId)).resetState();
             }
@@ -1496,12 +1496,12 @@ public final class PlayerActor extends Actor implements FrameTable {
         deferredAction = false;
     }
 
-    public final boolean isPaused() {
-        return paused;
+    public final boolean isHeavyDrop() {
+        return heavyDrop;
     }
 
-    public final void clearPaused() {
-        paused = false;
+    public final void clearHeavyDrop() {
+        heavyDrop = false;
     }
 
     public final int getBoxWidth() {
@@ -1591,7 +1591,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                         int dx = (col << 20) - (posX + 0x100000);
                         int dy = ((row << 4) - 1 << 16) - (posY - 0x330000);
                         // Moves only halfway to the snap point. The snap state completes the
-                        // alignment next tick through the turning flag.
+                        // alignment next tick through the snapPending flag.
                         setPosX(posX + 0x100000 + dx / 2);
                         setPosY(posY - 0x330000 + dy / 2);
                         setAction(0x80000);
@@ -1625,7 +1625,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                             setAction(0x400000);
                         }
                         animator.setFrame(1);
-                        turning = false;
+                        snapPending = false;
                     } else {
                         posX = posX + 0x100000 + dx / 2;
                         posY = posY - 0x330000 + dy / 2;
@@ -1679,7 +1679,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                             setAction(0x400000);
                         }
                         animator.setFrame(1);
-                        turning = false;
+                        snapPending = false;
                     } else {
                         posX = posX - 0x100000 + dx / 2;
                         posY = posY - 0x330000 + dy / 2;
@@ -1773,26 +1773,26 @@ public final class PlayerActor extends Actor implements FrameTable {
                 mode = 7;
                 playStateAnimation();
                 screen.getSprite(targetActorId).onHit(getActionDuration(), this);
-                stallTimer = 4000;
+                counterTimer = 4000;
             }
             // The tier 2 grab fires when a target set in pendingTargetId is in range and no beam
             // or finisher is active. It clears the target so it fires once.
-            if (tier2Unlocked && isTargetInRange() && !isEngaged() && mode != 3) {
+            if (tier2Unlocked && isTargetInRange() && !isCrouching() && mode != 3) {
                 mode = 8;
                 playStateAnimation();
                 screen.getSprite(pendingTargetId).onHit(getActionDuration(), this);
                 pendingTargetId = -129;
             } else if (state != 4096) {
-                if (isEngaged() || needsCommand) {
+                if (isCrouching() || needsCommand) {
                     // After 600 ms since the last attack, a fresh attack starts. Between 200 and
                     // 600 ms the press is queued as a combo step. Presses under 200 ms are
                     // dropped.
                     if (attackTimer >= 600) {
                         deferredAction = false;
-                        setRecovering(isEngaged());
+                        setRecovering(isCrouching());
                     } else if (attackTimer >= 200) {
                         deferredAction = true;
-                        setRecovering(isEngaged());
+                        setRecovering(isCrouching());
                     }
                 }
             } else if (state == 4096 && attackTimer >= 200) {
@@ -1804,7 +1804,7 @@ public final class PlayerActor extends Actor implements FrameTable {
         if ((changed & 0x400) != 0) {
             boolean hasMoveFlags = (state & 0x1F) != 0;
             // Guard starts only from ground states, and at most once every 800 ms.
-            if (hasMoveFlags && state != 2048 && airTimer >= 800) {
+            if (hasMoveFlags && state != 2048 && guardTimer >= 800) {
                 setAction(2048);
             }
             Game.clearKeys(1024);
@@ -1935,7 +1935,7 @@ public final class PlayerActor extends Actor implements FrameTable {
             }
 
             case 0x800:
-                airTimer = 0;
+                guardTimer = 0;
                 playAnimation(34, true, false, sideCode);
                 slideSpeed = 0;
                 break;
@@ -1968,7 +1968,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                 break;
 
             case 0x80000:
-                turning = true;
+                snapPending = true;
                 playAnimation(10, true, false, sideCode);
                 slideSpeed = 0;
                 break;
@@ -1984,13 +1984,13 @@ public final class PlayerActor extends Actor implements FrameTable {
                 break;
 
             case 0x400000:
-                turning = true;
+                snapPending = true;
                 playAnimation(13, true, false, sideCode);
                 slideSpeed = 0;
                 break;
 
             case 0x800000:
-                turning = true;
+                snapPending = true;
                 playAnimation(14, true, false, sideCode);
                 slideSpeed = 0;
                 break;
@@ -2006,7 +2006,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                 break;
 
             case 0x4000000:
-                turning = true;
+                snapPending = true;
                 playAnimation(18, false, false, sideCode);
                 if (onLadder) {
                     this.animator.setFrame(4);
@@ -2040,7 +2040,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                 break;
 
             case 0x40000000:
-                airTimer = 0;
+                guardTimer = 0;
                 playAnimation(36, true, false, sideCode);
                 slideSpeed = 0;
                 break;
@@ -2052,13 +2052,13 @@ public final class PlayerActor extends Actor implements FrameTable {
         // animation.
         super.state = action;
         stateTime = 0;
-        if (isEngaged()) {
-            // The collision box depends on posture: 32 px tall on beams or in a beam hit, 65 px
+        if (isCrouching()) {
+            // The collision box depends on posture: 32 px tall crouched or in a crouched hit, 65 px
             // down from the hands on ropes and bars, and 51 px standing. Climb-up and rope climbing
             // have zero height.
             boundTop = -0x200000;
             boundHeight = 0x200000;
-        } else if (isSliding()) {
+        } else if (isHanging()) {
             boundTop = 0;
             boundHeight = 4259840;
         } else if ((state & 0x1000000) == 0 && (state & 0x2000000) == 0) {
@@ -2216,7 +2216,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                     } else {
                         reserve -= action;
                     }
-                    if (isEngaged()) {
+                    if (isCrouching()) {
                         pendingAnim = 13;
                     } else {
                         pendingAnim = 11;
@@ -2239,7 +2239,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                     } else {
                         reserve -= action;
                     }
-                    if (isEngaged()) {
+                    if (isCrouching()) {
                         pendingAnim = 13;
                     } else {
                         pendingAnim = 11;
@@ -2268,7 +2268,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                     } else {
                         reserve -= action;
                     }
-                    if (isEngaged()) {
+                    if (isCrouching()) {
                         pendingAnim = 13;
                     } else {
                         pendingAnim = 11;
@@ -2289,7 +2289,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                             } else {
                                 reserve -= action;
                             }
-                            if (isEngaged()) {
+                            if (isCrouching()) {
                                 pendingAnim = 13;
                             } else {
                                 pendingAnim = 11;
@@ -2382,7 +2382,7 @@ public final class PlayerActor extends Actor implements FrameTable {
             reserve -= action;
         }
         int dx = posX - other.getX();
-        boolean onBeam = (state & 0x30000300) != 0;
+        boolean crouched = (state & 0x30000300) != 0;
         boolean onGround = (state & 0x1F) != 0;
         // The hit reactions below require not already being in a hit (8192). Exceptions from the
         // vehicle casts are swallowed, and handling continues with the general reactions.
@@ -2390,7 +2390,7 @@ public final class PlayerActor extends Actor implements FrameTable {
             try {
                 if (otherTypeId == 25 || otherTypeId == 28 || otherTypeId == 20 || otherTypeId == 21 || otherTypeId == 22) {
                     Game.getInstance().vibrate(100);
-                    if (!onBeam && !onGround) {
+                    if (!crouched && !onGround) {
                         // A glancing hit from types 20..22 and 25/28 in the air only bounces the
                         // actor back at half dash speed, unless it is on a pole, dashing or
                         // guarding.
@@ -2408,7 +2408,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                         }
                     }
                     if (actionTimer >= 1000) {
-                        if (onBeam) {
+                        if (crouched) {
                             pendingAnim = 13;
                         } else {
                             pendingAnim = 11;
@@ -2445,7 +2445,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                                 setAction(64);
                                 return;
                             }
-                            if (isEngaged()) {
+                            if (isCrouching()) {
                                 pendingAnim = 13;
                             } else {
                                 pendingAnim = 11;
@@ -2463,7 +2463,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                                 return;
                             }
                             byte actionCode = ((Vehicle) other).getAction();
-                            if (isEngaged()) {
+                            if (isCrouching()) {
                                 pendingAnim = 13;
                             } else {
                                 pendingAnim = 11;
@@ -2488,7 +2488,7 @@ public final class PlayerActor extends Actor implements FrameTable {
                                 setAction(64);
                                 return;
                             }
-                            if (isEngaged()) {
+                            if (isCrouching()) {
                                 pendingAnim = 13;
                             } else {
                                 pendingAnim = 11;
@@ -2503,7 +2503,7 @@ public final class PlayerActor extends Actor implements FrameTable {
             } catch (Exception e1) {
             }
             // A repeat hit within 1000 ms of the last reaction gets no new reaction.
-            if (onBeam && actionTimer >= 1000) {
+            if (crouched && actionTimer >= 1000) {
                 if (facing != other.facing) {
                     pendingAnim = 13;
                     if (other.getType() == -3 || other.getType() == -2 || other.getType() == -4 || other.getType() == -5) {
@@ -2656,15 +2656,14 @@ public final class PlayerActor extends Actor implements FrameTable {
         limitEnabled = false;
     }
 
-    private boolean isFalling() {
-        // Bits 4 and 16 are start-walk and stop, though the name says falling.
+    private boolean isStartingOrStopping() {
         if ((state & 0x14) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isEngaged() {
+    public final boolean isCrouching() {
         if (
             ((state & 0x30000300) != 0) ||
             ((state == 8192) &&
@@ -2675,7 +2674,7 @@ public final class PlayerActor extends Actor implements FrameTable {
         return false;
     }
 
-    public final boolean isHurt() {
+    public final boolean isAirborne() {
         if ((state & 0x60) != 0) {
             return true;
         }
@@ -2697,7 +2696,7 @@ public final class PlayerActor extends Actor implements FrameTable {
         return false;
     }
 
-    public final boolean isSliding() {
+    public final boolean isHanging() {
         // Ropes and bars: 0x80000 hang, 0x400000 and 0x800000.
         if ((state & 0xC80000) != 0) {
             return true;
@@ -2705,21 +2704,21 @@ public final class PlayerActor extends Actor implements FrameTable {
         return false;
     }
 
-    public final boolean isJumping() {
+    public final boolean isOnBar() {
         if ((state & 0x2C00000) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isInWater() {
+    public final boolean isPullingUp() {
         if ((state & 0x1000000) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean isMidAir() {
+    public final boolean isHangingOrPullingUp() {
         if ((state & 0x3C80000) != 0) {
             return true;
         }
@@ -2750,7 +2749,7 @@ public final class PlayerActor extends Actor implements FrameTable {
     }
 
     // Just hit (phase 2): the boss does not push against the player then.
-    public final boolean isInvisible() {
+    public final boolean isJustHit() {
         return phase == 2;
     }
 

@@ -637,11 +637,11 @@ public final class Turret extends Body implements FrameTable {
             }
 
             // Pickups (bit 4) are consumed on touch. The platform (34) is consumed only while the
-            // player is paused on it.
+            // player lands on it from a heavy drop.
             if(this.hasFlag(4)) {
                PlayerActor hero = super.screen.getPlayer();
                if(this.kind == 34) {
-                  if(hero.isPaused() && hero.collidesWith(this)) {
+                  if(hero.isHeavyDrop() && hero.collidesWith(this)) {
                      this.setState(6);
                   }
                } else if(hero.collidesWith(this)) {
@@ -1313,9 +1313,9 @@ public final class Turret extends Body implements FrameTable {
             break;
          }
          case 6: {
-            // The platform releases the paused player and clears its solid tiles before dying.
+            // The platform releases the player dropped onto it and clears its solid tiles before dying.
             if(this.kind == 34) {
-               super.screen.getPlayer().clearPaused();
+               super.screen.getPlayer().clearHeavyDrop();
                this.unmarkRow(5, 3);
             } else if(this.kind != 16 && this.kind != 18 && this.kind != 17) {
                if(this.kind == -6) {
@@ -1653,7 +1653,7 @@ public final class Turret extends Body implements FrameTable {
       if(this.kind != 16 && this.kind != 17 && this.kind != 18) {
          if(this.kind == 34) {
             this.unmarkRow(5, 3);
-            super.screen.getPlayer().clearPaused();
+            super.screen.getPlayer().clearHeavyDrop();
          }
       } else if(this.state == 0) {
          this.unmarkBlock((this.posX >> 20) - 1, this.posY >> 20, 5, 2, 2);

@@ -340,7 +340,7 @@ public final class Vehicle extends Actor {
                             if (!self3.isBeyondSafeZone()) {
                                 if (cooldownReady) {
                                     if (player.facing == self3.facing || player.getStatus() != 4096) {
-                                        if (self3.screen.getPlayer().isEngaged()) {
+                                        if (self3.screen.getPlayer().isCrouching()) {
                                             if (self3.type == 0 || self3.type == 2) {
                                                 self3.pendingState = 64;
                                                 self3.actionArg = seqTableC[self3.type][self3.zagIndex];
@@ -381,7 +381,7 @@ public final class Vehicle extends Actor {
                             if (!self3.isBeyondSafeZone()) {
                                 if (cooldownReady) {
                                     if (player.facing == self3.facing || player.getStatus() != 4096) {
-                                        if (self3.screen.getPlayer().isEngaged()) {
+                                        if (self3.screen.getPlayer().isCrouching()) {
                                             if (self3.type == 0 || self3.type == 2) {
                                                 self3.pendingState = 64;
                                                 self3.actionArg = seqTableC[self3.type][self3.zagIndex];
@@ -628,7 +628,7 @@ public final class Vehicle extends Actor {
                                 break;
                             }
                             if (self4.type == 0) {
-                                if (self4.screen.getPlayer().isEngaged()) {
+                                if (self4.screen.getPlayer().isCrouching()) {
                                     self4.setAction(0x1000, seqTableC[self4.type][seqTableC[self4.type].length - 1]);
                                     self4.stallCount = 0;
                                     break;
@@ -1105,7 +1105,7 @@ public final class Vehicle extends Actor {
         int currentX = getX();
         int tempX = currentX + dx;
         PlayerActor player = super.screen.getPlayer();
-        if (player.getStatus() != 8192 && !player.isHidden() && !player.isInvisible()) {
+        if (player.getStatus() != 8192 && !player.isHidden() && !player.isJustHit()) {
             int playerLeft;
             int playerRight;
             boolean playerCollidable = player.alive;
