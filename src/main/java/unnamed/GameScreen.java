@@ -2775,24 +2775,22 @@ public final class GameScreen extends Component
 
     focusBody = null;
 
-    Body ss[];
     // Every body except the player is cleared before the area's spawns are recreated.
-    for (int i2 = (ss = bodies).length - 1; i2 >= 0; i2--)
+    for (int i = bodies.length - 1; i >= 0; i--)
     {
-      Body s2;
-      if ((s2 = ss[i2]) != player && s2.isActive())
+      Body body = bodies[i];
+      if (body != player && body.isActive())
       {
-        removeSprite(s2);
+        removeSprite(body);
       }
     }
 
-    TileGrid map;
-    if ((map = tileGrid).triggers != null)
+    if (tileGrid.triggers != null)
     {
       // Index 4 of each 7-short trigger is its fired flag.
-      for (int i1 = 4; i1 < map.triggers.length; i1 += 7)
+      for (int i = 4; i < tileGrid.triggers.length; i += 7)
       {
-        map.triggers[i1] = 0;
+        tileGrid.triggers[i] = 0;
       }
     }
 
@@ -2982,45 +2980,45 @@ public final class GameScreen extends Component
 
   private int spawnSprite(int type, int x, int y, int orientation)
   {
-    int i1;
-    if ((i1 = findFree(sprites)) < 0)
-      return i1;
-    int j1 = sprites[i1].getIndex();
+    int slot = findFree(sprites);
+    if (slot < 0)
+      return slot;
+    int index = sprites[slot].getIndex();
     // The free slot's placeholder Actor is replaced by a concrete subclass. Its draw-order index
     // is carried over, so the shared bodies array keeps its order.
     if (type != 0 && type != 1 && type != 2)
     {
-      sprites[i1] = new Config(super.game.getSpriteCache());
+      sprites[slot] = new Config(super.game.getSpriteCache());
     }
     else
     {
-      sprites[i1] = new Vehicle(super.game.getSpriteCache());
-      car = (Vehicle) sprites[i1];
+      sprites[slot] = new Vehicle(super.game.getSpriteCache());
+      car = (Vehicle) sprites[slot];
     }
-    sprites[i1].attach(this);
-    sprites[i1].setIndex(j1);
-    bodies[j1] = sprites[i1];
+    sprites[slot].attach(this);
+    sprites[slot].setIndex(index);
+    bodies[index] = sprites[slot];
     Actor ms;
-    (ms = sprites[i1]).setPosX(x);
+    (ms = sprites[slot]).setPosX(x);
     ms.setPosY(y);
     ms.setOrientation(orientation);
-    ms.setSlot(i1);
+    ms.setSlot(slot);
     ms.setType(type);
     sendBehindPlayer(ms);
-    return i1;
+    return slot;
   }
 
   final boolean isOnScreen(Body gameobject)
   {
-    int i = cameraX - (halfW << 16);
-    int j = cameraX + (halfW << 16);
-    int k = cameraY - (halfH << 16);
-    int l = cameraY + (halfH << 16);
-    int i1 = gameobject.getX() - gameobject.visibleHalfWidth;
-    int j1 = gameobject.getX() + gameobject.visibleHalfWidth;
-    int k1 = gameobject.getY() - gameobject.visibleHalfHeight;
-    int l1 = gameobject.getY() + gameobject.visibleHalfHeight;
-    if (i <= j1 && j >= i1 && k <= l1 && l >= k1)
+    int left = cameraX - (halfW << 16);
+    int right = cameraX + (halfW << 16);
+    int top = cameraY - (halfH << 16);
+    int bottom = cameraY + (halfH << 16);
+    int bodyLeft = gameobject.getX() - gameobject.visibleHalfWidth;
+    int bodyRight = gameobject.getX() + gameobject.visibleHalfWidth;
+    int bodyTop = gameobject.getY() - gameobject.visibleHalfHeight;
+    int bodyBottom = gameobject.getY() + gameobject.visibleHalfHeight;
+    if (left <= bodyRight && right >= bodyLeft && top <= bodyBottom && bottom >= bodyTop)
       return true;
     return false;
   }
@@ -3404,16 +3402,16 @@ public final class GameScreen extends Component
 
   public final int spawnEffect(int id, int x, int y)
   {
-    int i1;
-    if ((i1 = findFree(effects)) < 0)
+    int slot = findFree(effects);
+    if (slot < 0)
     {
-      return i1;
+      return slot;
     }
     Turret os;
-    (os = effects[i1]).setPosX(x);
+    (os = effects[slot]).setPosX(x);
     os.init(y, id);
     os.setType(id);
-    os.setSlot(i1);
+    os.setSlot(slot);
 
     if (os.getType() == -8 || os.getType() == -9 || os.getType() == -10 || os.getType() == -11 || os.getType() == -12 || os.getType() == -13)
     {
@@ -3431,7 +3429,7 @@ public final class GameScreen extends Component
     {
       sendBehindPlayer(os);
     }
-    return i1;
+    return slot;
   }
 
   private void sendAbovePlayer(Body gameobject)
@@ -3741,12 +3739,12 @@ public final class GameScreen extends Component
   private void paintHud(ClipPainter g)
   {
     SpriteCache cache = game.getSpriteCache();
-    int j = player.getHealth() * healthBarWidth / player.getMaxHealth();
+    int healthFill = player.getHealth() * healthBarWidth / player.getMaxHealth();
 
     g.setColor(16711680);
     g.fillRect(41, 6, healthBarWidth, 4);
     g.setColor(65280);
-    g.fillRect(41, 6, j, 4);
+    g.fillRect(41, 6, healthFill, 4);
 
     boolean quickBar = carActive && car.isVisible() && (car.getStatus() & 0x40c000) == 0;
     if (carActive && car.isVisible() && car.getVariant() == 1)
@@ -3755,18 +3753,18 @@ public final class GameScreen extends Component
     }
     if (quickBar)
     {
-      int k1;
       // A car with any health left shows at least 1 px of bar.
-      if ((k1 = car.getHealth() * carBarWidth / car.getMaxHealth()) == 0 && car.getHealth() > 0)
-        k1 = 1;
+      int carFill = car.getHealth() * carBarWidth / car.getMaxHealth();
+      if (carFill == 0 && car.getHealth() > 0)
+        carFill = 1;
       if (car.getVariant() == 1 && car.getHealth() < car.getMaxHealth() / 10)
       {
-        k1 = car.getMaxHealth() / 10 * carBarWidth / car.getMaxHealth();
+        carFill = car.getMaxHealth() / 10 * carBarWidth / car.getMaxHealth();
       }
       g.setColor(16711680);
       g.fillRect(72, 14, carBarWidth, 4);
       g.setColor(65280);
-      g.fillRect(72 + carBarWidth - k1, 14, k1, 4);
+      g.fillRect(72 + carBarWidth - carFill, 14, carFill, 4);
 
       if (carWarning != -1)
       {
@@ -3781,7 +3779,7 @@ public final class GameScreen extends Component
 
           case 1:
             g.setColor(16751616);
-            g.drawRect(72 + carBarWidth - k1, 14, k1 - 1, 3);
+            g.drawRect(72 + carBarWidth - carFill, 14, carFill - 1, 3);
             break;
 
           default:

@@ -235,39 +235,37 @@ public final class Vehicle extends Actor {
         gap = super.screen.getPlayer().getX() - posX;
         gapY = super.screen.getPlayer().getY() - posY;
         int step = dt;
-        Vehicle self = this;
-        if (health > 0 && (self.state & 0xc000) == 0) {
+        if (health > 0 && (state & 0xc000) == 0) {
             // Energy regenerates more slowly as health drops: each point of health lost adds 20
             // ticks to the interval. For example, type 0 at full health 25 refills every 800
             // ticks; with health 20 it refills every 900.
-            int interval = self.pace + ((self.maxHealth - self.health) * 20);
-            self.accum += step;
-            if (self.accum >= interval) {
-                self.reserve += 200;
+            int interval = pace + ((maxHealth - health) * 20);
+            accum += step;
+            if (accum >= interval) {
+                reserve += 200;
                 // The remainder is kept rather than reset, so a long dt does not lose progress.
                 // Still, only one 200-point step is added per frame.
-                self.accum %= interval;
-                if (self.reserve > self.maxReserve) {
-                    self.reserve = self.maxReserve;
+                accum %= interval;
+                if (reserve > maxReserve) {
+                    reserve = maxReserve;
                 }
             }
         }
-        Vehicle self2 = this;
         // Health levels are set at more than 70% and more than 30% of maxReserve. For example,
         // maxReserve 8000 gives the boundaries 5600 and 2400.
-        if (self2.reserve > ((7 * self2.maxReserve) / 10)) {
-            self2.healthLevel = 0;
-            if (self2.type == 0) {
-                self2.targetSpeed = 500;
+        if (reserve > ((7 * maxReserve) / 10)) {
+            healthLevel = 0;
+            if (type == 0) {
+                targetSpeed = 500;
             } else {
-                self2.targetSpeed = 750;
+                targetSpeed = 750;
             }
-        } else if (self2.reserve > ((3 * self2.maxReserve) / 10)) {
-            self2.healthLevel = 1;
-            self2.targetSpeed = 250;
+        } else if (reserve > ((3 * maxReserve) / 10)) {
+            healthLevel = 1;
+            targetSpeed = 250;
         } else {
-            self2.healthLevel = 2;
-            self2.targetSpeed = 150;
+            healthLevel = 2;
+            targetSpeed = 150;
         }
         int delta = dt;
         Vehicle self3 = this;
@@ -711,9 +709,8 @@ public final class Vehicle extends Actor {
                                 GameScreen screen = self4.screen;
                                 byte frameSet = self4.priority;
                                 byte action = self4.actionCode;
-                                Vehicle self5 = self4;
                                 int speed = 0;
-                                if (self5.type == 0) {
+                                if (self4.type == 0) {
                                     if (action == 1) {
                                         speed = 400;
                                     } else if (action == 0) {
@@ -721,7 +718,7 @@ public final class Vehicle extends Actor {
                                     } else if (action == 2) {
                                         speed = 1600;
                                     }
-                                } else if (self5.type == 1) {
+                                } else if (self4.type == 1) {
                                     if (action == 3 || action == 4) {
                                         speed = 400;
                                     } else if (action == 2) {
@@ -731,7 +728,7 @@ public final class Vehicle extends Actor {
                                     } else if (action == 0) {
                                         speed = 1200;
                                     }
-                                } else if (self5.type == 2) {
+                                } else if (self4.type == 2) {
                                     if (action == 1) {
                                         speed = 400;
                                     } else if (action == 0) {
@@ -811,10 +808,9 @@ public final class Vehicle extends Actor {
                     break;
                 }
                 case 65536: {
-                    Vehicle self4 = this;
                     Animator anim = this.animator;
                     if (!anim.playing) {
-                        self4.setAction(1, (byte) -1);
+                        setAction(1, (byte) -1);
                     }
                     break;
                 }
@@ -837,19 +833,17 @@ public final class Vehicle extends Actor {
                     break;
                 }
                 case 262144: {
-                    Vehicle self4 = this;
                     Animator anim = this.animator;
                     if (!anim.playing) {
-                        self4.setAction(1, (byte) -1);
+                        setAction(1, (byte) -1);
                     }
                     break;
                 }
                 case 524288: {
-                    Vehicle self4 = this;
                     Animator anim = this.animator;
                     if (!anim.playing) {
-                        self4.facing = self4.facing == 1 ? (byte) 2 : (byte) 1;
-                        self4.setAction(1, (byte) -1);
+                        facing = facing == 1 ? (byte) 2 : (byte) 1;
+                        setAction(1, (byte) -1);
                     }
                     break;
                 }
@@ -1159,7 +1153,7 @@ public final class Vehicle extends Actor {
     }
 
     private boolean isGroundClear() {
-		boolean _ground_cl;
+        boolean clear;
         int offset = facing == 2 ? 0x410000 : -0x410000;
         // The probe is 65 pixels ahead of the body at foot level, one tile up. Outside the arena
         // limits it counts as not clear.
@@ -1167,12 +1161,12 @@ public final class Vehicle extends Actor {
         int targetY = (this.getY() >> 20) - 1;
         TileGrid map = super.screen.getMap();
         if (leftLimit <= posX + offset >> 16 && rightLimit >= posX + offset >> 16) {
-            _ground_cl = (map.getTileAt(targetX, targetY) & 1) == 0;
+            clear = (map.getTileAt(targetX, targetY) & 1) == 0;
         } else {
             return false;
         }
 
-        return _ground_cl;
+        return clear;
     }
 
     public final byte getAction() {
