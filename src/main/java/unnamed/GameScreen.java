@@ -3489,7 +3489,6 @@ public final class GameScreen extends Component
       other.setIndex(ii);
       return;
     }
-    new StringBuffer().append(" not possible to send bhind player ").append(gameobject.getType()).append(" index ").append(j).toString();
   }
 
   private void sendToBack(Body gameobject)

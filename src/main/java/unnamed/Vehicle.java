@@ -163,9 +163,6 @@ public final class Vehicle extends Actor {
                 self.pace = 800;
                 break;
             }
-            default: {
-                new StringBuffer().append("Unkown type for Controllable (").append(type).append(")").toString();
-            }
         }
         self.params = params;
         self.maxReserve = params[0];
@@ -1095,7 +1092,7 @@ public final class Vehicle extends Actor {
             }
         }
         // The player check starts from the unclipped target, so a player standing beyond a wall
-        // can still clamp the result. Step 1014 then keeps the nearer of the two stops.
+        // can still clamp the result. The end of the method keeps the nearer of the two stops.
         int currentX = getX();
         int tempX = currentX + dx;
         PlayerActor player = super.screen.getPlayer();
