@@ -2075,8 +2075,8 @@ public final class PlayerActor extends Actor implements FrameTable {
         setAction(1);
     }
 
-    private final void playAnimation(int animIndex, boolean loop, boolean hold, int flipFlags) {
-        animator.play(seqTable[animIndex], loop, hold, flipFlags);
+    private final void playAnimation(int animIndex, boolean restart, boolean loop, int flipFlags) {
+        animator.play(seqTable[animIndex], restart, loop, flipFlags);
     }
 
     // Starts the hit reaction; a larger damage keeps it longer

@@ -393,7 +393,7 @@ public final class TileGrid {
     /**
      * Out-of-range indexes are ignored without error.
      */
-    public final void setBaseTile(final int index, final int value) {
+    public final void setTileValue(final int index, final int value) {
         if (index >= 0 && index < this.columns * this.rows) {
             this.overlayTiles[index] = (byte) value;
         }

@@ -382,14 +382,14 @@ public final class Turret extends Body implements FrameTable {
          frame = this.frames[0];
          this.animator.play(frame, true);
          this.actMask = 4;
-         TileGrid me = super.screen.getMap();
+         TileGrid map = super.screen.getMap();
          int c = (this.posX >> 20) - 1;
          int rr = this.posY >> 20;
          // make the three tiles under the platform solid
          for(int i = 0; i < 3; ++i) {
-            int id = me.indexOf(c + i, rr);
+            int id = map.indexOf(c + i, rr);
             // Bits 1 and 4 (value 5) are the solid bits; unmark* clears them with & -6.
-            me.setBaseTile(id, me.valueAtIndex(id, 1, 1) | 5);
+            map.setTileValue(id, map.valueAtIndex(id, 1, 1) | 5);
          }
 
          SpriteCache.readBounds(r, frame);
@@ -469,11 +469,11 @@ public final class Turret extends Body implements FrameTable {
     * arguments are not read.
     */
    private final void markBlock(int c, int r, int cols, int rows, int flag) {
-      TileGrid me = super.screen.getMap();
+      TileGrid map = super.screen.getMap();
       for(int i = 0; i < 2; ++i) {
          for(int j = 0; j < 2; ++j) {
-            int id = me.indexOf(c + i, r - j);
-            me.setBaseTile(id, me.valueAtIndex(id, 1, 1) | 5);
+            int id = map.indexOf(c + i, r - j);
+            map.setTileValue(id, map.valueAtIndex(id, 1, 1) | 5);
          }
       }
 
@@ -483,12 +483,12 @@ public final class Turret extends Body implements FrameTable {
     * Marks five tiles going down from this sprite's tile. The arguments are not read.
     */
    private final void markColumn(int dx, int dy) {
-      TileGrid me = super.screen.getMap();
-      int rr = this.posX >> 20;
-      int cc = this.posY >> 20;
+      TileGrid map = super.screen.getMap();
+      int col = this.posX >> 20;
+      int row = this.posY >> 20;
       for(int i = 0; i < 5; ++i) {
-         int id = me.indexOf(rr, cc + i);
-         me.setBaseTile(id, me.valueAtIndex(id, 1, 1) | 5);
+         int id = map.indexOf(col, row + i);
+         map.setTileValue(id, map.valueAtIndex(id, 1, 1) | 5);
       }
    }
 
@@ -496,12 +496,12 @@ public final class Turret extends Body implements FrameTable {
     * Clears the same three tiles that setType made solid for the platform.
     */
    private final void unmarkRow(int dx, int dy) {
-      TileGrid g = super.screen.getMap();
-      int rr = (this.posX >> 20) - 1;
-      int cc = this.posY >> 20;
+      TileGrid map = super.screen.getMap();
+      int col = (this.posX >> 20) - 1;
+      int row = this.posY >> 20;
       for(int i = 0; i < 3; ++i) {
-         int id = g.indexOf(rr + i, cc);
-         g.setBaseTile(id, g.valueAtIndex(id, 1, 1) & -6);
+         int id = map.indexOf(col + i, row);
+         map.setTileValue(id, map.valueAtIndex(id, 1, 1) & -6);
       }
 
    }
@@ -511,23 +511,23 @@ public final class Turret extends Body implements FrameTable {
     * matching markBlock.
     */
    private final void unmarkBlock(int c, int r, int cols, int rows, int flag) {
-      TileGrid me = super.screen.getMap();
+      TileGrid map = super.screen.getMap();
       for(int i = 0; i < 2; ++i) {
          for(int j = 0; j < 2; ++j) {
-            int id = me.indexOf(c + i, r - j);
-            me.setBaseTile(id, me.valueAtIndex(id, 1, 1) & -6);
+            int id = map.indexOf(c + i, r - j);
+            map.setTileValue(id, map.valueAtIndex(id, 1, 1) & -6);
          }
       }
 
    }
 
    private final void unmarkColumn(int r, int dx) {
-      TileGrid g = super.screen.getMap();
-      int rr = this.posX >> 20;
-      int cc = this.posY >> 20;
+      TileGrid map = super.screen.getMap();
+      int col = this.posX >> 20;
+      int row = this.posY >> 20;
       for(int i = 0; i < 5; ++i) {
-         int id = g.indexOf(rr, cc + i);
-         g.setBaseTile(id, g.valueAtIndex(id, 1, 1) & -6);
+         int id = map.indexOf(col, row + i);
+         map.setTileValue(id, map.valueAtIndex(id, 1, 1) & -6);
       }
 
    }
@@ -555,16 +555,16 @@ public final class Turret extends Body implements FrameTable {
       if(this.hasFlag(64)) {
          if(this.state == 0) {
             if(this.kind == 18) {
-               TileGrid g = super.screen.getMap();
+               TileGrid map = super.screen.getMap();
                int c = (this.posX >> 20) - 1;
                int rr = this.posY >> 20;
                // Tile row 8 pixels below the crate's current y, i.e. where it would be after one
                // step.
-               int id = g.indexOf(c, (this.getY() >> 16) + 8 >> 4);
+               int id = map.indexOf(c, (this.getY() >> 16) + 8 >> 4);
                boolean moved;
                // The crate stops only when the tile below is solid and the step would actually
                // cross into a new row. Within the same row it keeps falling.
-               if((g.valueAtIndex(id, 1, 1) & 5) != 0 && (this.getY() >> 16) + 8 >> 4 != this.getY() >> 16 >> 4) {
+               if((map.valueAtIndex(id, 1, 1) & 5) != 0 && (this.getY() >> 16) + 8 >> 4 != this.getY() >> 16 >> 4) {
                   moved = false;
                } else {
                   // The solid marking moves with the crate, so the player keeps standing on it.
@@ -605,8 +605,8 @@ public final class Turret extends Body implements FrameTable {
                      break;
                   }
 
-                  TileGrid g = super.screen.getMap();
-                  if((g.getTileAt(this.posX >> 20, this.posY >> 20) & 1) != 0) {
+                  TileGrid map = super.screen.getMap();
+                  if((map.getTileAt(this.posX >> 20, this.posY >> 20) & 1) != 0) {
                      this.setState(6);
                      break;
                   }
@@ -657,21 +657,21 @@ public final class Turret extends Body implements FrameTable {
 
       if(this.hasFlag(256)) {
          if(this.kind == 35) {
-            TileGrid g = super.screen.getMap();
+            TileGrid map = super.screen.getMap();
             // Clears the cell's occupant slot once the player has left, so the door can close.
-            if(g.isTriggered(this.cell) && !super.screen.isInTrigger(super.screen.getPlayer(), this.cell)) {
-               g.triggers[this.cell * 7 + 4] = 0;
+            if(map.isTriggered(this.cell) && !super.screen.isInTrigger(super.screen.getPlayer(), this.cell)) {
+               map.triggers[this.cell * 7 + 4] = 0;
             }
 
             // Door cycle: 0 closed, 1 opening, 3 open and waiting, 2 closing. 1 and 2 wait for
             // their animation to end.
             if(this.state == 0) {
-               if(g.isTriggered(this.cell)) {
+               if(map.isTriggered(this.cell)) {
                   this.setState(1);
                }
             } else if(this.state == 1) {
                if(!this.animator.playing) {
-                  if(g.isTriggered(this.cell)) {
+                  if(map.isTriggered(this.cell)) {
                      this.setState(3);
                   } else {
                      this.setState(2);
@@ -681,7 +681,7 @@ public final class Turret extends Body implements FrameTable {
                if(!this.animator.playing) {
                   this.setState(0);
                }
-            } else if(this.state == 3 && !g.isTriggered(this.cell)) {
+            } else if(this.state == 3 && !map.isTriggered(this.cell)) {
                this.setState(2);
             }
             return;
@@ -984,8 +984,8 @@ public final class Turret extends Body implements FrameTable {
          int stx = vx >> 4;
          int sty = vy >> 4;
          int tid = GameScreen.getArea();
-         TileGrid g = super.screen.getMap();
-         short[] tiles = g.areas;
+         TileGrid map = super.screen.getMap();
+         short[] tiles = map.areas;
          this.laserBlocker = null;
          u = 1;
 
@@ -1000,7 +1000,7 @@ public final class Turret extends Body implements FrameTable {
                int ty = tiles[tid * 10 + 1] >> 4;
                boolean more = sty - 1 >= ty;
                // walk up until a solid tile, the room edge or 20 tiles
-               while(more && (g.getTileAt(stx, sty - buffer) & 1) == 0) {
+               while(more && (map.getTileAt(stx, sty - buffer) & 1) == 0) {
                   ++buffer;
                   more = buffer <= 20 && sty - buffer >= ty;
                }
@@ -1073,7 +1073,7 @@ public final class Turret extends Body implements FrameTable {
                int buffer = 1;
                int tx = tiles[tid * 10 + 2] >> 4;
                boolean more = stx + 1 <= tx;
-               while(more && (g.getTileAt(stx + buffer, sty) & 1) == 0) {
+               while(more && (map.getTileAt(stx + buffer, sty) & 1) == 0) {
                   ++buffer;
                   more = buffer <= 20 && stx + buffer <= tx;
                }
@@ -1147,7 +1147,7 @@ public final class Turret extends Body implements FrameTable {
                int buffer1 = 1;
                int minX = tiles[tid * 10] >> 4;
                boolean more1 = stx - 1 >= minX;
-               while(more1 && (g.getTileAt(stx - buffer1, sty) & 1) == 0) {
+               while(more1 && (map.getTileAt(stx - buffer1, sty) & 1) == 0) {
                   ++buffer1;
                   more1 = buffer1 <= 20 && stx - buffer1 >= minX;
                }
@@ -1421,8 +1421,8 @@ public final class Turret extends Body implements FrameTable {
                      // In the free mode on the first screen, disarming also loads level 3 when the
                      // cell names a next entry.
                      if(super.screen.isFirstLevel() && GameScreen.getArea() == 0) {
-                        TileGrid g = super.screen.getMap();
-                        short next = g.triggers[switchCell * 7 + 6];
+                        TileGrid map = super.screen.getMap();
+                        short next = map.triggers[switchCell * 7 + 6];
                         if(next != -1) {
                            super.screen.playRoute(3);
                         }
@@ -1605,16 +1605,16 @@ public final class Turret extends Body implements FrameTable {
       int distance = 0;
       int px = this.posX >> 16;
       int py = this.posY >> 16;
-      TileGrid g = super.screen.getMap();
+      TileGrid map = super.screen.getMap();
       int tid = GameScreen.getArea();
-      short[] tiles = g.areas;
+      short[] tiles = map.areas;
       short bBottom = tiles[tid * 10 + 3];
       short bLeft = tiles[tid * 10];
       short bRight = tiles[tid * 10 + 2];
       if(dir == 4) {
          int step = 16;
          boolean clear = true;
-         while(clear && (g.getTileAt(px >> 4, py + step >> 4) & 4) == 0) {
+         while(clear && (map.getTileAt(px >> 4, py + step >> 4) & 4) == 0) {
             clear = step < 220 && py + step < bBottom;
             step += 16;
          }
@@ -1625,7 +1625,7 @@ public final class Turret extends Body implements FrameTable {
          // down and left.
          int step = 0;
          boolean clear = true;
-         while(clear && (g.getTileAt(px + step >> 4, py >> 4) & 4) == 0) {
+         while(clear && (map.getTileAt(px + step >> 4, py >> 4) & 4) == 0) {
             clear = step < 220 && px + step < bRight;
             step += 16;
          }
@@ -1634,7 +1634,7 @@ public final class Turret extends Body implements FrameTable {
       } else if(dir == 1) {
          int step = 16;
          boolean clear = true;
-         while(clear && (g.getTileAt(px - step >> 4, py >> 4) & 4) == 0) {
+         while(clear && (map.getTileAt(px - step >> 4, py >> 4) & 4) == 0) {
             clear = step < 220 && px - step > bLeft;
             step += 16;
          }

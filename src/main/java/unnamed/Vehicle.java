@@ -1357,8 +1357,8 @@ public final class Vehicle extends Actor {
         self.hitHeight = self.boundHeight >> 16;
     }
 
-    private final void playAnim(int variant, boolean pause, int flags) {
-        animator.play(frames[variant], true, pause, flags);
+    private final void playAnim(int variant, boolean loop, int flags) {
+        animator.play(frames[variant], true, loop, flags);
     }
 
     public final void onHit(int dmg, Body other) {
