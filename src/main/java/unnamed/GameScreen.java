@@ -437,9 +437,8 @@ public final class GameScreen extends Component
         g.setClip(0, 0, routeGame.getWidth(), routeGame.getHeight());
 
         // fade level of the current track
-        Route fadeRoute;
-        int fadeTime = (fadeRoute = route).time - fadeRoute.startTime;
-        KeyframeTrack fadeTrack = fadeRoute.getTrack();
+        int fadeTime = route.time - route.startTime;
+        KeyframeTrack fadeTrack = route.getTrack();
         int darkness;
         fades:
         {
@@ -716,8 +715,7 @@ public final class GameScreen extends Component
 
   private void paintObjects(ClipPainter g, boolean onlyVehicles)
   {
-    Body ss[];
-    int count = (ss = bodies).length;
+    int count = bodies.length;
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipW = g.getClipWidth();
@@ -727,7 +725,7 @@ public final class GameScreen extends Component
     for (int i = 0; i < count; i++)
     {
       Body s;
-      if ((s = ss[i]).isActive() && s.isVisible() && isOnScreen(s))
+      if ((s = bodies[i]).isActive() && s.isVisible() && isOnScreen(s))
       {
         int tId = s.getType();
         if ((state != 7 || route.getTrack().showPlayer
@@ -1671,11 +1669,11 @@ public final class GameScreen extends Component
 
           // resolve the hit boxes registered during the last tick
           Body[] all = bodies;
-          Body[] owners;
+          Body[] owners = hitOwners;
           // Hit boxes are resolved in two passes: pass 0 handles boxes without flag 0x10, pass 1
           // handles boxes with it, and only while the owner is still alive, so a box whose owner
           // died during pass 0 has no effect.
-          Body firstOwner = (owners = hitOwners)[0];
+          Body firstOwner = owners[0];
           int count = all.length;
           int[] boxes = hitBoxes;
           for (int pass = 0; pass < 2; pass++)
@@ -1910,8 +1908,7 @@ public final class GameScreen extends Component
           setCamera(newX, newY);
 
           // triggers touched by the player
-          PlayerActor hero;
-          if (!(hero = player).isDying() && !hero.isDead() && !hero.isStunned())
+          if (!player.isDying() && !player.isDead() && !player.isStunned())
           {
             TileGrid map;
             // Each trigger takes 7 shorts: the rectangle (left, top, right, bottom), a fired flag
@@ -1919,7 +1916,7 @@ public final class GameScreen extends Component
             int triggerCount = (map = tileGrid).triggers != null ? map.triggers.length / 7 : 0;
             for (int t = triggerCount - 1; t >= 0; t--)
             {
-              if (!tileGrid.isTriggered(t) && isInTrigger(hero, t))
+              if (!tileGrid.isTriggered(t) && isInTrigger(player, t))
               {
                 short[] triggers = tileGrid.triggers;
                 int off = t * 7;
@@ -2711,8 +2708,8 @@ public final class GameScreen extends Component
     if (hitCount < 16)
     {
       int l = hitCount * 6;
-      int[] boxes;
-      (boxes = this.hitBoxes)[l] = box[0];
+      int[] boxes = hitBoxes;
+      boxes[l] = box[0];
       boxes[l + 1] = box[1];
       boxes[l + 2] = box[0] + box[2];
       boxes[l + 3] = box[1] + box[3];
@@ -3054,8 +3051,7 @@ public final class GameScreen extends Component
     updateCameraTarget();
     this.route.returnX = targetX >> 16;
     this.route.returnY = targetY >> 16;
-    Route route;
-    (route = this.route).playing = true;
+    route.playing = true;
     route.trackIndex = -1;
     route.time = 0;
     for (int j = 0; j < route.tracks.length; j++)
@@ -3278,13 +3274,12 @@ public final class GameScreen extends Component
     {
       timerCarry = timerLimit - timerElapsed;
     }
-    Body ss[];
-    for (int i = (ss = bodies).length - 1; i >= 0; i--)
+    for (int i = bodies.length - 1; i >= 0; i--)
     {
       Body s;
       // Bodies whose area mask lacks the new area's bit are removed; bodies shared across areas
       // are kept.
-      if ((s = ss[i]) != player && s.isActive() && (s.getAreaMask() & 1 << area) == 0)
+      if ((s = bodies[i]) != player && s.isActive() && (s.getAreaMask() & 1 << area) == 0)
       {
         removeSprite(s);
       }
@@ -3496,10 +3491,10 @@ public final class GameScreen extends Component
     int index;
     if ((index = gameobject.getIndex()) == 0)
       return;
-    Body all[];
+    Body all[] = bodies;
     // When slot 0 is in use, everything up to the first free slot (or up to the body itself)
     // shifts up by one, keeping the relative order, before the body is placed at 0.
-    if ((all = bodies)[0].isActive())
+    if (all[0].isActive())
     {
       int j = 0;
       while ((++j < all.length) && (all[j].isActive()) && (all[j] != gameobject)) ;
@@ -3526,8 +3521,8 @@ public final class GameScreen extends Component
 
   private void sendToFront(Body gameobject)
   {
-    Body all[];
-    int index = (all = bodies).length - 1;
+    Body all[] = bodies;
+    int index = all.length - 1;
     int sub;
     if ((sub = gameobject.getIndex()) == index)
       return;
